@@ -1,0 +1,15 @@
+package com.branovex.android.subtitles;
+
+import androidx.annotation.Nullable;
+
+import com.branovex.subtitles.presentation.SubtitlesStyle;
+
+/**
+ * Generic interface for observing subtitle style changes.
+ */
+public interface SubtitlesStyleObserver {
+    /**
+     * Null may be passed; the ExoPlayer observer then restores the default caption style.
+     */
+    void onStyleChange(@Nullable SubtitlesStyle style);
+}

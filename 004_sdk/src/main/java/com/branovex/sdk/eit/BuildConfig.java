@@ -1,0 +1,12 @@
+package com.branovex.sdk.eit;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.branovex.sdk.eit";
+  public static final String BUILD_TYPE = "release";
+  public static final int BUILD_NUMBER = 1;
+  public static final String VERSION_NAME = "4.4.5";
+}

@@ -1,0 +1,12 @@
+package com.branovex.sdk.ima;
+
+public final class BuildConfig {
+
+    public static final String BUILD_TYPE = "release";
+
+    public static final boolean DEBUG = false;
+
+    public static final String LIBRARY_PACKAGE_NAME = "com.branovex.sdk.ima";
+
+
+}
