@@ -1,9 +1,7 @@
 package com.branovex.analytics;
-
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -12,8 +10,10 @@ import androidx.annotation.Nullable;
  * playing item.
  */
 public class AnalyticsMetaData implements Parcelable {
+
     /**
-     * True for a live stream. It is parceled as a single byte: 1 for true, 0 for false.
+     * Parcel fields are read back in the exact order writeToParcel writes them, so reordering,
+     * adding or removing a field must be done in both places at once.
      */
     public final boolean live;
 

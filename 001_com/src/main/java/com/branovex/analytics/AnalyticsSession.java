@@ -1,21 +1,23 @@
 package com.branovex.analytics;
-
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
-
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 
 /**
- * Every public callback checks the enabled flag and then forwards to the matching protected
- * *Internal hook. Most entry points are final, so subclasses change behaviour only by overriding
- * the hooks. Ad hooks default to no-ops; the others must be implemented.
+ * Defines an analytics session which can be attached to a {@link PlayerController} instance.
+ * <p/>
+ * All public calls are forwarded to the corresponding internal methods only while the session
+ * is enabled. Playback tracking is started by calling
+ * {@link AnalyticsSession#start(PlayerController, AnalyticsMetaData)}.
+ * <p/>
  */
 public abstract class AnalyticsSession implements IAnalyticsSession {
+
     /**
-     * Sessions start enabled. While this is false, calls are dropped, not queued, and nothing
-     * replays them later.
+     * Starts enabled. Every public call below checks this flag, including release() and
+     * detachFromController(), so while it is false their internal methods are not called.
      */
     private boolean enabled = true;
 
@@ -25,39 +27,55 @@ public abstract class AnalyticsSession implements IAnalyticsSession {
     protected abstract void startInternal(@NonNull PlayerController playerController, @NonNull AnalyticsMetaData analyticsMetaData);
 
     /**
-     * Do not use! Call the non internal method!
+     * Inherited classes specify the end of playback of the currently opened player controller.
+     * Typically a view update event will be sent at this point.
      */
     protected abstract void stopInternal();
 
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes must inform the analytics sub system that an AD will start
      */
-    protected void adWillStartInternal(Ad ad) {}
+    protected void adWillStartInternal(Ad ad) {
+
+    }
 
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes must inform the analytics sub system that an AD has started
      */
-    protected void adStartInternal(Ad ad) {}
+    protected void adStartInternal(Ad ad) {
+
+    }
 
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes must inform the analytics sub system that an AD has stopped
      */
-    protected void adStopInternal() {}
+    protected void adStopInternal() {
+
+    }
 
     /**
-     * Do not use! Call non internal method!
+     * Override to be notified if an AD has an error
+     *
+     * @param ad        the AD
+     * @param exception the exception
      */
-    protected void adErrorInternal(Ad ad, BranovexPlayerException exception) {}
+    protected void adErrorInternal(Ad ad, BranovexPlayerException exception) {
+
+    }
 
     /**
-     * Do not use! Call non internal method!
+     * Override to be notified if an AD was skipped
      */
-    protected void adSkippedInternal() {}
+    protected void adSkippedInternal() {
+
+    }
 
     /**
-     * Do not use! Call non internal method!
+     * Defaults to doing nothing, like the other ad callbacks.
      */
-    protected void adPauseInternal() {}
+    protected void adPauseInternal() {
+
+    }
 
     /**
      * Do not use! Call non internal method!
@@ -70,42 +88,52 @@ public abstract class AnalyticsSession implements IAnalyticsSession {
     protected void adClickInternal(String clickthroughUrl) {}
 
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes need t implement this method to specify the behavior for the given state
+     *
+     * @param state the current player state
      */
     protected abstract void reportPlayerStateInternal(PlayerController.State state);
 
+
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes need to implement sending errors to the analytics system
+     *
+     * @param message the error message
      */
     protected abstract void sendErrorInternal(String code, String message, int severity);
 
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes need to prepare the seeking behavior upon this call
      */
     protected abstract void seekStartInternal(long newPosition);
 
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes need to prepare the seeking behavior upon this call
      */
     protected abstract void seekEndInternal();
 
     /**
-     * Do not use! Call non internal method!
+     * Called after the seek was processed by the ExoPlayer engine.
      */
     protected abstract void seekProcessedInternal();
 
     /**
-     * Do not use! Call non internal method!
+     * Called if the {@link AnalyticsSession} was removed from the {@link PlayerController}
      */
     protected abstract void detachFromControllerInternal();
 
+
     /**
-     * Do not use! Call non internal method!
+     * Called when the player state changes.
+     *
+     * @param playWhenReady Whether playback will proceed when ready.
+     * @param playbackState The new state.
      */
     protected abstract void onExoPlayerStateChangedInternal(boolean playWhenReady, int playbackState);
 
+
     /**
-     * Do not use! Call non internal method!
+     * Inherited classes should release held resources instead
      */
     protected abstract void releaseInternal();
 
@@ -120,9 +148,13 @@ public abstract class AnalyticsSession implements IAnalyticsSession {
         }
     }
 
+    /**
+     * Will trigger the invocation of {@link AnalyticsSession#stopInternal()}
+     * if it hasn't been disabled.
+     */
     @Override
     public final void stop() {
-        if(enabled) {
+        if (enabled) {
             stopInternal();
         }
     }
@@ -211,12 +243,11 @@ public abstract class AnalyticsSession implements IAnalyticsSession {
         }
     }
 
-    /**
-     * Release is gated too. The hook runs only if the session is enabled when release is called.
-     */
     @Override
     public final void release() {
-        if(enabled) {
+        // While disabled, releaseInternal is not reached, so resources held by the subclass stay
+        // held.
+        if (enabled) {
             releaseInternal();
         }
     }
@@ -229,29 +260,38 @@ public abstract class AnalyticsSession implements IAnalyticsSession {
     }
 
     /**
-     * This entry point is not final. An override replaces the enabled check together with the
-     * forwarding.
+     * Unlike the other forwarders this one is not final, so an override replaces the enabled check
+     * unless it calls super.
      */
     @Override
     public void adResume(Ad ad) {
-        if(enabled) {
+        if (enabled) {
             adResumeInternal(ad);
         }
     }
 
+    /**
+     * Not final either; an override must keep the enabled check itself.
+     */
     @Override
     public void adClick(String clickthroughUrl) {
-        if(enabled) {
+        if (enabled) {
             adClickInternal(clickthroughUrl);
         }
     }
 
+    /**
+     * Returns if the analytics output is enabled for this session
+     *
+     * @return true if the output is enabled.
+     */
     public final boolean getEnabled() {
         return enabled;
     }
 
     /**
-     * Overrides must call super. Otherwise the flag that gates every callback never changes.
+     * Overrides must call super, otherwise the flag that gates every forwarder does not change.
+     * The proxy relies on this to update its own flag before passing it on.
      */
     @CallSuper
     public void setEnabled(boolean enabled) {

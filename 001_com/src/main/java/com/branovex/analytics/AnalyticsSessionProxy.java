@@ -1,15 +1,11 @@
 package com.branovex.analytics;
-
 import android.os.Bundle;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -26,6 +22,11 @@ public class AnalyticsSessionProxy extends AnalyticsSession {
     @Nullable
     private final List<AnalyticsSession> sessions;
 
+    /**
+     * The list is kept as passed, not copied, so later changes to it by the caller change which
+     * sessions receive calls. A null element fails with a NullPointerException in every loop
+     * below.
+     */
     public AnalyticsSessionProxy(@Nullable List<AnalyticsSession> sessions) {
         this.sessions = sessions;
     }
@@ -37,17 +38,16 @@ public class AnalyticsSessionProxy extends AnalyticsSession {
         return sessions == null ? null : Collections.unmodifiableList(sessions);
     }
 
-    /**
-     * The proxy's flag is pushed down to every child. Enabling the proxy therefore also re-enables
-     * children that were disabled one by one.
-     */
     @Override
     public void setEnabled(boolean enabled) {
+        // The proxy's own flag is set first, then the same value goes to every child. A child
+        // disabled on its own is therefore enabled again when the proxy is enabled.
         super.setEnabled(enabled);
         if(sessions == null || sessions.size() == 0) {
             return;
         }
-        for(AnalyticsSession s : sessions) {
+
+        for (AnalyticsSession s : sessions) {
             s.setEnabled(enabled);
         }
     }
@@ -176,8 +176,9 @@ public class AnalyticsSessionProxy extends AnalyticsSession {
 
     @Override
     public void detachFromControllerInternal() {
-        // Only null is checked here. An empty list simply runs the loop zero times.
-        if(sessions != null) {
+        // Checks only for null. An empty list loops zero times, which has the same effect as the
+        // early return used above.
+        if (sessions != null) {
             for (AnalyticsSession session : sessions) {
                 session.detachFromController();
             }

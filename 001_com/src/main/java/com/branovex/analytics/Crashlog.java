@@ -1,16 +1,17 @@
 package com.branovex.analytics;
-
 import androidx.annotation.NonNull;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Crashlog can be used to send messages and exceptions to the registered crash reporters.
+ * Helper class which forwards crashes, caught exceptions, log messages and keys to all
+ * registered {@link CrashReporter} instances
  */
 public final class Crashlog {
+
     /**
-     * Key names for set(). Each registered reporter receives them unchanged.
+     * Key names used with the set methods so that every reporter stores values under the same
+     * names.
      */
     public static final String KEY_URL = "CL-Playback-URL";
     public static final String KEY_DRM_URL = "CL-DRM-URL";
@@ -32,28 +33,25 @@ public final class Crashlog {
     public static final String KEY_DISPLAY_REMOTE = "CL-Display-Remote";
     public static final String KEY_DISPLAY_SECURE = "CL-Display-Secure";
     public static final String KEY_POSITION = "CL-Playback-PositionMS";
-    /**
-     * Registered reporters. Nothing here removes one, so the list only grows. With no reporters,
-     * every call is a no-op.
-     */
-    private static final List<CrashReporter> CONNECTIONS;
 
-    static {
-        CONNECTIONS = new ArrayList<>();
+    /**
+     * Shared across the whole process. Reporters can be added but never removed.
+     */
+    private static final List<CrashReporter> CONNECTIONS = new ArrayList<>();
+
+    /**
+     * Only static methods are used, so instances are never created.
+     */
+    private Crashlog() {
+        // do nothing
     }
 
     /**
-     * All state is static, so no instances are created.
-     */
-    private Crashlog() {}
-
-    /**
-     * Reports the given exception
+     * With no reporters registered this does nothing. An exception thrown by one reporter stops
+     * the call from reaching reporters added after it.
      */
     public static void report(Throwable exception) {
-        // Reporters are called in registration order. One that throws keeps the later ones from
-        // receiving the call.
-        for(CrashReporter connection : CONNECTIONS) {
+        for (CrashReporter connection : CONNECTIONS) {
             connection.report(exception);
         }
     }

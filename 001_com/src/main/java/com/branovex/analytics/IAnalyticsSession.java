@@ -1,7 +1,5 @@
 package com.branovex.analytics;
-
 import androidx.annotation.NonNull;
-
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerControllerPlugin;
@@ -22,64 +20,80 @@ public interface IAnalyticsSession extends PlayerControllerPlugin.Component {
             AnalyticsMetaData analyticsMetaData);
 
     /**
-     * Stops a running session.
+     * Stop tracking. You should assume the player has stopped.
      */
     void stop();
 
     /**
-     * Call this on ad event start.
+     * Notifies the analytics sub system that an ad will start. This needs to get called as the
+     * preparation of the ad already starts.
      */
     void adWillStart(Ad ad);
 
+    /**
+     * Notifies the analytics sub system that an ad has started playing
+     */
     void adStart(Ad ad);
 
     /**
-     * Sends a pause message
+     * Notification that ad playback was paused.
      */
     void adPause();
 
     /**
-     * Resumes an ad
+     * Notification that ad playback was resumed.
+     * @param ad The ad which is currently playing
      */
     void adResume(Ad ad);
 
     /**
-     * When the ad is stopped call this method.
+     * Notified the analytics subs system that an ad has stopped playing
      */
     void adStop();
 
     /**
-     * When an ad error has occurred.
+     * Notifies the analytics subs system that an ad ended with an (unrecoverable) error
      *
-     * @param exception The exception that happened.
+     * @param ad        the ad
+     * @param exception the exception
      */
     void adError(Ad ad, BranovexPlayerException exception);
 
     /**
-     * Call this when the user skipped the ad session.
+     * Notifies the analytics subs system that an ad was skipped
      */
     void adSkipped();
 
     /**
-     * On an ad event click this method should be called
+     * Notification that the user clicked the ad. This can happen if the controls are visible and
+     * the user clicks on the call to action button or outside the controls when they are not
+     * visible. (This behavior depends on the actual ad player implementation)
+     *
+     * @param clickthroughUrl the clickthrough URL that the user will navigate to after clicking the ad.
      */
     void adClick(String clickthroughUrl);
 
     /**
-     * Every time the player state changes this method
-     * should get called.
+     * Report the current state of the player (buffering, paused, playing, ...)
+     *
+     * @param state the player state
      */
     void reportPlayerState(PlayerController.State state);
 
     /**
-     * Some specific error occurred.
+     * Report an error which can be handled by the session.
+     *
+     * @param code     the error code
+     * @param message  the error message
+     * @param severity the error severity
      */
     void sendError(String code, String message, int severity);
 
     /**
-     * A seek operation started.
+     * Prepare the session to handle seeking. You'll get the new position passed. What's actually
+     * happening depends on the implementation.
      *
-     * @param newPosition The seek target position.
+     * @param newPosition the new playback position
      */
     void seekStart(long newPosition);
 
@@ -94,13 +108,15 @@ public interface IAnalyticsSession extends PlayerControllerPlugin.Component {
     void seekProcessed();
 
     /**
-     * Detaches the session from the player controller.
+     * Called if the {@link AnalyticsSession} was removed from the {@link PlayerController}
      */
     void detachFromController();
 
     /**
-     * Passes on ExoPlayer's play-when-ready flag and playback state as raw values, without mapping
-     * them to PlayerController.State.
+     * Called when the player state changes.
+     *
+     * @param playWhenReady Whether playback will proceed when ready.
+     * @param playbackState The new state.
      */
     void onExoPlayerStateChanged(boolean playWhenReady, int playbackState);
 

@@ -1,15 +1,13 @@
 package com.branovex.android.adverts;
-
 import android.net.Uri;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 
 /**
- * Information about a single ad
+ * Plain data holder for one ad. Every field is public and mutable, and equals and hashCode both
+ * cover all of them, including the nested adPod.
  */
 @SuppressWarnings("unused")
 public class Ad
@@ -44,7 +42,7 @@ public class Ad
     @Nullable
     public String clickthroughUrl;
     /**
-     * Whether the ad can be skipped
+     * Whether the ad is skippable. See {@link Ad#skipTimeOffset}.
      */
     public boolean isSkippable;
     /**
@@ -77,7 +75,11 @@ public class Ad
     public double skipTimeOffset;
     // The target bitrate of the ad
     public int bitrate;
-    // Extra data about the pod
+
+    /**
+     * Final and created with each Ad, so it is never null. The hash and equality checks read it
+     * without a null check.
+     */
     @NonNull
     public final AdPodData adPod = new AdPodData();
 
@@ -87,7 +89,7 @@ public class Ad
      */
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + Integer.valueOf(this.position).hashCode();
         result = 31 * result + Double.valueOf(this.durationMs).hashCode();
         result = 31 * result + Double.valueOf(this.positionMs).hashCode();

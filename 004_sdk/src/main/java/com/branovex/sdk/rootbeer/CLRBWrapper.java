@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.scottyab.rootbeer.RootBeer;
+
 public class CLRBWrapper {
 
   @NonNull
