@@ -405,6 +405,8 @@ public class SdkConsts {
     public static BufferConfiguration DEFAULT_BUFFER_CONFIGURATION = new BufferConfiguration();
     public static final LiveConfiguration DEFAULT_LIVE_CONFIGURATION = new LiveConfiguration();
     public static final NetworkConfiguration DEFAULT_PLAYER_NETWORK_CONFIGURATION = new NetworkConfiguration();
+    /** The default network configuration of a playback state; the same instance as DEFAULT_PLAYER_NETWORK_CONFIGURATION. */
+    public static final NetworkConfiguration DEFAULT_NETWORK_CONFIGURATION = DEFAULT_PLAYER_NETWORK_CONFIGURATION;
     public static final TrickplayConfiguration DEFAULT_PLAYER_TRICKPLAY_CONFIGURATION = new TrickplayConfiguration();
     public static final boolean DEFAULT_TRICKPLAY_ENABLED = false;
 

@@ -23,7 +23,7 @@ import java.util.List;
  * with an Ad provider. It can be also used to create a connection between a player
  * and an arbitrary Ad Provider.
  */
-public class AdController implements AdInterface, AdClientInterface {
+public class AdController implements AdClientInterface {
 
     private static final String TAG = "AdController";
 
@@ -130,7 +130,7 @@ public class AdController implements AdInterface, AdClientInterface {
         this.contentPlayerView = contentPlayerView;
         this.context = context;
         // The ad gets its own PlayerView, so content and ad players stay separate.
-        adPlayerView = new PlayerView(context, null, 0, false, false);
+        adPlayerView = new PlayerView(context, null, 0, false);
         adPlayerView.setSurfaceType(1);
         adPlayerView.setBackgroundColor(Color.BLACK);
         adOsdView = new FrameLayout(context);
@@ -161,7 +161,6 @@ public class AdController implements AdInterface, AdClientInterface {
         return adClientInterfaceListener;
     }
 
-    @Override
     public void onAdStarted(@NonNull final Ad ad) {
         // Listeners are notified before analytics. They must not add or remove listeners from
         // inside a callback, or the ArrayList iteration throws ConcurrentModificationException.
@@ -171,11 +170,10 @@ public class AdController implements AdInterface, AdClientInterface {
 
         AnalyticsSession analyticsSession = contentPlayerView.getPlayerController().getAnalyticsSession();
         if (analyticsSession != null) {
-            analyticsSession.adStart(ad.streamType, ad.playerType, ad.position);
+            analyticsSession.adStart(ad);
         }
     }
 
-    @Override
     public void onAdCompleted() {
         for (AdInterface.Listener listener : adInterfaceListeners) {
             listener.onAdCompleted();
@@ -187,32 +185,27 @@ public class AdController implements AdInterface, AdClientInterface {
         }
     }
 
-    @Override
     public void adSetPlaybackPosition(long playbackPositionMs) {
         for (AdInterface.Listener listener : adInterfaceListeners) {
             listener.onAdPlaybackPositionChanged(playbackPositionMs);
         }
     }
 
-    @Override
     public boolean isPlaying() {
         // Calling getAdSession() here may create the session as a side effect.
         return getAdSession() != null && getAdSession().isPlaying();
     }
 
     @NonNull
-    @Override
     public View getOsdView() {
         return adOsdView;
     }
 
     @NonNull
-    @Override
     public IPlayerView getPlayerView() {
         return adPlayerView;
     }
 
-    @Override
     public void addListener(@NonNull AdInterface.Listener listener) {
         // Duplicates are ignored, so each listener is notified once per event.
         if (!adInterfaceListeners.contains(listener)) {
@@ -220,7 +213,6 @@ public class AdController implements AdInterface, AdClientInterface {
         }
     }
 
-    @Override
     public void removeListener(@NonNull AdInterface.Listener listener) {
         adInterfaceListeners.remove(listener);
     }

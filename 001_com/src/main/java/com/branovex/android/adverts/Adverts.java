@@ -18,6 +18,7 @@ public class Adverts {
      */
     private static final List<ClientAdProvider> CLIENT_AD_PROVIDERS = new ArrayList<>();
     private static final List<ServerAdProvider> SERVER_AD_PROVIDERS = new ArrayList<>();
+    private static final List<AdSessionProvider> SESSION_PROVIDERS = new ArrayList<>();
 
     /**
      * Add an ad provider.
@@ -116,6 +117,36 @@ public class Adverts {
     @NonNull
     public static List<ServerAdProvider> getServerProviders() {
         return Collections.unmodifiableList(SERVER_AD_PROVIDERS);
+    }
+
+    /**
+     * Add an ad session provider, asked for a session whenever an {@link AdController} needs one
+     *
+     * @param provider The provider to be added
+     */
+    public static void addSessionProvider(@NonNull final AdSessionProvider provider) {
+        if (!SESSION_PROVIDERS.contains(provider)) {
+            SESSION_PROVIDERS.add(provider);
+        }
+    }
+
+    /**
+     * Remove a previously added ad session provider
+     *
+     * @param provider The provider to be removed
+     */
+    public static void removeSessionProvider(@NonNull final AdSessionProvider provider) {
+        SESSION_PROVIDERS.remove(provider);
+    }
+
+    /**
+     * Get an unmodifiable list of the currently known ad session providers
+     *
+     * @return An unmodifiable list of registered ad session providers.
+     */
+    @NonNull
+    public static List<AdSessionProvider> getSessionProviders() {
+        return Collections.unmodifiableList(SESSION_PROVIDERS);
     }
 
     private Adverts() {

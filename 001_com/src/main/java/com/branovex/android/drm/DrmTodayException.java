@@ -152,6 +152,46 @@ public class DrmTodayException extends Exception {
         return new DrmTodayException(message, code, getCustomMessage(e), getCustomCode(drmTodayResponseCode), DrmUtils.getDrmTodayIdFromResponseHeader(e.responseHeaders), e);
     }
 
+    /**
+     * Builds the exception for a failed request from its HTTP status, error body and headers. A
+     * DRMtoday response code header decides as in {@link #create(DrmUtils.HttpExecutorException)};
+     * without one the error body is searched for known messages, then the status is read (400
+     * invalid request, 401 and 403 not authorized, 404 key not found).
+     *
+     * @return the exception, or null when none of these names a known error
+     */
+    @Nullable
+    public static DrmTodayException create(int responseCode, @Nullable String errorBody, @Nullable Map<String, List<String>> responseHeaders) {
+        final DrmUtils.HttpExecutorException e = new DrmUtils.HttpExecutorException(responseCode, null, errorBody, responseHeaders);
+        if (DrmTodayResponseCode.create(responseHeaders) != null) {
+            return create(e);
+        }
+        String message = null;
+        int code = ERROR_UNKNOWN;
+        if (errorBody != null && errorBody.contains(ERROR_BODY_TOO_MANY_CONCURRENT_STREAMS)) {
+            code = ERROR_TOO_MANY_CONCURRENT_SESSIONS;
+            message = "Too many concurrent sessions";
+        } else if (errorBody != null && (errorBody.contains(ERROR_BODY_MERCHANT_NOT_FOUND) || errorBody.contains(ERROR_BODY_OMA_MERCHANT_NOT_FOUND))) {
+            code = ERROR_INVALID_REQUEST;
+            message = "Merchant not found";
+        } else if (responseCode == 400) {
+            code = ERROR_INVALID_REQUEST;
+            message = "The request was invalid";
+        } else if (responseCode == 401 || responseCode == 403) {
+            code = ERROR_NOT_AUTHORIZED;
+            message = "The license request could not be authorized";
+        } else if (responseCode == 404) {
+            code = ERROR_KEY_NOT_FOUND;
+            message = "License Key not found";
+        }
+        if (message == null) {
+            return null;
+        }
+        final String customMessage = getCustomMessage(e);
+        return new DrmTodayException(message, code, customMessage != null ? customMessage : errorBody, null,
+                DrmUtils.getDrmTodayIdFromResponseHeader(responseHeaders), e);
+    }
+
     @Nullable
     private static String getCustomCode(@Nullable final DrmTodayResponseCode drmTodayResponseCode) {
         return drmTodayResponseCode != null ? drmTodayResponseCode.responseCodeString : null;

@@ -10,30 +10,45 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.SimpleArrayMap;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Pair;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkConsts;
+import com.branovex.android.network.Response;
+import com.branovex.android.network.ResponseModifier;
 import com.branovex.android.network.UserAgent;
 import com.branovex.utils.IOUtils;
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.google.protobuf.nano.MessageNano;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Static DRM helpers. Device capabilities are computed once, cached under LOCK and never
@@ -494,9 +509,18 @@ public class DrmUtils {
 
     @TargetApi(18)
     public static BranovexMediaDrm createMediaDrm(UUID drmSchemeUuid) throws UnsupportedSchemeException, UnsupportedDrmException {
+        return createMediaDrm(drmSchemeUuid, false);
+    }
+
+    /**
+     * @param forceWidevineL3 force the Widevine security level to L3 for this instance, as
+     *                        PlayerSDK.FORCE_WIDEVINE_L3 does for all of them
+     */
+    @TargetApi(18)
+    public static BranovexMediaDrm createMediaDrm(UUID drmSchemeUuid, boolean forceWidevineL3) throws UnsupportedSchemeException, UnsupportedDrmException {
         BranovexMediaDrm mediaDrm = BranovexMediaDrm.newInstance(drmSchemeUuid);
         // Optionally force the Widevine security level to L3
-        if(SdkConsts.WIDEVINE_UUID.equals(drmSchemeUuid) && PlayerSDK.FORCE_WIDEVINE_L3) {
+        if(SdkConsts.WIDEVINE_UUID.equals(drmSchemeUuid) && (forceWidevineL3 || PlayerSDK.FORCE_WIDEVINE_L3)) {
             try {
                 mediaDrm.setPropertyString("securityLevel", "L3");
             } catch(Exception any) {
@@ -530,5 +554,378 @@ public class DrmUtils {
         cenc[6] = playreadyKID[7];
         cenc[7] = playreadyKID[6];
         return cenc;
+    }
+
+    /**
+     * Like {@link #selectAudioDrm(Drm, Drm)}, but never returns a system in excludedDrms: an
+     * excluded choice is replaced by the video DRM, or, if that is excluded too, by the best
+     * system left.
+     *
+     * @return the audio DRM, or null if every supported system is excluded
+     */
+    @Nullable
+    public static Drm selectAudioDrm(@NonNull Drm videoDrm, @Nullable Drm audioDrm, @Nullable Set<Drm> excludedDrms) {
+        Drm eDrm = selectAudioDrm(videoDrm, audioDrm);
+        if (excludedDrms == null || !excludedDrms.contains(eDrm)) {
+            return eDrm;
+        }
+        if (videoDrm != Drm.BestAvailable && !excludedDrms.contains(videoDrm)) {
+            return videoDrm;
+        }
+        return selectBestDrmExcluded(excludedDrms);
+    }
+
+    /**
+     * Picks the best supported DRM like {@link #selectBestDrm(Drm)} with BestAvailable, leaving
+     * out the given systems.
+     *
+     * @return the best system left, or null if none is supported
+     */
+    @Nullable
+    public static Drm selectBestDrmExcluded(@Nullable Set<Drm> excludedDrms) {
+        List<Drm> candidates = new ArrayList<Drm>(getSupportedDRM());
+        if (excludedDrms != null) {
+            candidates.removeAll(excludedDrms);
+        }
+        if (candidates.isEmpty()) {
+            return null;
+        }
+        boolean widevine = candidates.contains(Drm.Widevine);
+        boolean playready = candidates.contains(Drm.Playready);
+        if (widevine && playready) {
+            SecurityLevel wvSecurityLevel = getDeviceSecurityLevel(Drm.Widevine);
+            SecurityLevel prSecurityLevel = getDeviceSecurityLevel(Drm.Playready);
+            // Same rule as selectBestDrm: Widevine unless PlayReady is known to be more secure.
+            if (wvSecurityLevel != null && prSecurityLevel != null && wvSecurityLevel != SecurityLevel.SECURE_MEDIA_PATH
+                    && prSecurityLevel.level < wvSecurityLevel.level) {
+                return Drm.Playready;
+            }
+            return Drm.Widevine;
+        }
+        if (widevine) {
+            return Drm.Widevine;
+        }
+        if (playready) {
+            return Drm.Playready;
+        }
+        return candidates.get(0);
+    }
+
+    /**
+     * @return true if a key in this status can not decrypt: Invalid, OutputNotAllowed or
+     * NotFound. Unknown and Waiting keys may still become usable.
+     */
+    public static boolean isDisabled(@Nullable KeyStatus keyStatus) {
+        return keyStatus == KeyStatus.Invalid
+                || keyStatus == KeyStatus.OutputNotAllowed
+                || keyStatus == KeyStatus.NotFound;
+    }
+
+    /**
+     * @param drm the DRM of the track, null for clear content, which is never disabled
+     */
+    public static boolean isDisabled(@Nullable Drm drm, @Nullable KeyStatus keyStatus) {
+        return drm != null && isDisabled(keyStatus);
+    }
+
+    /**
+     * Formats bytes such as a DRM session id as lower case hex, for logs. Null gives "null".
+     */
+    @NonNull
+    public static String bytesToString(@Nullable byte[] bytes) {
+        if (bytes == null) {
+            return "null";
+        }
+        StringBuilder builder = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            builder.append(Character.forDigit((b >> 4) & 0xF, 16));
+            builder.append(Character.forDigit(b & 0xF, 16));
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Builds Widevine PSSH data for one key. Empty strings and an empty content id are left out
+     * of the header.
+     */
+    public static byte[] generateWidvineCencHeader(@NonNull UUID keyId, @Nullable byte[] widevineContentId, @Nullable String widevineProviderId, @Nullable String widevinePolicy) {
+        return generateWidvineCencHeader(getBytes(keyId), widevineProviderId, widevineContentId, widevinePolicy);
+    }
+
+    /**
+     * Builds WisePlay PSSH data from Widevine PSSH data: a UTF-8 JSON object with "version",
+     * "kids" (the Base64 key ids), "contentID" (Base64, the Widevine content id or else the first
+     * key id) and "licenseURL".
+     *
+     * @return the header, or null if the Widevine data can not be read or holds no key id
+     */
+    @Nullable
+    public static byte[] generateWiseplayHeader(@NonNull byte[] widevineHeader, @NonNull String laUrl) {
+        try {
+            WidevineHeader.WidevineCencHeader header = WidevineHeader.WidevineCencHeader.parseFrom(widevineHeader);
+            if (header.keyId == null || header.keyId.length == 0) {
+                Log.e(TAG, "No KeyID found in Widevine header! Can not create Wiseplay Header");
+                return null;
+            }
+            JSONArray kids = new JSONArray();
+            for (byte[] kid : header.keyId) {
+                kids.put(Base64.encodeToString(kid, Base64.NO_WRAP));
+            }
+            byte[] contentId = header.contentId != null && header.contentId.length > 0 ? header.contentId : header.keyId[0];
+            JSONObject json = new JSONObject();
+            json.put("version", "V1.0");
+            json.put("kids", kids);
+            json.put("contentID", Base64.encodeToString(contentId, Base64.NO_WRAP));
+            json.put("licenseURL", laUrl);
+            return json.toString().getBytes("UTF-8");
+        } catch (InvalidProtocolBufferNanoException e) {
+            Log.w(TAG, "Unable to read Widevine PSSH Header!");
+        } catch (JSONException | IOException e) {
+            Log.e(TAG, "Unable to create Wiseplay Header: " + e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Reads the first key id of Widevine scheme data: from the Widevine PSSH data of its box
+     * (or of the data itself when it is not a box), else from the key ids of the box or the
+     * manifest.
+     *
+     * @return the key id, or null if none is found
+     */
+    @Nullable
+    public static UUID getKIDFromWidevineSchemeData(@NonNull DrmInitData.SchemeData schemeData) {
+        if (schemeData.data != null) {
+            byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkConsts.WIDEVINE_UUID);
+            UUID kid = getKIDFromWidevineHeader(psshData != null ? psshData : schemeData.data);
+            if (kid != null) {
+                return kid;
+            }
+        }
+        if (schemeData.keyIds != null && schemeData.keyIds.length > 0) {
+            return schemeData.keyIds[0];
+        }
+        return null;
+    }
+
+    /**
+     * Reads the key id of PlayReady scheme data, whose box holds the PlayReady object.
+     *
+     * @return the key id, or null if none is found or the data can not be read
+     */
+    @Nullable
+    public static UUID getKIDFromPlayreadySchemeData(@NonNull DrmInitData.SchemeData schemeData) {
+        if (schemeData.data != null) {
+            byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkConsts.PLAYREADY_UUID);
+            try {
+                UUID kid = getKIDFromPlayreadySchemeData(psshData != null ? psshData : schemeData.data);
+                if (kid != null) {
+                    return kid;
+                }
+            } catch (RuntimeException e) {
+                Log.w(TAG, "Unable to read PlayReady header: " + e.getMessage());
+            }
+        }
+        if (schemeData.keyIds != null && schemeData.keyIds.length > 0) {
+            return schemeData.keyIds[0];
+        }
+        return null;
+    }
+
+    /**
+     * The DRMtoday dashboard is served from the licence server's host. The result ends with "/",
+     * ready for the merchant path the callers append. Null or unparsable urls give "".
+     */
+    @NonNull
+    public static String getDrmTodayDashboardUrl(@Nullable String licenseUrl) {
+        if (licenseUrl == null) {
+            return "";
+        }
+        Uri uri = Uri.parse(licenseUrl);
+        if (uri.getScheme() == null || uri.getHost() == null) {
+            return "";
+        }
+        return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "") + "/";
+    }
+
+    /**
+     * @return the first value of the DRMtoday request id header (name compared ignoring case),
+     * which identifies the request in the DRMtoday dashboard, or null
+     */
+    @Nullable
+    public static String getDrmTodayIdFromResponseHeader(@Nullable Map<String, List<String>> responseHeaders) {
+        if (responseHeaders == null) {
+            return null;
+        }
+        for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {
+            if (DRMTODAY_REQUEST_ID_HEADER.equalsIgnoreCase(entry.getKey())
+                    && entry.getValue() != null && !entry.getValue().isEmpty()) {
+                return entry.getValue().get(0);
+            }
+        }
+        return null;
+    }
+
+    private static final String DRMTODAY_REQUEST_ID_HEADER = "x-dt-request-id";
+
+    /**
+     * POSTs data and returns the response body with the HTTP status code.
+     *
+     * @param responseHeaders      if not null, receives the response headers, also of a failed request
+     * @param connectionTimeoutMs  connect timeout, 0 or less keeps the platform default
+     * @param readTimeoutMs        read timeout, 0 or less keeps the platform default
+     * @param acquisitionTimeoutMs the most time the whole request may take, 0 or less for no limit
+     * @param sslSocketFactory     used for https urls when not null
+     * @throws HttpExecutorException if the server answers with a status outside 2xx
+     * @throws IOException           on connection errors and timeouts
+     */
+    @NonNull
+    public static Pair<byte[], Integer> executePost(@NonNull String url, @Nullable byte[] data,
+                                                    @Nullable Map<String, String> requestProperties,
+                                                    @Nullable HashMap<String, List<String>> responseHeaders,
+                                                    int connectionTimeoutMs, int readTimeoutMs, int acquisitionTimeoutMs,
+                                                    @Nullable SSLSocketFactory sslSocketFactory) throws IOException {
+        final long deadlineMs = acquisitionTimeoutMs > 0 ? android.os.SystemClock.elapsedRealtime() + acquisitionTimeoutMs : Long.MAX_VALUE;
+        HttpURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            if (sslSocketFactory != null && urlConnection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslSocketFactory);
+            }
+            if (connectionTimeoutMs > 0) {
+                urlConnection.setConnectTimeout(connectionTimeoutMs);
+            }
+            if (readTimeoutMs > 0) {
+                urlConnection.setReadTimeout(readTimeoutMs);
+            }
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(data != null);
+            urlConnection.setDoInput(true);
+            // As in the other executePost, the caller's properties may replace the User-Agent.
+            urlConnection.setRequestProperty("User-Agent", new UserAgent().toString());
+            if (requestProperties != null) {
+                for (Map.Entry<String, String> property : requestProperties.entrySet()) {
+                    urlConnection.setRequestProperty(property.getKey(), property.getValue());
+                }
+            }
+            if (data != null) {
+                OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
+                out.write(data);
+                out.close();
+            }
+            checkDeadline(deadlineMs, acquisitionTimeoutMs);
+
+            final int responseCode = urlConnection.getResponseCode();
+            if (responseHeaders != null) {
+                responseHeaders.putAll(urlConnection.getHeaderFields());
+            }
+            if (responseCode < 200 || responseCode > 299) {
+                InputStream errorStream = urlConnection.getErrorStream();
+                String errorBody = null;
+                if (errorStream != null) {
+                    try {
+                        errorBody = new String(readBody(errorStream, deadlineMs, acquisitionTimeoutMs), "UTF-8");
+                    } catch (IOException e) {
+                        Log.w(TAG, "Unable to read error response: " + e.getMessage());
+                    }
+                }
+                Log.e(TAG, "Drm error: " + responseCode + ", message: " + errorBody);
+                throw new HttpExecutorException(responseCode, urlConnection.getResponseMessage(), errorBody,
+                        new HashMap<String, List<String>>(urlConnection.getHeaderFields()));
+            }
+            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            return new Pair<>(readBody(in, deadlineMs, acquisitionTimeoutMs), responseCode);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+
+    /**
+     * POSTs data like {@link #executePost(String, byte[], Map, HashMap, int, int, int, SSLSocketFactory)}
+     * and runs the response modifiers on a successful response, in list order, each on the
+     * previous result; a modifier returning null is skipped. The response handed to them carries
+     * the given type and network tag.
+     *
+     * @param responseHeaders if not null, receives the response headers as the modifiers left them
+     * @return the response body as the modifiers left it, never null
+     */
+    @NonNull
+    public static byte[] executeModifierPost(@NonNull String url, @Nullable byte[] data,
+                                             @Nullable Map<String, String> requestProperties,
+                                             @Nullable HashMap<String, List<String>> responseHeaders,
+                                             int connectionTimeoutMs, int readTimeoutMs, int acquisitionTimeoutMs,
+                                             @Nullable SSLSocketFactory sslSocketFactory,
+                                             @Nullable List<ResponseModifier> responseModifiers,
+                                             int responseType, @Nullable Object networkTag) throws IOException {
+        final HashMap<String, List<String>> headers = new HashMap<>();
+        Pair<byte[], Integer> result;
+        try {
+            result = executePost(url, data, requestProperties, headers, connectionTimeoutMs, readTimeoutMs,
+                    acquisitionTimeoutMs, sslSocketFactory);
+        } finally {
+            if (responseHeaders != null) {
+                responseHeaders.putAll(headers);
+            }
+        }
+        if (responseModifiers == null || responseModifiers.isEmpty()) {
+            return result.first;
+        }
+        Response response = new Response(responseType, Uri.parse(url), headers, result.second, result.first);
+        for (ResponseModifier modifier : responseModifiers) {
+            response.setTag(networkTag);
+            Response modified = modifier.onResponse(response);
+            if (modified != null) {
+                response = modified;
+            }
+        }
+        if (responseHeaders != null) {
+            responseHeaders.clear();
+            responseHeaders.putAll(response.headers);
+        }
+        byte[] body = response.getData();
+        return body != null ? body : new byte[0];
+    }
+
+    private static byte[] readBody(@NonNull InputStream in, long deadlineMs, int acquisitionTimeoutMs) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                checkDeadline(deadlineMs, acquisitionTimeoutMs);
+            }
+            return out.toByteArray();
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
+    }
+
+    private static void checkDeadline(long deadlineMs, int acquisitionTimeoutMs) throws SocketTimeoutException {
+        if (android.os.SystemClock.elapsedRealtime() > deadlineMs) {
+            throw new SocketTimeoutException("License acquisition took longer than " + acquisitionTimeoutMs + " ms");
+        }
+    }
+
+    /**
+     * An HTTP request of the DRM helpers was answered with a status outside 2xx. The response
+     * headers are kept so that DrmTodayException can read the server's error code and message.
+     */
+    public static class HttpExecutorException extends IOException {
+        public final int responseCode;
+        @Nullable
+        public final String responseBody;
+        @NonNull
+        public final Map<String, List<String>> responseHeaders;
+
+        public HttpExecutorException(int responseCode, @Nullable String responseMessage, @Nullable String responseBody,
+                                     @Nullable Map<String, List<String>> responseHeaders) {
+            super("HTTP " + responseCode + (responseMessage != null ? " " + responseMessage : ""));
+            this.responseCode = responseCode;
+            this.responseBody = responseBody;
+            this.responseHeaders = responseHeaders != null ? responseHeaders : Collections.<String, List<String>>emptyMap();
+        }
     }
 }

@@ -8,6 +8,8 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.util.Map;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Creates a new HTTP source for each call. The type lets an implementation pick per-type values
  * from the configuration, where NetworkConfiguration treats every non-manifest type like segments.
@@ -25,4 +27,13 @@ public interface HttpDataSourceBuilder {
      * @return A new {@link HttpDataSource} instance
      */
     HttpDataSource get(@NonNull String userAgent, @Nullable Map<String, String> defaultRequestProps, @Nullable TransferListener listener, @NonNull NetworkConfiguration networkConfiguration, int type);
+
+    /**
+     * As {@link #get(String, Map, TransferListener, NetworkConfiguration, int)}, with the
+     * {@link SSLSocketFactory} the source uses for https connections. Builders that do not
+     * override it ignore the factory.
+     */
+    default HttpDataSource get(@NonNull String userAgent, @Nullable Map<String, String> defaultRequestProps, @Nullable TransferListener listener, @NonNull NetworkConfiguration networkConfiguration, int type, @Nullable SSLSocketFactory sslSocketFactory) {
+        return get(userAgent, defaultRequestProps, listener, networkConfiguration, type);
+    }
 }

@@ -9,23 +9,20 @@ import com.google.android.exoplayer2.Format;
 /**
  * Some functionality can be made optional for some custom implementations so no need to implement everything.
  */
-public abstract class AbstractStreamEventListener implements StreamingEventListener {
+public abstract class AbstractStreamEventListener extends AbstractStreamingEventListener {
 
     /**
      * Same callbacks and empty bodies as AbstractStreamingEventListener, but abstract, so it must
      * be subclassed and cannot be instantiated directly.
      */
-    @Override
     public void onVideoFormatChange(@NonNull Format format, int trigger, long mediaTimeMs, @Nullable VideoTrackQuality videoTrackQuality) {
 
     }
 
-    @Override
     public void onAudioFormatChange(@NonNull Format format, int trigger, long mediaTimeMs) {
 
     }
 
-    @Override
     public void onLoadCompleted(int trackId, long bytes, int dataType, int trigger, @Nullable Format format, long rangeStartMs, long rangeEndMs, long elapsedMillis, long loadDurationMs) {
 
     }
@@ -34,12 +31,10 @@ public abstract class AbstractStreamEventListener implements StreamingEventListe
      * The second parameter is named length here and bytes in AbstractStreamingEventListener. The
      * signatures are otherwise identical.
      */
-    @Override
     public void onLoadStarted(int trackId, long length, int dataType, int trigger, @Nullable Format format, long rangeStartMs, long rangeEndMs) {
 
     }
 
-    @Override
     public void onLoadCanceled(int trackId, long bytes) {
 
     }

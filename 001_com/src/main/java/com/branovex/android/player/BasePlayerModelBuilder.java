@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.cas.CasConfiguration;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
@@ -82,6 +83,37 @@ public class BasePlayerModelBuilder {
 
     }
 
+    /**
+     * Create the renderer for given type of CAS protected content
+     *
+     * @param playerController the player controller
+     * @param casConfiguration the CAS configuration (or null)
+     * @param type             type selected by media item selection
+     * @return the created renderer container
+     */
+    @NonNull
+    public TrackRendererPlugin.TrackRendererContainer createRenderer(@NonNull PlayerController playerController,
+                                                                     @Nullable final CasConfiguration casConfiguration,
+                                                                     TrackRendererPlugin.Type type) throws BranovexPlayerException {
+        TrackRendererPlugin.TrackRendererContainer renderer = null;
+        TrackRendererPlugin.TrackRendererBuilder builder = getTrackRendererBuilder(type, casConfiguration);
+        if (builder != null) {
+            // As for DRM, a builder exception is logged and the error below carries no cause.
+            try {
+                renderer = builder.createRenderer(type, playerController, casConfiguration);
+            } catch (BranovexPlayerException e) {
+                Log.w(TAG, "Unable to create track renderer for builder " + builder + " with cas configuration " +
+                        casConfiguration + ": " + e.getMessage(), e);
+            }
+        }
+
+        if (renderer == null) {
+            throw new BranovexPlayerException(2, 9, "No builder to playback type " + type + " with CAS configuration " + casConfiguration + " was found!", null);
+        }
+
+        return renderer;
+    }
+
     @Nullable
     protected TrackRendererPlugin.TrackRendererBuilder getTrackRendererBuilder(TrackRendererPlugin.Type type, @Nullable DrmConfiguration drmConfiguration) {
         // Find the best matching renderer for the supplied type. If we can find a default. Take it instead of a non default builder
@@ -105,6 +137,27 @@ public class BasePlayerModelBuilder {
         }
 
         return rendererBuilder;
+    }
+
+    /**
+     * Same choice as for a DRM configuration: the last supporting builder, unless a supporting
+     * default builder exists.
+     */
+    @Nullable
+    protected TrackRendererPlugin.TrackRendererBuilder getTrackRendererBuilder(TrackRendererPlugin.Type type, @Nullable CasConfiguration casConfiguration) {
+        TrackRendererPlugin.TrackRendererBuilder rendererBuilder = null;
+        TrackRendererPlugin.TrackRendererBuilder defaultBuilder = null;
+
+        for (TrackRendererPlugin.TrackRendererBuilder trackRendererBuilder : getTrackRendererBuilders()) {
+            if (trackRendererBuilder.isTypeSupported(type, casConfiguration)) {
+                rendererBuilder = trackRendererBuilder;
+                if (trackRendererBuilder.isDefault()) {
+                    defaultBuilder = trackRendererBuilder;
+                }
+            }
+        }
+
+        return defaultBuilder != null ? defaultBuilder : rendererBuilder;
     }
 
     @NonNull

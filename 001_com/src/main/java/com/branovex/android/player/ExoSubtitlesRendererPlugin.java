@@ -142,7 +142,7 @@ public class ExoSubtitlesRendererPlugin implements TrackRendererPlugin {
                 // style already set on a reused view.
                 subtitleView.setStyle(new CaptionStyleCompat(SubtitlesStyle.DEFAULT_FOREGROUND_COLOR, SubtitlesStyle.DEFAULT_BACKGROUND_COLOR, SubtitlesStyle.DEFAULT_WINDOW_COLOR, SubtitlesStyle.DEFAULT_EDGE_TYPE, SubtitlesStyle.DEFAULT_EDGE_COLOR, SubtitlesStyle.DEFAULT_TYPEFACE));
                 // Cues are delivered on the looper of the controller's main handler.
-                return new TrackRendererContainer(createTextRenderer(subtitleView, playerController.getMainHandler().getLooper()), subtitleView);
+                return new TrackRendererContainer(createTextRenderer(subtitleView, playerController.getMainHandler().getLooper()), subtitleView.getId());
             }
             return null;
         }

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.branovex.android.PlayerSDK;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -21,14 +22,14 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
  * Video renderer that adds settings-driven overrides for adaptive switching, the dummy surface and
  * the codec max input size, plus a reference-frame check on some devices.
  */
-class ExtendedMediaCodecVideoTrackRenderer extends MediaCodecVideoRenderer {
+public class ExtendedMediaCodecVideoTrackRenderer extends MediaCodecVideoRenderer {
 
     private static final String TAG = "VideoTrackRenderer";
     private boolean codecNeedsRefFrameWorkaround;
     private int maxReferenceFrames = -1;
 
-    public ExtendedMediaCodecVideoTrackRenderer(Context context, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrameCountToNotify) {
-        super(context, mediaCodecSelector, allowedJoiningTimeMs, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFrameCountToNotify);
+    public ExtendedMediaCodecVideoTrackRenderer(Context context, MediaCodecAdapter.Factory codecAdapterFactory, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrameCountToNotify, boolean pushBlackScreenOnDispose, boolean enableDecoderFallback, boolean enableUnsecureDecoderFallback) {
+        super(context, codecAdapterFactory, mediaCodecSelector, allowedJoiningTimeMs, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFrameCountToNotify, pushBlackScreenOnDispose, enableDecoderFallback, enableUnsecureDecoderFallback);
         // The device check runs once per renderer instance.
         codecNeedsRefFrameWorkaround = codecNeedsRefFrameWorkaround();
     }

@@ -14,6 +14,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkConsts;
 import com.branovex.android.adverts.AdRequest;
 import com.branovex.android.adverts.AdSchedule;
+import com.branovex.android.cas.CasConfiguration;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.android.player.models.SideloadedTrack;
@@ -300,6 +301,11 @@ public class PlayerConfig implements Parcelable {
     public final @Nullable
     DrmConfiguration drmConfiguration;
     /**
+     * CAS specific configuration, for IPTV streams descrambled by a conditional access system.
+     */
+    public final @Nullable
+    CasConfiguration casConfiguration;
+    /**
      * Adverts specific configuration.
      */
     public final @Nullable
@@ -473,6 +479,7 @@ public class PlayerConfig implements Parcelable {
         this.contentQueryParameters = builder.contentQueryParameters;
         this.segmentQueryParameters = builder.segmentQueryParameters;
         this.drmConfiguration = builder.drmConfiguration;
+        this.casConfiguration = builder.casConfiguration;
         this.preservePlayerViewSurface = builder.preservePlayerViewSurface;
         this.preservePlayerResources = builder.preservePlayerResources;
 
@@ -621,6 +628,7 @@ public class PlayerConfig implements Parcelable {
         // falls back to the builder's default. So a null saved here, such as a null
         // bufferConfiguration, reads back as the Builder default and not as null.
         intent.putParcelable("INTENT_DRM_CONFIGURATION", drmConfiguration);
+        intent.putParcelable("INTENT_CAS_CONFIGURATION", casConfiguration);
 
         intent.putBoolean("INTENT_PAUSE_ON_HDMI_DISCONNECTED", pauseOnHdmiDisconnected);
         intent.putInt("INTENT_VIDEO_TRACK_GROUP_IDX", videoTrackGroupIndex);
@@ -783,6 +791,7 @@ public class PlayerConfig implements Parcelable {
         out.writeParcelable(this.contentQueryParameters, flags);
         out.writeParcelable(this.segmentQueryParameters, flags);
         out.writeParcelable(this.drmConfiguration, flags);
+        out.writeParcelable(this.casConfiguration, flags);
         out.writeInt(this.preservePlayerViewSurface ? 1 : 0);
         out.writeInt(this.preservePlayerResources ? 1 : 0);
         out.writeInt(this.pushBlackScreenOnDispose ? 1 : 0);
@@ -867,6 +876,7 @@ public class PlayerConfig implements Parcelable {
         contentQueryParameters = in.readParcelable(Bundle.class.getClassLoader());
         segmentQueryParameters = in.readParcelable(Bundle.class.getClassLoader());
         drmConfiguration = in.readParcelable(DrmConfiguration.class.getClassLoader());
+        casConfiguration = in.readParcelable(CasConfiguration.class.getClassLoader());
         preservePlayerViewSurface = in.readInt() != 0;
         preservePlayerResources = in.readInt() != 0;
         pushBlackScreenOnDispose = in.readInt() != 0;
@@ -961,6 +971,7 @@ public class PlayerConfig implements Parcelable {
         result = 31 * result + (contentQueryParameters != null ? contentQueryParameters.hashCode() : 0);
         result = 31 * result + (segmentQueryParameters != null ? segmentQueryParameters.hashCode() : 0);
         result = 31 * result + (drmConfiguration != null ? drmConfiguration.hashCode() : 0);
+        result = 31 * result + (casConfiguration != null ? casConfiguration.hashCode() : 0);
         result = 31 * result + Boolean.valueOf(preservePlayerViewSurface).hashCode();
         result = 31 * result + Boolean.valueOf(preservePlayerResources).hashCode();
         result = 31 * result + Boolean.valueOf(pushBlackScreenOnDispose).hashCode();
@@ -1045,6 +1056,7 @@ public class PlayerConfig implements Parcelable {
                 && Validate.areEqual(contentQueryParameters, other.contentQueryParameters)
                 && Validate.areEqual(segmentQueryParameters, other.segmentQueryParameters)
                 && Util.areEqual(drmConfiguration, other.drmConfiguration)
+                && Util.areEqual(casConfiguration, other.casConfiguration)
                 && preservePlayerViewSurface == other.preservePlayerViewSurface
                 && preservePlayerResources == other.preservePlayerResources
                 && pushBlackScreenOnDispose == other.pushBlackScreenOnDispose
@@ -1119,6 +1131,7 @@ public class PlayerConfig implements Parcelable {
         private boolean enableTrickplayMode = false;
         private boolean enableDashEventCallback = PlayerSDK.ENABLE_DASH_EVENT_CALLBACK;
         private DrmConfiguration drmConfiguration = null;
+        private CasConfiguration casConfiguration = null;
         private AdRequest adRequest = null;
         private boolean enableAdSpeedUp = PlayerSDK.ENABLE_AD_SPEED_UP;
         private boolean restoreSpeed = PlayerSDK.RESTORE_SPEED;
@@ -1304,6 +1317,7 @@ public class PlayerConfig implements Parcelable {
             this.contentQueryParameters = playerConfig.contentQueryParameters;
             this.segmentQueryParameters = playerConfig.segmentQueryParameters;
             this.drmConfiguration = playerConfig.drmConfiguration;
+            this.casConfiguration = playerConfig.casConfiguration;
             this.preservePlayerViewSurface = playerConfig.preservePlayerViewSurface;
             this.preservePlayerResources = playerConfig.preservePlayerResources;
             this.pushBlackScreenOnDispose = playerConfig.pushBlackScreenOnDispose;
@@ -1361,6 +1375,7 @@ public class PlayerConfig implements Parcelable {
 
             this.autoPlay = (Boolean) typeCheck(args.get("INTENT_START_PLAYING"), Boolean.class, this.autoPlay, "Expected a Boolean for the value of INTENT_START_PLAYING");
             this.drmConfiguration = (DrmConfiguration) typeCheck(args.get("INTENT_DRM_CONFIGURATION"), DrmConfiguration.class, this.drmConfiguration, "Expected a DrmConfiguration for the value of INTENT_DRM_CONFIGURATION");
+            this.casConfiguration = (CasConfiguration) typeCheck(args.get("INTENT_CAS_CONFIGURATION"), CasConfiguration.class, this.casConfiguration, "Expected a CasConfiguration for the value of INTENT_CAS_CONFIGURATION");
             // Long keys must hold a Long. An int put into the Bundle for these three keys throws
             // IllegalArgumentException in typeCheck.
             this.positionUs = (Long) typeCheck(args.get("INTENT_POSITION_TO_PLAY"), Long.class, this.positionUs, "Expected a Long for the value of INTENT_POSITION_TO_PLAY");
@@ -2164,6 +2179,18 @@ public class PlayerConfig implements Parcelable {
         @NonNull
         public Builder drmConfiguration(DrmConfiguration conf) {
             this.drmConfiguration = conf;
+            return this;
+        }
+
+        /**
+         * CAS specific configuration.
+         *
+         * @param conf a CasConfiguration.
+         * @return {@code this} object, for grouping methods calls.
+         */
+        @NonNull
+        public Builder casConfiguration(@Nullable CasConfiguration conf) {
+            this.casConfiguration = conf;
             return this;
         }
 

@@ -33,7 +33,7 @@ import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrack;
 import com.branovex.android.subtitles.SubtitlesStyleObserver;
 import com.branovex.logutils.Log;
-import com.branovex.subtitles.presentation.SubtitlesStyle;
+import com.branovex.android.subtitles.SubtitlesStyle;
 import com.google.android.exoplayer2.AudioFocusCallback;
 import com.google.android.exoplayer2.AudioFocusManagerProxy;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -187,11 +187,6 @@ public class PlayerController {
         @Override
         public AdClientInterface.Listener getClientListener() {
             return clientListener;
-        }
-
-        @Override
-        public void setClientListener(@Nullable final AdClientInterface.Listener clientListener) {
-            this.clientListener = clientListener;
         }
 }
 
@@ -1854,6 +1849,17 @@ public class PlayerController {
             adjustedPositionUs = adLoader.onSetPosition(positionUs);
         }
         setPosition(adjustedPositionUs, true, seekMode);
+    }
+
+    /**
+     * Seeks to a given position with the default seek mode. Unlike {@link #setPosition(long)},
+     * the {@link AdLoader} is not asked to adjust the position.
+     *
+     * @param positionUs      The position to seek to, in microseconds.
+     * @param sendToAnalytics Whether the seek is reported to the analytics session.
+     */
+    public void setPosition(long positionUs, boolean sendToAnalytics) {
+        setPosition(positionUs, sendToAnalytics, PlayerSDK.SEEK_MODE);
     }
 
     private void setPosition(long positionUs, boolean sendToAnalytics, int seekMode) {

@@ -1,8 +1,13 @@
 package com.branovex.android.player;
 
 import android.os.Bundle;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+
+import java.util.Collection;
 
 /**
  * create is nullable, so callers must cope with a plugin that supplies no component for a given
@@ -22,7 +27,7 @@ public interface PlayerControllerPlugin {
     interface Component {
 
         void onOpenState(PlayerController controller,
-                         PlaybackState state);
+                         PlayerConfig config);
 
         /**
          * Called when the controller has been destroyed
@@ -36,5 +41,32 @@ public interface PlayerControllerPlugin {
         Class id();
 
         void onOpenBundle(@NonNull PlayerController controller, @NonNull Bundle bundle);
+    }
+
+    /**
+     * Scans the views a component needs out of the player's layout and is told when the views
+     * of the controller change.
+     */
+    interface ComponentViewListener {
+
+        /**
+         * @param viewGroup the container to search
+         * @return pairs of component view id and the view found for it, or {@code null} if none
+         * were found
+         */
+        @Nullable
+        Collection<Pair<Integer, View>> scanComponentViews(@NonNull ViewGroup viewGroup);
+
+        /**
+         * Called after a component view of the controller was set or unset.
+         */
+        void onComponentViewsChanged(@NonNull PlayerController controller);
+    }
+
+    /**
+     * A {@link Component} that shows views. The controller asks it for its views when a container
+     * is scanned and tells it whenever its component views change.
+     */
+    interface VisualComponent extends Component, ComponentViewListener {
     }
 }

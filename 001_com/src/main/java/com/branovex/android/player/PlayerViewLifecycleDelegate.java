@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.branovex.analytics.AnalyticsSession;
 import com.branovex.android.adverts.AdLoader;
 import com.branovex.logutils.Log;
-import com.branovex.subtitles.presentation.SubtitlesStyle;
+import com.branovex.android.subtitles.SubtitlesStyle;
 import com.google.android.exoplayer2.AudioFocusCallback;
 import com.google.android.exoplayer2.upstream.InternalSourceSelector;
 import com.google.android.exoplayer2.util.Assertions;

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.android.cas.CasConfiguration;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.google.android.exoplayer2.BaseRenderer;
@@ -44,6 +45,30 @@ public interface TrackRendererPlugin {
         @Nullable
         TrackRendererContainer createRenderer(@NonNull Type type, @NonNull PlayerController playerController,
                                               @Nullable DrmConfiguration drmConfiguration) throws BranovexPlayerException;
+
+        /**
+         * Returns {@code true} if this builder can create renderers of the given type for CAS
+         * protected content. Builders without CAS support keep this default, which returns
+         * {@code false}.
+         */
+        default boolean isTypeSupported(@NonNull Type type, @Nullable CasConfiguration casConfiguration) {
+            return false;
+        }
+
+        /**
+         * Creates a new renderer for CAS protected content. Builders without CAS support keep
+         * this default, which returns {@code null}.
+         *
+         * @param type             The type for which a renderer must be created
+         * @param playerController the owning PlayerController
+         * @param casConfiguration The CAS configuration
+         * @return A new renderer or {@code null} if the given type could not be instantiated
+         */
+        @Nullable
+        default TrackRendererContainer createRenderer(@NonNull Type type, @NonNull PlayerController playerController,
+                                                      @Nullable CasConfiguration casConfiguration) throws BranovexPlayerException {
+            return null;
+        }
 
         /**
          * @return The RendererCapabilities for the given renderer type. Can be {@code null} if the given

@@ -3,7 +3,6 @@ package com.branovex.android.subtitles;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.branovex.subtitles.presentation.SubtitlesStyle;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.SubtitleView;
 

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import com.branovex.android.PlayerSDK;
-import com.branovex.subtitles.presentation.SubtitlesStyle;
 
 public class SubtitlesPreviewView extends FrameLayout {
     private final SubtitlesPreview subtitlesPreview;

@@ -2,7 +2,6 @@ package com.branovex.android.subtitles;
 
 import androidx.annotation.Nullable;
 
-import com.branovex.subtitles.presentation.SubtitlesStyle;
 
 /**
  * Generic interface for observing subtitle style changes.

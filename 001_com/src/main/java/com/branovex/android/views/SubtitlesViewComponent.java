@@ -9,14 +9,7 @@ import com.branovex.android.player.PlayerViewPlugin;
  * <p>
  * Clients can use {@link #setSubtitlesMargins(int, int, int, int)} to position the view.
  */
-public interface SubtitlesViewComponent extends PlayerViewPlugin.PlayerViewComponent {
-
-    /**
-     * The overlay view of the subtitles component.
-     *
-     * @return a View to render the captions.
-     */
-    View getView();
+public abstract class SubtitlesViewComponent<V extends View> extends PlayerViewPlugin.SingleViewPlayerViewComponent<V> {
 
     /**
      * Sets the margins for the subtitles external view.
@@ -26,5 +19,5 @@ public interface SubtitlesViewComponent extends PlayerViewPlugin.PlayerViewCompo
      * @param right  right size in pixels,
      * @param bottom bottom size in pixels.
      */
-    void setSubtitlesMargins(int left, int top, int right, int bottom);
+    public abstract void setSubtitlesMargins(int left, int top, int right, int bottom);
 }

@@ -1,0 +1,33 @@
+// Stand-in for the modified ExoPlayer 2 engine (not served by any registry): plain, written from the SDK's callers.
+package com.google.android.exoplayer2.extractor.ts;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+
+/**
+ * Fork: reads CENC-encrypted H.264 video. Stand-in: creates its track and the caption tracks of its
+ * SeiReader, does not parse the stream.
+ */
+public final class H264CencReader extends PlainElementaryStreamReader {
+
+    private final SeiReader seiReader;
+    private final boolean allowNonIdrKeyframes;
+    private final boolean detectAccessUnits;
+    private final CencEncryptionInfo encryptionInfo;
+
+    public H264CencReader(SeiReader seiReader, boolean allowNonIdrKeyframes,
+                          boolean detectAccessUnits, CencEncryptionInfo encryptionInfo) {
+        super(C.TRACK_TYPE_VIDEO);
+        this.seiReader = seiReader;
+        this.allowNonIdrKeyframes = allowNonIdrKeyframes;
+        this.detectAccessUnits = detectAccessUnits;
+        this.encryptionInfo = encryptionInfo;
+    }
+
+    @Override
+    public void createTracks(ExtractorOutput extractorOutput,
+                             TsPayloadReader.TrackIdGenerator idGenerator) {
+        super.createTracks(extractorOutput, idGenerator);
+        seiReader.createTracks(extractorOutput, idGenerator);
+    }
+}

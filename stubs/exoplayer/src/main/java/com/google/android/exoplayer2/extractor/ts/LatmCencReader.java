@@ -1,0 +1,23 @@
+// Stand-in for the modified ExoPlayer 2 engine (not served by any registry): plain, written from the SDK's callers.
+package com.google.android.exoplayer2.extractor.ts;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.C;
+
+/**
+ * Fork: reads CENC-encrypted AAC audio in LATM/LOAS. Stand-in: creates its track, does not parse
+ * the stream.
+ */
+public final class LatmCencReader extends PlainElementaryStreamReader {
+
+    @Nullable
+    private final String language;
+    private final CencEncryptionInfo encryptionInfo;
+
+    public LatmCencReader(@Nullable String language, CencEncryptionInfo encryptionInfo) {
+        super(C.TRACK_TYPE_AUDIO);
+        this.language = language;
+        this.encryptionInfo = encryptionInfo;
+    }
+}
