@@ -111,13 +111,16 @@ public class BroadpeakPluginTest {
         runUntil(pc, PlayerController.State.Pausing);
         pc.play();
         runUntil(pc, PlayerController.State.Playing);
+        pc.setPosition(2_000_000L);
+        runUntil(pc, PlayerController.State.Playing);
 
         SessionWrapper session = (SessionWrapper) field(field(component, "broadpeakControllerExtension"), "currentSession");
         assertEquals(SessionWrapper.STATE_READY, session.getState());
         assertEquals(url, session.getSessionUrl());
         assertTrue(requested.contains("/stream.mpd"));
         List<String> events = ((SessionApi) field(session, "sessionApi")).getEvents();
-        assertTrue(events.toString(), events.containsAll(List.of("stallStart", "stallEnd true", "pause", "resume")));
+        assertEquals(List.of("stallStart", "stallEnd true", "pause", "resume"), events.subList(0, 4));
+        assertTrue(events.toString(), events.get(4).matches("seek \\d+ 2000"));
         pc.destroy();
     }
 }
