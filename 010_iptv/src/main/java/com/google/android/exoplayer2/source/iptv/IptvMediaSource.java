@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultPositionProvider;
+import com.google.android.exoplayer2.cas.WvCasSessionManager;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.ExoDrmUtils;
 import com.google.android.exoplayer2.drm.ExoMediaCrypto;
@@ -67,6 +68,8 @@ public final class IptvMediaSource
         @Nullable
         private RetryCounter retryCounter;
         private long windowStartPositionOverride;
+        @Nullable
+        private WvCasSessionManager<?> casSessionManager;
 
         public Factory(DataSource.Factory dataSourceFactory) {
             this(dataSourceFactory, new DefaultExtractorsFactory());
@@ -198,6 +201,15 @@ public final class IptvMediaSource
             return this;
         }
 
+        /**
+         * The CAS session manager whose sessions descramble the tracks of a scrambled program.
+         */
+        public IptvMediaSource.Factory setCasSessionManager(@Nullable WvCasSessionManager<?> casSessionManager) {
+            Assertions.checkState(!isCreateCalled);
+            this.casSessionManager = casSessionManager;
+            return this;
+        }
+
         @Override
         public IptvMediaSource createMediaSource(Uri uri) {
             // After this, every setter fails its checkState. The factory can still create more
@@ -219,6 +231,7 @@ public final class IptvMediaSource
                     customCacheKey,
                     continueLoadingCheckIntervalBytes,
                     discontinuityThreshold,
+                    casSessionManager,
                     tag);
         }
 
@@ -260,6 +273,8 @@ public final class IptvMediaSource
     private boolean timelineIsSeekable;
     private boolean timelineIsLive;
     private long discontinuityThreshold;
+    @Nullable
+    private final WvCasSessionManager<?> casSessionManager;
 
     IptvMediaSource(
             Uri uri,
@@ -277,6 +292,7 @@ public final class IptvMediaSource
             @Nullable String customCacheKey,
             int continueLoadingCheckIntervalBytes,
             long discontinuityThreshold,
+            @Nullable WvCasSessionManager<?> casSessionManager,
             @Nullable Object tag) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
@@ -298,6 +314,7 @@ public final class IptvMediaSource
         // Duration starts unset until a period reports one.
         timelineDurationUs = C.TIME_UNSET;
         this.discontinuityThreshold = discontinuityThreshold;
+        this.casSessionManager = casSessionManager;
         this.tag = tag;
     }
 
@@ -353,7 +370,8 @@ public final class IptvMediaSource
                 allocator,
                 customCacheKey,
                 continueLoadingCheckIntervalBytes,
-                discontinuityThreshold);
+                discontinuityThreshold,
+                casSessionManager);
     }
 
     /**

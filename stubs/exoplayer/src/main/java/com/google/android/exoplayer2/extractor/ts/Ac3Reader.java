@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.extractor.ts;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 /** Reads (E-)AC-3 audio. Stand-in: creates its track, does not parse the stream. */
 public final class Ac3Reader extends PlainElementaryStreamReader {
@@ -12,7 +13,7 @@ public final class Ac3Reader extends PlainElementaryStreamReader {
     private final String language;
 
     public Ac3Reader(@Nullable String language) {
-        super(C.TRACK_TYPE_AUDIO);
+        super(C.TRACK_TYPE_AUDIO, MimeTypes.AUDIO_AC3, language);
         this.language = language;
     }
 }

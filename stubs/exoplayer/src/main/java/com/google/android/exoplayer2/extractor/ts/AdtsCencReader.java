@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.extractor.ts;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 /**
  * Fork: reads CENC-encrypted AAC audio in ADTS. Stand-in: creates its track, does not parse the
@@ -18,7 +19,7 @@ public final class AdtsCencReader extends PlainElementaryStreamReader {
 
     public AdtsCencReader(boolean exposeId3, @Nullable String language,
                           CencEncryptionInfo encryptionInfo) {
-        super(C.TRACK_TYPE_AUDIO);
+        super(C.TRACK_TYPE_AUDIO, MimeTypes.AUDIO_AAC, language);
         this.exposeId3 = exposeId3;
         this.language = language;
         this.encryptionInfo = encryptionInfo;

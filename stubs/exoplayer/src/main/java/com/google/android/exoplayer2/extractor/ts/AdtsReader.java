@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.extractor.ts;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 /**
  * Reads AAC audio in ADTS (with optional ID3 data). Stand-in: creates its track, does not parse the
@@ -16,7 +17,7 @@ public final class AdtsReader extends PlainElementaryStreamReader {
     private final boolean exposeId3;
 
     public AdtsReader(boolean exposeId3, @Nullable String language) {
-        super(C.TRACK_TYPE_AUDIO);
+        super(C.TRACK_TYPE_AUDIO, MimeTypes.AUDIO_AAC, language);
         this.exposeId3 = exposeId3;
         this.language = language;
     }

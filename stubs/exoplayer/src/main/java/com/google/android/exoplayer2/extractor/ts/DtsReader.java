@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.extractor.ts;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 /** Reads DTS audio. Stand-in: creates its track, does not parse the stream. */
 public final class DtsReader extends PlainElementaryStreamReader {
@@ -12,7 +13,7 @@ public final class DtsReader extends PlainElementaryStreamReader {
     private final String language;
 
     public DtsReader(@Nullable String language) {
-        super(C.TRACK_TYPE_AUDIO);
+        super(C.TRACK_TYPE_AUDIO, MimeTypes.AUDIO_DTS, language);
         this.language = language;
     }
 }

@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.extractor.ts;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.List;
 
@@ -11,7 +12,7 @@ public final class DvbSubtitleReader extends PlainElementaryStreamReader {
     private final List<TsPayloadReader.DvbSubtitleInfo> subtitleInfos;
 
     public DvbSubtitleReader(List<TsPayloadReader.DvbSubtitleInfo> subtitleInfos) {
-        super(C.TRACK_TYPE_TEXT);
+        super(C.TRACK_TYPE_TEXT, MimeTypes.APPLICATION_DVBSUBS, null);
         this.subtitleInfos = subtitleInfos;
     }
 }

@@ -11,7 +11,7 @@ public final class DvbTeletextReader extends PlainElementaryStreamReader {
     private final List<TsPayloadReader.DvbSubtitleInfo> subtitleInfos;
 
     public DvbTeletextReader(List<TsPayloadReader.DvbSubtitleInfo> subtitleInfos) {
-        super(C.TRACK_TYPE_TEXT);
+        super(C.TRACK_TYPE_TEXT, "application/dvbttx", null);
         this.subtitleInfos = subtitleInfos;
     }
 }

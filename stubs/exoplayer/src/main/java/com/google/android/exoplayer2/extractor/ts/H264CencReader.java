@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.extractor.ts;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
 /**
@@ -17,7 +18,7 @@ public final class H264CencReader extends PlainElementaryStreamReader {
 
     public H264CencReader(SeiReader seiReader, boolean allowNonIdrKeyframes,
                           boolean detectAccessUnits, CencEncryptionInfo encryptionInfo) {
-        super(C.TRACK_TYPE_VIDEO);
+        super(C.TRACK_TYPE_VIDEO, MimeTypes.VIDEO_H264, null);
         this.seiReader = seiReader;
         this.allowNonIdrKeyframes = allowNonIdrKeyframes;
         this.detectAccessUnits = detectAccessUnits;

@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.extractor.ts;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
 /**
@@ -16,7 +17,7 @@ public final class H264Reader extends PlainElementaryStreamReader {
 
     public H264Reader(SeiReader seiReader, boolean allowNonIdrKeyframes,
                       boolean detectAccessUnits) {
-        super(C.TRACK_TYPE_VIDEO);
+        super(C.TRACK_TYPE_VIDEO, MimeTypes.VIDEO_H264, null);
         this.seiReader = seiReader;
         this.allowNonIdrKeyframes = allowNonIdrKeyframes;
         this.detectAccessUnits = detectAccessUnits;

@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.extractor.ts;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
 /**
@@ -14,7 +15,7 @@ public final class H265CencReader extends PlainElementaryStreamReader {
     private final CencEncryptionInfo encryptionInfo;
 
     public H265CencReader(SeiReader seiReader, CencEncryptionInfo encryptionInfo) {
-        super(C.TRACK_TYPE_VIDEO);
+        super(C.TRACK_TYPE_VIDEO, MimeTypes.VIDEO_H265, null);
         this.seiReader = seiReader;
         this.encryptionInfo = encryptionInfo;
     }

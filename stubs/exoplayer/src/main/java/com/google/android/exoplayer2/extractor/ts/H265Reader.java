@@ -2,6 +2,7 @@
 package com.google.android.exoplayer2.extractor.ts;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
 /**
@@ -13,7 +14,7 @@ public final class H265Reader extends PlainElementaryStreamReader {
     private final SeiReader seiReader;
 
     public H265Reader(SeiReader seiReader) {
-        super(C.TRACK_TYPE_VIDEO);
+        super(C.TRACK_TYPE_VIDEO, MimeTypes.VIDEO_H265, null);
         this.seiReader = seiReader;
     }
 

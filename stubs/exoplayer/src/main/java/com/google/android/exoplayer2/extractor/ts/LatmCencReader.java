@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.extractor.ts;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 /**
  * Fork: reads CENC-encrypted AAC audio in LATM/LOAS. Stand-in: creates its track, does not parse
@@ -16,7 +17,7 @@ public final class LatmCencReader extends PlainElementaryStreamReader {
     private final CencEncryptionInfo encryptionInfo;
 
     public LatmCencReader(@Nullable String language, CencEncryptionInfo encryptionInfo) {
-        super(C.TRACK_TYPE_AUDIO);
+        super(C.TRACK_TYPE_AUDIO, MimeTypes.AUDIO_AAC, language);
         this.language = language;
         this.encryptionInfo = encryptionInfo;
     }
