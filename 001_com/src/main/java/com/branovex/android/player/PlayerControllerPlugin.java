@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.analytics.IptvAnalyticsListener;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
 import java.util.Collection;
 
 /**
@@ -41,6 +44,20 @@ public interface PlayerControllerPlugin {
         Class id();
 
         void onOpenBundle(@NonNull PlayerController controller, @NonNull Bundle bundle);
+
+        /**
+         * Hands the IPTV analytics dispatcher to the plugins behind the component. Components
+         * without IPTV plugins ignore it.
+         */
+        default void setEventDispatcher(@Nullable IptvAnalyticsListener.EventDispatcher dispatcher) {
+        }
+
+        /**
+         * Hands a transfer listener for the IPTV data sources to the plugins behind the component.
+         * Components without IPTV plugins ignore it.
+         */
+        default void setTransferListener(@Nullable TransferListener transferListener) {
+        }
     }
 
     /**

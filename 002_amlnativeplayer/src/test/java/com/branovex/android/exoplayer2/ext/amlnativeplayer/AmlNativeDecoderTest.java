@@ -1,0 +1,84 @@
+package com.branovex.android.exoplayer2.ext.amlnativeplayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.SharedMemory;
+import android.view.Surface;
+
+import com.branovex.android.amlservice.ISurfaceService;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.IptvAnalyticsListener;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmlNativeDecoderTest {
+
+    /**
+     * The decoder binds the AmLogic service and drives it through the binder interface: open on the
+     * PIDs and formats of the tracks, then inject the stream; the first buffer counts as the first
+     * frame.
+     */
+    @Test
+    public void opensServiceOnTrackPidsAndInjectsStream() throws Exception {
+        List<String> calls = new ArrayList<>();
+        // Hides its local interface, so the decoder talks to it through the parcelling proxy.
+        ISurfaceService.Stub service = new ISurfaceService.Stub() {
+            @Override public IInterface queryLocalInterface(String descriptor) { return null; }
+            @Override public void open(int vf, int vp, int af, int ap, int sf, int sp) { calls.add("open " + vf + " " + vp + " " + af + " " + ap); }
+            @Override public void close() { calls.add("close"); }
+            @Override public void setInjectAudio(int pid, int fmt) { calls.add("setInjectAudio " + pid); }
+            @Override public void resumeInject() { calls.add("resumeInject"); }
+            @Override public void pauseInject() { calls.add("pauseInject"); }
+            @Override public void stopInject() { calls.add("stopInject"); }
+            @Override public void setSurface(Surface surface) { }
+            @Override public void setVideoSharedMemory(SharedMemory m) { }
+            @Override public void setAudioSharedMemory(SharedMemory m) { }
+            @Override public void signalVideoBufferReady(int r, int o, int l) { }
+            @Override public void signalAudioBufferReady(int r, int o, int l) { }
+            @Override public void injectVideoBuffer(byte[] data) { calls.add("injectVideoBuffer " + data.length); }
+            @Override public void injectAudioBuffer(byte[] data) { }
+            @Override public void getVideoPts(long[] pts) { pts[0] = 90_000; }
+            @Override public void getAudioPts(long[] pts) { }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName("com.branovex.android.amlservice",
+                "com.branovex.android.amlservice.RemoteService");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, service);
+        int[] firstFrames = new int[1];
+        IptvAnalyticsListener.EventDispatcher dispatcher = new IptvAnalyticsListener.EventDispatcher();
+        dispatcher.addListener(new Handler(Looper.getMainLooper()), new IptvAnalyticsListener() {
+            @Override public void onRenderedFirstFrame() { firstFrames[0]++; }
+        });
+
+        AmlNativeDecoder decoder = new AmlNativeDecoder(app, dispatcher);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        decoder.configureVideo(Format.createSampleFormat("1/256", "video/avc", null, Format.NO_VALUE, null));
+        decoder.configureAudio(Format.createSampleFormat("1/257", "audio/mp4a-latm", null, Format.NO_VALUE, null));
+        ByteBuffer buffer = ByteBuffer.allocate(188);
+        buffer.put(new byte[188]);
+        decoder.ingestVideo(buffer, 0, 188);
+        long pts = decoder.getVideoPts();
+        decoder.playerClose();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("open 2 256 2 257", "resumeInject", "injectVideoBuffer 188", "stopInject", "close"), calls);
+        assertEquals(90_000, pts);
+        assertEquals(1, firstFrames[0]);
+    }
+}
