@@ -85,7 +85,6 @@ public class ImaPlugin extends Plugin implements ClientAdProvider {
         return PROVIDER_NAME;
     }
 
-    @Override
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
