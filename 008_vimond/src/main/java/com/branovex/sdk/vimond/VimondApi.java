@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,6 +92,8 @@ class VimondApi {
 
     public VimondApi(@NonNull final PlayerController playerController) {
         this.playerController = playerController;
+        // The format ends in a literal 'Z', so the times are written in UTC.
+        VIMOND_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         token = null;
         callback = new Request.Callback() {
             @Override
