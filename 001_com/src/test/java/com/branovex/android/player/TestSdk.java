@@ -1,0 +1,24 @@
+package com.branovex.android.player;
+
+import android.content.Context;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.network.SocketConnectivityCheck;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the SDK for a test behind the licence check, with the connectivity check on this machine. */
+final class TestSdk {
+    private TestSdk() {
+    }
+
+    static Context init() {
+        Context context = RuntimeEnvironment.getApplication();
+        CLLibraryLoader.ENABLED = false;
+        if (PlayerSDK.CONNECTIVITY_CHECKER == null) {
+            PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(context, "127.0.0.1", 9, 200);
+        }
+        PlayerSDK.init(context, "test-licence");
+        return context;
+    }
+}
