@@ -384,6 +384,14 @@ public class DrmUtils {
                     supportedDrmCached.add(Drm.Playready);
                 }
 
+                if(Build.VERSION.SDK_INT >= 18 && MediaCrypto.isCryptoSchemeSupported(com.google.android.exoplayer2.C.CLEARKEY_UUID)) {
+                    supportedDrmCached.add(Drm.Clearkey);
+                }
+
+                if(Build.VERSION.SDK_INT >= 18 && MediaCrypto.isCryptoSchemeSupported(SdkConsts.WISEPLAY_UUID)) {
+                    supportedDrmCached.add(Drm.Wiseplay);
+                }
+
                 if(PlayerSDK.isPluginRegistered(Drm.Oma)) {
                     supportedDrmCached.add(Drm.Oma);
                 }
@@ -777,6 +785,7 @@ public class DrmUtils {
      * @param acquisitionTimeoutMs the most time the whole request may take, 0 or less for no limit
      * @param sslSocketFactory     used for https urls when not null
      * @throws HttpExecutorException if the server answers with a status outside 2xx
+     * @throws java.io.FileNotFoundException on a 404 that carries no DRMtoday response code
      * @throws IOException           on connection errors and timeouts
      */
     @NonNull
@@ -830,6 +839,11 @@ public class DrmUtils {
                     }
                 }
                 Log.e(TAG, "Drm error: " + responseCode + ", message: " + errorBody);
+                // A 404 without a DRMtoday response code fails as HttpURLConnection does, so the
+                // callers' "License Key not found" branch gets it.
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND && DrmTodayResponseCode.create(urlConnection.getHeaderFields()) == null) {
+                    throw new java.io.FileNotFoundException(url);
+                }
                 throw new HttpExecutorException(responseCode, urlConnection.getResponseMessage(), errorBody,
                         new HashMap<String, List<String>>(urlConnection.getHeaderFields()));
             }
