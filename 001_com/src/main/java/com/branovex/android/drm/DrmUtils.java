@@ -801,11 +801,12 @@ public class DrmUtils {
             if (sslSocketFactory != null && urlConnection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslSocketFactory);
             }
-            if (connectionTimeoutMs > 0) {
-                urlConnection.setConnectTimeout(connectionTimeoutMs);
+            // The acquisition timeout also bounds each wait for the server.
+            if (connectionTimeoutMs > 0 || acquisitionTimeoutMs > 0) {
+                urlConnection.setConnectTimeout(boundTimeout(connectionTimeoutMs, acquisitionTimeoutMs));
             }
-            if (readTimeoutMs > 0) {
-                urlConnection.setReadTimeout(readTimeoutMs);
+            if (readTimeoutMs > 0 || acquisitionTimeoutMs > 0) {
+                urlConnection.setReadTimeout(boundTimeout(readTimeoutMs, acquisitionTimeoutMs));
             }
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(data != null);
@@ -915,6 +916,13 @@ public class DrmUtils {
         } finally {
             IOUtils.closeQuietly(in);
         }
+    }
+
+    private static int boundTimeout(int timeoutMs, int acquisitionTimeoutMs) {
+        if (acquisitionTimeoutMs <= 0) {
+            return timeoutMs;
+        }
+        return timeoutMs > 0 ? Math.min(timeoutMs, acquisitionTimeoutMs) : acquisitionTimeoutMs;
     }
 
     private static void checkDeadline(long deadlineMs, int acquisitionTimeoutMs) throws SocketTimeoutException {

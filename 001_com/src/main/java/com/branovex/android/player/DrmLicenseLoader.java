@@ -195,7 +195,7 @@ public class DrmLicenseLoader {
                         drmInitDataProvider.loadDrmInitData(
                                 contentUrl,
                                 mergeVideoTracks,
-                                playerController.getDataSourceFactory(),
+                                playerController.getModifierDataSourceFactory(0),
                                 sourceSelectorFactory);
                 videoDrmInitData = drmInitDataContainer.videoDrmInitData;
                 audioDrmInitData = drmInitDataContainer.audioDrmInitData;

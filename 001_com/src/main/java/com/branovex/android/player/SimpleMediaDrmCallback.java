@@ -174,7 +174,7 @@ class SimpleMediaDrmCallback extends BaseDrmCallback implements MediaDrmCallback
         byte[] originalResponseData = response.first;
 
         // The response carries the URL as it was before the request modifiers ran.
-        Response postResponse = applyResponseModifiers(new Response(3,
+        Response postResponse = applyResponseModifiers(new Response(Response.DATA_TYPE_DRM_LICENSE,
                 Uri.parse(url), outResponseHeaders, response.second, response.first));
 
         byte[] responseData = postResponse.getData();
