@@ -73,7 +73,7 @@ public final class DefaultPlayerPlugin extends Plugin {
         @Nullable
         @Override
         public Class id() {
-            return ExoSubtitlesViewComponentImpl.class;
+            return SubtitlesViewComponent.class;
         }
 
         @Override

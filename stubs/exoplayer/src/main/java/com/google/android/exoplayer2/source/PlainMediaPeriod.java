@@ -117,7 +117,8 @@ public class PlainMediaPeriod implements MediaPeriod {
     @Override
     public long getBufferedPositionUs() {
         if (durationUs != C.TIME_UNSET) {
-            return durationUs;
+            // Loaded to the end of the period.
+            return C.TIME_END_OF_SOURCE;
         }
         return positionUs + UNKNOWN_DURATION_BUFFER_US;
     }
