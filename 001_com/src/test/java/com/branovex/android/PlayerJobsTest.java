@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Bundle;
 
 import com.branovex.android.network.SocketConnectivityCheck;
 import com.branovex.android.player.AbstractPlayerListener;
@@ -19,10 +19,12 @@ import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.VideoFilterConfiguration;
-import com.branovex.android.player.models.AudioTrack;
-import com.branovex.android.subtitles.SubtitlesStyle;
-import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.player.models.AudioTrack;
+import com.branovex.android.player.models.VideoTrackQuality;
+import com.branovex.android.subtitles.SubtitlesStyle;
+import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -48,8 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import com.google.android.exoplayer2.ui.SubtitleView;
-import com.google.android.exoplayer2.util.MimeTypes;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi")
@@ -74,6 +74,33 @@ public class PlayerJobsTest {
             + " </Period>\n"
             + "</MPD>\n";
 
+    private static final String HLS_MASTER = "#EXTM3U\n"
+            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=YES,URI=\"audio_en.m3u8\"\n"
+            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"de\",NAME=\"Deutsch\",URI=\"audio_de.m3u8\"\n"
+            + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",LANGUAGE=\"fr\",NAME=\"Francais\",URI=\"sub_fr.m3u8\"\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.4d401e,mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"sub\"\n"
+            + "low.m3u8\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f,mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"sub\"\n"
+            + "high.m3u8\n";
+
+    private static String mediaPlaylist(String segment) {
+        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXTINF:2.0,\n" + segment + "0\n#EXTINF:2.0,\n" + segment + "1\n#EXT-X-ENDLIST\n";
+    }
+
+    private static final String SMOOTH = "<?xml version=\"1.0\"?>\n"
+            + "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"40000000\">\n"
+            + " <StreamIndex Type=\"video\" Name=\"video\" Chunks=\"2\" QualityLevels=\"2\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">\n"
+            + "  <QualityLevel Index=\"0\" Bitrate=\"800000\" FourCC=\"AVC1\" MaxWidth=\"640\" MaxHeight=\"360\" CodecPrivateData=\"000000016742C00D96\"/>\n"
+            + "  <QualityLevel Index=\"1\" Bitrate=\"2500000\" FourCC=\"AVC1\" MaxWidth=\"1280\" MaxHeight=\"720\" CodecPrivateData=\"000000016742C01F96\"/>\n"
+            + "  <c d=\"20000000\"/><c d=\"20000000\"/>\n"
+            + " </StreamIndex>\n"
+            + " <StreamIndex Type=\"audio\" Name=\"audio\" Language=\"en\" Chunks=\"2\" QualityLevels=\"1\" Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">\n"
+            + "  <QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\" SamplingRate=\"48000\" Channels=\"2\" CodecPrivateData=\"1190\"/>\n"
+            + "  <c d=\"20000000\"/><c d=\"20000000\"/>\n"
+            + " </StreamIndex>\n"
+            + "</SmoothStreamingMedia>\n";
+
     private final Map<String, String> files = new ConcurrentHashMap<>();
     private final List<PlayerController.State> states = new CopyOnWriteArrayList<>();
     private final List<BranovexPlayerException> fatalErrors = new CopyOnWriteArrayList<>();
@@ -84,7 +111,6 @@ public class PlayerJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The device's decoders, as Robolectric's MediaCodecList offers them.
         addDecoder("test.avc.decoder", MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080));
         addDecoder("test.aac.decoder", MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48000, 2));
@@ -195,6 +221,15 @@ public class PlayerJobsTest {
         assertTrue(fatalErrors.toString(), fatalErrors.isEmpty());
     }
 
+    private void serveHls() {
+        files.put("/hls/master.m3u8", HLS_MASTER);
+        for (String name : new String[] {"low", "high", "audio_en", "audio_de"}) {
+            files.put("/hls/" + name + ".m3u8", mediaPlaylist(name + ".ts?n="));
+        }
+        files.put("/hls/sub_fr.m3u8", mediaPlaylist("sub_fr.vtt?n="));
+    }
+
+    /** Job 2: a DASH stream in a PlayerView, from open through pause, seek and play to its end and release. */
     @Test
     public void playsDashFromOpenToFinished() throws Throwable {
         files.put("/dash/manifest.mpd", DASH);
@@ -226,44 +261,10 @@ public class PlayerJobsTest {
         awaitState(pc, PlayerController.State.Idle);
     }
 
-    private static final String HLS_MASTER = "#EXTM3U\n"
-            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=YES,URI=\"audio_en.m3u8\"\n"
-            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"de\",NAME=\"Deutsch\",URI=\"audio_de.m3u8\"\n"
-            + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",LANGUAGE=\"fr\",NAME=\"Francais\",URI=\"sub_fr.m3u8\"\n"
-            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.4d401e,mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"sub\"\n"
-            + "low.m3u8\n"
-            + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f,mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"sub\"\n"
-            + "high.m3u8\n";
-
-    private static String mediaPlaylist(String segment) {
-        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
-                + "#EXTINF:2.0,\n" + segment + "0\n#EXTINF:2.0,\n" + segment + "1\n#EXT-X-ENDLIST\n";
-    }
-
-    private static final String SMOOTH = "<?xml version=\"1.0\"?>\n"
-            + "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"40000000\">\n"
-            + " <StreamIndex Type=\"video\" Name=\"video\" Chunks=\"2\" QualityLevels=\"2\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">\n"
-            + "  <QualityLevel Index=\"0\" Bitrate=\"800000\" FourCC=\"AVC1\" MaxWidth=\"640\" MaxHeight=\"360\" CodecPrivateData=\"000000016742C00D96\"/>\n"
-            + "  <QualityLevel Index=\"1\" Bitrate=\"2500000\" FourCC=\"AVC1\" MaxWidth=\"1280\" MaxHeight=\"720\" CodecPrivateData=\"000000016742C01F96\"/>\n"
-            + "  <c d=\"20000000\"/><c d=\"20000000\"/>\n"
-            + " </StreamIndex>\n"
-            + " <StreamIndex Type=\"audio\" Name=\"audio\" Language=\"en\" Chunks=\"2\" QualityLevels=\"1\" Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">\n"
-            + "  <QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\" SamplingRate=\"48000\" Channels=\"2\" CodecPrivateData=\"1190\"/>\n"
-            + "  <c d=\"20000000\"/><c d=\"20000000\"/>\n"
-            + " </StreamIndex>\n"
-            + "</SmoothStreamingMedia>\n";
-
-    private void serveHls() {
-        files.put("/hls/master.m3u8", HLS_MASTER);
-        for (String name : new String[] {"low", "high", "audio_en", "audio_de"}) {
-            files.put("/hls/" + name + ".m3u8", mediaPlaylist(name + ".ts?n="));
-        }
-        files.put("/hls/sub_fr.m3u8", mediaPlaylist("sub_fr.vtt?n="));
-    }
-
     /** Job 1: init with the native libraries left out, a plugin registered before it gets init(Context). */
     @Test
     public void initInitialisesRegisteredPlugins() throws Throwable {
+        RecordingPlugin.initialised.clear();
         PlayerSDK.register(new RecordingPlugin());
         initSdk();
         assertEquals(Arrays.asList(context), RecordingPlugin.initialised);
@@ -314,13 +315,18 @@ public class PlayerJobsTest {
         assertEquals(1, pc.getSubtitleTracks().size());
         pc.destroy();
 
-        for (String path : new String[] {"/ss/video.ism/Manifest", "/file/clip.mp4"}) {
-            PlayerController next = newController();
-            next.open(new PlayerConfig.Builder(url(path)).get());
-            awaitState(next, PlayerController.State.Playing);
-            assertTrue(path, next.getVideoTrack() != null);
-            next.destroy();
-        }
+        PlayerController smooth = newController();
+        smooth.open(new PlayerConfig.Builder(url("/ss/video.ism/Manifest")).get());
+        awaitState(smooth, PlayerController.State.Playing);
+        assertEquals(4_000_000L, smooth.getDuration());
+        assertEquals(2, smooth.getVideoQualities().size());
+        assertEquals(1, smooth.getAudioTracks().size());
+        smooth.destroy();
+
+        PlayerController progressive = newController();
+        progressive.open(new PlayerConfig.Builder(url("/file/clip.mp4")).get());
+        awaitState(progressive, PlayerController.State.Playing);
+        assertEquals(1, progressive.getVideoQualities().size());
     }
 
     /** Job 2: the saved state of a controller opens again at its position. */
@@ -371,6 +377,19 @@ public class PlayerJobsTest {
 
         pc.setSubtitleTrack(null);
         pumpUntil(() -> pc.getSubtitleTrack() == null);
+    }
+
+    /** Job 3: the preferred languages of the config choose the first audio and subtitle tracks. */
+    @Test
+    public void preferredLanguagesChooseTheFirstTracks() throws Throwable {
+        serveHls();
+        initSdk();
+        PlayerController pc = newController();
+        pc.open(new PlayerConfig.Builder(url("/hls/master.m3u8"))
+                .preferredAudioLanguage("de").preferredTextLanguage("fr").get());
+        awaitState(pc, PlayerController.State.Playing);
+        assertEquals("de", pc.getAudioTrack().getLanguage());
+        assertEquals("fr", pc.getSubtitleTrack().getLanguage());
     }
 
     /** Job 3: an ABR configuration raises the first quality; a video filter takes the larger one out. */
