@@ -53,7 +53,7 @@ import com.branovex.sdk.playerui.dialogs.SubtitleSelectionDialogFragment;
 import com.branovex.sdk.playerui.dialogs.VideoQualitySelectionDialogFragment;
 import com.branovex.sdk.playerui.dialogs.VideoTrackAndQuality;
 import com.branovex.sdk.playerui.dialogs.VideoTrackSelectionDialogFragment;
-import com.branovex.subtitles.presentation.SubtitlesStyle;
+import com.branovex.android.subtitles.SubtitlesStyle;
 import com.branovex.utils.Codecs;
 import com.branovex.utils.Converter;
 import com.branovex.utils.LanguageUtils;
@@ -195,7 +195,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
      * A layout that will be inflated when the view is initialized.
      */
     @LayoutRes
-    private int controllerLayoutId;
+    private int controllerLayoutId = R.layout.cl_player_controller_view;
 
     /**
      * The state of the player.
