@@ -12,9 +12,10 @@ import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.sdk.playerui.PlayerControllerView;
 
 /**
- * Plays the stream given as the extra {@link #EXTRA_URL} and logs, under the tag "Example", what
+ * Plays the stream given as the extra {@link #EXTRA_URL}, with the SDK's player controls, and logs, under the tag "Example", what
  * the SDK reports: its initialisation, the player states, the tracks and the errors.
  */
 public class ExampleActivity extends Activity {
@@ -41,6 +42,8 @@ public class ExampleActivity extends Activity {
         setContentView(R.layout.activity_example);
         playerView = findViewById(R.id.player_view);
         final PlayerController playerController = playerView.getPlayerController();
+        PlayerControllerView controls = findViewById(R.id.player_controls);
+        controls.bind(playerView);
         playerController.addPlayerListener(new AbstractPlayerListener() {
             @Override
             public void onStateChanged(@NonNull PlayerController.State state) {
