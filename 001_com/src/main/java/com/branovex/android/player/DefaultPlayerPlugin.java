@@ -73,7 +73,8 @@ public final class DefaultPlayerPlugin extends Plugin {
         @Nullable
         @Override
         public Class id() {
-            return ExoSubtitlesViewComponentImpl.class;
+            // The subtitle renderer finds this component through getComponent(SubtitlesViewComponent.class).
+            return SubtitlesViewComponent.class;
         }
 
         @Override
