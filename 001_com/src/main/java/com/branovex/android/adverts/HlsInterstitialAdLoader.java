@@ -55,6 +55,12 @@ public class HlsInterstitialAdLoader implements AdLoader {
     }
 
     @Override
+    public boolean requiresMediaSourceHook() {
+        // The content source is built by the player; this loader only sees it in maybeWrapMediaSource.
+        return false;
+    }
+
+    @Override
     public void createMediaSource(@NonNull PlayerConfig playerConfig, @NonNull PlayerPlugin playerPlugin,
             @NonNull Listener listener) {
         // Not used
