@@ -1,11 +1,15 @@
 package com.branovex.android.player;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link com.branovex.android.player.playlist.MultiControllerPlaylist}, no further controllers are
  * created, so components attached to this controller see every item.
  */
-public class SingleControllerPlaylist extends PlayerController {
+public class SingleControllerPlaylist extends PlayerController implements Playlist {
 
     private final List<PlayerConfig> items = new ArrayList<>();
     private final List<PlaylistListener> playlistListeners = new CopyOnWriteArrayList<>();
@@ -35,19 +39,38 @@ public class SingleControllerPlaylist extends PlayerController {
         });
     }
 
+    @Override
+    public void open(@NonNull Parcelable... playlist) {
+        open(0, Arrays.asList(playlist));
+    }
+
+    @Override
+    public void open(int index, @NonNull Parcelable... playlist) {
+        open(index, Arrays.asList(playlist));
+    }
+
+    @Override
+    public void open(@NonNull List<? extends Parcelable> playlist) {
+        open(0, playlist);
+    }
+
     /**
-     * Replaces the playlist and opens its first item.
+     * Replaces the playlist, of PlayerConfigs or Bundles, and opens the item at index.
      */
-    public void open(@NonNull List<PlayerConfig> playlist) {
+    @Override
+    public void open(int index, @NonNull List<? extends Parcelable> playlist) {
         items.clear();
-        items.addAll(playlist);
+        for (Parcelable item : playlist) {
+            items.add(item instanceof Bundle ? new PlayerConfig.Builder((Bundle) item).get() : (PlayerConfig) item);
+        }
         currentIndex = -1;
-        playItem(0);
+        playItem(index);
     }
 
     /**
      * Opens the next item; returns null, and opens nothing, after the last one.
      */
+    @Override
     @Nullable
     public PlayerConfig nextItem() {
         return playItem(currentIndex + 1);
@@ -56,13 +79,15 @@ public class SingleControllerPlaylist extends PlayerController {
     /**
      * Opens the previous item; returns null, and opens nothing, before the first one.
      */
+    @Override
     @Nullable
     public PlayerConfig previousItem() {
         return playItem(currentIndex - 1);
     }
 
+    @Override
     @Nullable
-    private PlayerConfig playItem(int index) {
+    public PlayerConfig playItem(int index) {
         if (index < 0 || index >= items.size()) {
             return null;
         }
@@ -72,6 +97,8 @@ public class SingleControllerPlaylist extends PlayerController {
         for (PlaylistListener listener : playlistListeners) {
             listener.onItemChange(item);
         }
+        // The controller opens one item at a time, so the old one is released first.
+        release();
         open(item);
         return item;
     }
@@ -79,9 +106,68 @@ public class SingleControllerPlaylist extends PlayerController {
     /**
      * The item that is open, or null before the playlist is opened.
      */
+    @Override
     @Nullable
     public PlayerConfig getCurrentItem() {
         return currentIndex >= 0 ? items.get(currentIndex) : null;
+    }
+
+    @Override
+    public int getCurrentItemIndex() {
+        return currentIndex;
+    }
+
+    @Override
+    public List<PlayerConfig> getPlaylist() {
+        return Collections.unmodifiableList(new ArrayList<>(items));
+    }
+
+    @Override
+    public int getSize() {
+        return items.size();
+    }
+
+    @Override
+    public void addItem(@NonNull PlayerConfig item) {
+        items.add(item);
+    }
+
+    @Override
+    public void addItem(int index, @NonNull PlayerConfig item) {
+        PlayerConfig current = getCurrentItem();
+        items.add(index, item);
+        currentIndex = items.indexOf(current);
+    }
+
+    /**
+     * Removing the open item opens the one after it, if any.
+     */
+    @Override
+    public void removeItem(@NonNull PlayerConfig item) {
+        PlayerConfig current = getCurrentItem();
+        int index = items.indexOf(item);
+        if (index < 0) {
+            return;
+        }
+        items.remove(index);
+        if (item == current) {
+            currentIndex = index - 1;
+            nextItem();
+        } else {
+            currentIndex = items.indexOf(current);
+        }
+    }
+
+    @Override
+    public void swap(@NonNull PlayerConfig item1, @NonNull PlayerConfig item2) {
+        PlayerConfig current = getCurrentItem();
+        Collections.swap(items, items.indexOf(item1), items.indexOf(item2));
+        currentIndex = items.indexOf(current);
+    }
+
+    @Override
+    protected int getControllerRegisterViewType() {
+        return ViewLoader.PLAYLIST_TYPE_SINGLEPLAYER;
     }
 
     public void addPlaylistListener(@NonNull PlaylistListener listener) {
