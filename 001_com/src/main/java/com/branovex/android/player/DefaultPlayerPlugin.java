@@ -73,6 +73,7 @@ public final class DefaultPlayerPlugin extends Plugin {
         @Nullable
         @Override
         public Class id() {
+            // The subtitle renderer finds this component through getComponent(SubtitlesViewComponent.class).
             return SubtitlesViewComponent.class;
         }
 
