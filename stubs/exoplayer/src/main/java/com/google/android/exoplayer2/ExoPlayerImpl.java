@@ -315,6 +315,10 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
                     windowPositionUs = defaultUs == C.TIME_UNSET ? 0 : defaultUs;
                 }
                 resetClockLocked(windowPositionUs - periodOffsetInWindowUsLocked(playingPeriodUid));
+                if (lastPeriodIndex != C.INDEX_UNSET) {
+                    // A seek into another period is reported as a seek, not as a transition.
+                    lastPeriodIndex = currentPeriodIndexLocked();
+                }
             }
             bufferedPeriodPositionUs = C.TIME_UNSET;
         }

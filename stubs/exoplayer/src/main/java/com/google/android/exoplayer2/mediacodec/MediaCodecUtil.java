@@ -37,6 +37,12 @@ public final class MediaCodecUtil {
     private MediaCodecUtil() {
     }
 
+    /** Forgets the decoders found so far, for tests that change the platform codec list. */
+    public static synchronized void clearDecoderInfoCache() {
+        decoderInfosCache.clear();
+        maxH264DecodableFrameSize = -1;
+    }
+
     /** The first decoder for {@code mimeType}, or null when there is none. */
     @Nullable
     public static MediaCodecInfo getDecoderInfo(String mimeType, boolean secure, boolean tunneling)

@@ -17,8 +17,8 @@ public final class TrackGroup {
     /** Fork: the id of the group (for DASH the adaptation set id), or null. */
     @Nullable public final String id;
     /**
-     * Fork: for a trick-play group, the ids of the groups it is the trick-play variant of; empty
-     * otherwise.
+     * Fork: for a trick-play group, the indices (in its TrackGroupArray) of the groups it is the
+     * trick-play variant of; empty otherwise.
      */
     public final int[] trickModeIds;
     /** Fork: index of the group a stream embedded in another one belongs to, or INDEX_UNSET. */

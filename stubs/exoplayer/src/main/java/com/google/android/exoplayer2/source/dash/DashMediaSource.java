@@ -629,23 +629,42 @@ public final class DashMediaSource extends BaseMediaSource {
         return timeline;
     }
 
-    /** One track group per adaptation set, in manifest order. */
+    /**
+     * One track group per adaptation set, in manifest order. A trick-play group names the groups
+     * it is the trick-play variant of by their indices in the array.
+     */
     private TrackGroupArray buildTrackGroups(Period period) {
-        List<TrackGroup> groups = new ArrayList<>();
+        List<AdaptationSet> sets = new ArrayList<>();
         for (AdaptationSet adaptationSet : period.adaptationSets) {
-            int count = adaptationSet.representations.size();
-            if (count == 0) {
-                continue;
+            if (!adaptationSet.representations.isEmpty()) {
+                sets.add(adaptationSet);
             }
+        }
+        TrackGroup[] groups = new TrackGroup[sets.size()];
+        for (int g = 0; g < groups.length; g++) {
+            AdaptationSet adaptationSet = sets.get(g);
+            int count = adaptationSet.representations.size();
             Format[] formats = new Format[count];
             for (int i = 0; i < count; i++) {
                 formats[i] = adaptationSet.representations.get(i).format;
             }
             String id = adaptationSet.id == AdaptationSet.ID_UNSET
                     ? null : Integer.toString(adaptationSet.id);
-            groups.add(new TrackGroup(id, trickModeIds(adaptationSet), C.INDEX_UNSET, formats));
+            List<Integer> referenced = new ArrayList<>();
+            for (int trickModeId : trickModeIds(adaptationSet)) {
+                for (int other = 0; other < groups.length; other++) {
+                    if (sets.get(other).id == trickModeId) {
+                        referenced.add(other);
+                    }
+                }
+            }
+            int[] trickModeGroups = new int[referenced.size()];
+            for (int i = 0; i < trickModeGroups.length; i++) {
+                trickModeGroups[i] = referenced.get(i);
+            }
+            groups[g] = new TrackGroup(id, trickModeGroups, C.INDEX_UNSET, formats);
         }
-        return new TrackGroupArray(groups.toArray(new TrackGroup[0]));
+        return new TrackGroupArray(groups);
     }
 
     /** For a trick-play adaptation set, the ids of the sets it is the trick-play variant of. */
