@@ -135,7 +135,7 @@ public class LazyImageLoader {
             imageLoaderTask.cancel(true);
         }
 
-        final PhotoToLoad p = new PhotoToLoad(url, imageView, widthToScale);
+        final PhotoToLoad p = new PhotoToLoad(url, name, imageView, widthToScale);
         final ImageLoaderTask task = new ImageLoaderTask(p);
         // Only the latest task per ImageView is kept; finished tasks stay in the map until that
         // view is used again.
@@ -198,12 +198,15 @@ public class LazyImageLoader {
     private final class PhotoToLoad {
 
         final String url;
+        /** The key of the memory cache, as loadImage looks it up. */
+        final String key;
         final String name;
         final ImageView imageView;
         final int widthToScale;
 
-        PhotoToLoad(String url, ImageView imageView, int widthToScale) {
+        PhotoToLoad(String url, String key, ImageView imageView, int widthToScale) {
             this.url = url;
+            this.key = key;
             // The MD5 of the URL is the cache file name, so slashes and other URL characters never
             // reach the file system.
             this.name = HashUtils.md5(url);
@@ -237,7 +240,7 @@ public class LazyImageLoader {
             // A failed load keeps the placeholder and caches nothing, so the next request tries
             // again.
             if (bitmap != null) {
-                cache.put(source.name, bitmap);
+                cache.put(source.key, bitmap);
                 source.imageView.setImageBitmap(bitmap);
             }
         }
