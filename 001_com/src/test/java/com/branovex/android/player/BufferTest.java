@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,5 +56,23 @@ public class BufferTest {
         LiveTest.runFor(500);
         assertEquals(2, changes.size());
         assertTrue(changes.get(1), changes.get(1).matches("false 5\\d false"));
+    }
+
+    @Test
+    public void betweenTheWatermarksOnlyAChargingDeviceKeepsFilling() throws Exception {
+        List<Boolean> changes = new CopyOnWriteArrayList<>();
+        pc.addLoadControlListener((loading, bufferedUs, audioUs, videoUs, belowLow, load) -> changes.add(loading));
+        // 60 s buffered lies between 30 s and 90 s.
+        BufferConfiguration between = new BufferConfiguration.Builder().lowMediaTime(30, TimeUnit.SECONDS)
+                .highMediaTime(90, TimeUnit.SECONDS).get();
+        pc.open(new PlayerConfig.Builder(server.url("/vod.mpd")).bufferConfiguration(between).get());
+        LiveTest.runUntil(pc, PlayerController.State.Playing);
+        LiveTest.runFor(300);
+        assertEquals(List.of(), changes);
+
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        LiveTest.runFor(300);
+        assertEquals(List.of(true), changes);
     }
 }

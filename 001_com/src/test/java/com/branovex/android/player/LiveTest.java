@@ -154,4 +154,38 @@ public class LiveTest {
         assertFalse(pc.isCatchingUp());
         assertEquals(1f, pc.getPlayer().getPlaybackParameters().speed, 0f);
     }
+
+    @Test
+    public void lowLatencyProfilePlaysCloserToTheEdge() throws Exception {
+        pc = new PlayerController(context);
+        LowLatencyProfile profile = new LowLatencyProfile.Builder().liveEdgeLatencyMs(3000)
+                .customUtcTimingElement(new CustomUtcTimingElement("urn:mpeg:dash:utc:http-iso:2014", server.url("/time"), false)).get();
+        pc.open(profile.applyTo(new PlayerConfig.Builder(server.url("/live.mpd")).get()));
+        runUntil(pc, PlayerController.State.Playing);
+        assertEquals(3000, pc.getLiveEdgeLatency());
+        assertEquals(57_000_000, pc.getPosition(), 1_000_000);
+        assertEquals(100, pc.getBufferConfiguration().minPlaybackStartMs);
+        assertEquals(10, pc.getNetworkConfiguration().manifestRetryConfiguration.maxAttempts);
+        assertFalse(pc.getLiveConfiguration().snapToSegmentStart);
+    }
+
+    @Test
+    public void liveHlsPlaylistPlaysBehindItsEnd() throws Exception {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:100\n");
+        for (int i = 0; i < 10; i++) {
+            playlist.append("#EXTINF:6.0,\ns").append(100 + i).append(".ts\n");
+        }
+        try (TestServer hls = new TestServer(r -> new TestServer.Answer(200, playlist.toString()))) {
+            pc = new PlayerController(context);
+            pc.open(new PlayerConfig.Builder(hls.url("/live.m3u8")).get());
+            runUntil(pc, PlayerController.State.Playing);
+            assertTrue(pc.isLive());
+            assertEquals(60_000_000, pc.getDuration());
+            assertEquals(60_000_000, pc.getLiveEdgeUs(false));
+            // Three segments from the end: the default tail segment index is 2.
+            assertEquals(42_000_000, pc.getPosition(), 1_000_000);
+            pc.release();
+            pc = null;
+        }
+    }
 }
