@@ -1,11 +1,13 @@
 package com.branovex.android.player;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.SocketConnectivityCheck;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Starts the SDK for a test behind the licence check, with the connectivity check on this machine. */
 final class TestSdk {
@@ -19,6 +21,24 @@ final class TestSdk {
             PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(context, "127.0.0.1", 9, 200);
         }
         PlayerSDK.init(context, "test-licence");
+        // Initialization ends in a task on the main looper; a test that never runs the looper
+        // would leave it queued, and the SDK half initialized for the tests after it.
+        Thread waiter = new Thread(() -> {
+            try {
+                PlayerSDK.waitForInitialization();
+            } catch (Throwable e) {
+                // Reported again to whoever waits next.
+            }
+        });
+        waiter.start();
+        try {
+            while (waiter.isAlive()) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                waiter.join(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return context;
     }
 }
