@@ -889,10 +889,13 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
         setIsLoading(loading);
 
         if (state == STATE_BUFFERING) {
-            boolean canStart = fullyBuffered || loadControl == null
+            // A period loaded to its end can start whatever the load control asks for.
+            boolean loadedToEnd = fullyBuffered
+                    || (periodDurationUs != C.TIME_UNSET && bufferedUs >= periodDurationUs);
+            boolean canStart = loadedToEnd || loadControl == null
                     || loadControl.shouldStartPlayback(bufferedDurationUs, speed, rebuffering);
             if (canStart && changeStateIfCurrent(gen, STATE_READY)
-                    && fullyBuffered && !window.isDynamic && window.durationUs != C.TIME_UNSET) {
+                    && loadedToEnd && !window.isDynamic && window.durationUs != C.TIME_UNSET) {
                 notifyListeners(EventListener::onFullyBuffered);
             }
             return;

@@ -117,8 +117,7 @@ public class PlainMediaPeriod implements MediaPeriod {
     @Override
     public long getBufferedPositionUs() {
         if (durationUs != C.TIME_UNSET) {
-            // Loaded to the end of the period.
-            return C.TIME_END_OF_SOURCE;
+            return durationUs;
         }
         return positionUs + UNKNOWN_DURATION_BUFFER_US;
     }
