@@ -1,0 +1,245 @@
+package com.branovex.android.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.network.NetworkConfiguration;
+import com.branovex.android.network.RetryConfiguration;
+import com.branovex.android.network.SocketConnectivityCheck;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+
+import com.branovex.android.drm.Drm;
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.drm.MemoryKeyStore;
+import com.branovex.android.network.CustomX509TrustManager;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Retries, a lost network and custom trust under PlayerController.open and licence loads. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = ShadowDeviceMediaCrypto.class)
+public class PlayerNetworkTest {
+    static final String MPD = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+            + " mediaPresentationDuration=\"PT10S\" minBufferTime=\"PT2S\"><Period>"
+            + "<AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">"
+            + "<Representation id=\"v\" bandwidth=\"100000\" codecs=\"avc1.42c01e\" width=\"320\" height=\"240\">"
+            + "<SegmentTemplate media=\"s$Number$.m4s\" initialization=\"init.mp4\" duration=\"2\" timescale=\"1\"/>"
+            + "</Representation></AdaptationSet></Period></MPD>";
+
+    private Context context;
+    private TestServer server;
+    /** Manifest requests answered with 503 before the manifest is served. */
+    private volatile int failures;
+    private PlayerController controller;
+    private final List<BranovexPlayerException> connectivityEvents = new CopyOnWriteArrayList<>();
+    private final List<BranovexPlayerException> fatalErrors = new CopyOnWriteArrayList<>();
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        context = TestSdk.init();
+        server = new TestServer(r -> failures-- > 0 ? new TestServer.Answer(503, "busy") : new TestServer.Answer(200, MPD));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.destroy();
+        }
+        server.close();
+        PlayerSDK.ENABLE_CONNECTIVITY_CHECKS = false;
+        PlayerSDK.CONNECTIVITY_CHECKER = null;
+        PlayerSDK.CONNECTIVITY_CHECK_PERIOD_MS = 10_000;
+    }
+
+    static void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private PlayerController open(NetworkConfiguration network) {
+        controller = new PlayerController(context);
+        controller.addPlayerListener(new AbstractPlayerListener() {
+            @Override public void onError(BranovexPlayerException e) {
+                if (e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_LOST_ERROR
+                        || e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_GAINED_INFO) {
+                    connectivityEvents.add(e);
+                }
+            }
+            @Override public void onFatalErrorOccurred(BranovexPlayerException e) { fatalErrors.add(e); }
+        });
+        controller.open(new PlayerConfig.Builder(server.url("/m.mpd")).networkConfiguration(network).get());
+        return controller;
+    }
+
+    private static NetworkConfiguration manifestAttempts(int attempts) {
+        return new NetworkConfiguration.Builder().manifestRetryConfiguration(new RetryConfiguration.Builder()
+                .maxAttempts(attempts).baseDelayMs(10).maxDelayMs(20).get()).get();
+    }
+
+    @Test
+    public void failedManifestRequestsAreRetriedAsConfigured() {
+        failures = 3;
+        PlayerController pc = open(manifestAttempts(4));
+        pumpUntil(() -> pc.getDuration() == 10_000_000L || !fatalErrors.isEmpty());
+        assertTrue(fatalErrors.toString(), fatalErrors.isEmpty());
+        assertEquals(4, server.requests.size());
+    }
+
+    @Test
+    public void manifestErrorIsFatalOnceTheAttemptsAreUsedUp() {
+        failures = 5;
+        open(manifestAttempts(2));
+        pumpUntil(() -> !fatalErrors.isEmpty());
+        assertEquals(2, server.requests.size());
+    }
+
+    @Test
+    public void lostConnectivityIsReportedAndLoadingResumesWhenItReturns() throws Exception {
+        ServerSocket internet = new ServerSocket();
+        internet.setReuseAddress(true);
+        internet.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+        int port = internet.getLocalPort();
+        internet.close();
+        PlayerSDK.ENABLE_CONNECTIVITY_CHECKS = true;
+        PlayerSDK.CONNECTIVITY_CHECK_PERIOD_MS = 50;
+        PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(context, "127.0.0.1", port, 200);
+        failures = 1;
+
+        PlayerController pc = open(manifestAttempts(1));
+        pumpUntil(() -> !connectivityEvents.isEmpty());
+        assertEquals(BranovexPlayerException.TYPE_CONNECTIVITY_LOST_ERROR, connectivityEvents.get(0).getType());
+
+        try (ServerSocket back = new ServerSocket()) {
+            back.setReuseAddress(true);
+            back.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            pumpUntil(() -> connectivityEvents.size() == 2 && pc.getDuration() == 10_000_000L || !fatalErrors.isEmpty());
+        }
+        assertTrue(fatalErrors.toString(), fatalErrors.isEmpty());
+        assertEquals(2, server.requests.size());
+        assertEquals(BranovexPlayerException.TYPE_CONNECTIVITY_GAINED_INFO, connectivityEvents.get(1).getType());
+    }
+
+    /** An HTTPS server on 127.0.0.1 with a certificate made now by the JDK's keytool; returns its trust store. */
+    private KeyStore startHttpsServer(HttpsServer https) throws Exception {
+        File file = new File(folder.getRoot(), "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-validity", "1", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "secret")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/m.mpd") ? MPD.getBytes(StandardCharsets.UTF_8)
+                    : path.endsWith(".mpd") ? DrmLicenseTest.mpd().getBytes(StandardCharsets.UTF_8) : DrmLicenseTest.LICENSE;
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        https.start();
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("server", keys.getCertificate("server"));
+        return trust;
+    }
+
+    @Test
+    public void httpsRequestsTrustTheCustomKeyStore() throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 8);
+        try {
+            KeyStore trust = startHttpsServer(https);
+            String base = "https://127.0.0.1:" + https.getAddress().getPort();
+
+            // The manifest through the controller's own socket factory.
+            controller = new PlayerController(context);
+            controller.setSSLSocketFactory(CustomX509TrustManager.createSSLSocketFactory(trust));
+            PlayerController pc = controller;
+            pc.addPlayerListener(new AbstractPlayerListener() {
+                @Override public void onFatalErrorOccurred(BranovexPlayerException e) { fatalErrors.add(e); }
+            });
+            pc.open(new PlayerConfig.Builder(base + "/m.mpd").get());
+            pumpUntil(() -> pc.getDuration() == 10_000_000L || !fatalErrors.isEmpty());
+            assertTrue(fatalErrors.toString(), fatalErrors.isEmpty());
+
+            // Manifest and licence of a licence load through PlayerSDK.SSL_KEY_STORE.
+            PlayerSDK.DEFAULT_KEY_STORE = new MemoryKeyStore();
+            DrmConfiguration drm = new DrmConfiguration.Builder().url(base + "/licence").drm(Drm.Widevine).offlineId("tls").get();
+            BlockingQueue<Object> result = new ArrayBlockingQueue<>(1);
+            DrmLicenseLoader.Callback callback = new DrmLicenseLoader.Callback() {
+                @Override public void onLicenseLoaded() { result.add("loaded"); }
+                @Override public void onLicenseRemoved() { }
+                @Override public void onError(BranovexPlayerException e) { result.add(e); }
+            };
+            new DrmLicenseLoader.Builder(context, base + "/drm.mpd", drm, callback).get().load();
+            Object untrusted = result.poll(20, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(untrusted), untrusted instanceof BranovexPlayerException);
+            PlayerSDK.SSL_KEY_STORE = trust;
+            new DrmLicenseLoader.Builder(context, base + "/drm.mpd", drm, callback).get().load();
+            assertEquals("loaded", result.poll(20, TimeUnit.SECONDS));
+        } finally {
+            PlayerSDK.SSL_KEY_STORE = null;
+            https.stop(0);
+        }
+    }
+}
