@@ -140,7 +140,7 @@ public class PlayerJobsTest {
         PlayerSDK.deinit();
     }
 
-    private static void addDecoder(String name, MediaFormat format) {
+    public static void addDecoder(String name, MediaFormat format) {
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
         if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {

@@ -1,11 +1,15 @@
 package com.branovex.android.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.media.MediaFormat;
 
+import com.branovex.android.PlayerJobsTest;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.NetworkConfiguration;
 import com.branovex.android.network.RetryConfiguration;
@@ -14,8 +18,14 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 
 import com.branovex.android.drm.Drm;
 import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.drm.DrmEventListener;
+import com.branovex.android.drm.DrmTodayConfiguration;
+import com.branovex.android.drm.DrmTodayException;
+import com.branovex.android.player.exceptions.DownloadException;
 import com.branovex.android.drm.MemoryKeyStore;
+import com.branovex.android.network.ConnectivityCheck;
 import com.branovex.android.network.CustomX509TrustManager;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -47,14 +57,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Retries, a lost network and custom trust under PlayerController.open and licence loads. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ShadowDeviceMediaCrypto.class)
 public class PlayerNetworkTest {
     static final String MPD = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
             + " mediaPresentationDuration=\"PT10S\" minBufferTime=\"PT2S\"><Period>"
@@ -65,9 +73,11 @@ public class PlayerNetworkTest {
 
     private Context context;
     private TestServer server;
-    /** Manifest requests answered with 503 before the manifest is served. */
+    /** Manifest and licence requests answered with 503 and 500 before the answer is served. */
     private volatile int failures;
+    private volatile int licenceFailures;
     private PlayerController controller;
+    private ConnectivityCheck checker;
     private final List<BranovexPlayerException> connectivityEvents = new CopyOnWriteArrayList<>();
     private final List<BranovexPlayerException> fatalErrors = new CopyOnWriteArrayList<>();
 
@@ -77,7 +87,15 @@ public class PlayerNetworkTest {
     @Before
     public void setUp() throws Exception {
         context = TestSdk.init();
-        server = new TestServer(r -> failures-- > 0 ? new TestServer.Answer(503, "busy") : new TestServer.Answer(200, MPD));
+        checker = PlayerSDK.CONNECTIVITY_CHECKER;
+        PlayerJobsTest.addDecoder("test.avc.decoder", MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080));
+        server = new TestServer(r -> {
+            if (!r.uri.endsWith(".mpd")) {
+                return licenceFailures-- > 0 ? new TestServer.Answer(500, "broken") : DrmLicenseTest.drmTodayLicense();
+            }
+            return failures-- > 0 ? new TestServer.Answer(503, "busy")
+                    : new TestServer.Answer(200, r.uri.equals("/m.mpd") ? MPD : DrmLicenseTest.mpd());
+        });
     }
 
     @After
@@ -87,7 +105,7 @@ public class PlayerNetworkTest {
         }
         server.close();
         PlayerSDK.ENABLE_CONNECTIVITY_CHECKS = false;
-        PlayerSDK.CONNECTIVITY_CHECKER = null;
+        PlayerSDK.CONNECTIVITY_CHECKER = checker;
         PlayerSDK.CONNECTIVITY_CHECK_PERIOD_MS = 10_000;
     }
 
@@ -107,7 +125,11 @@ public class PlayerNetworkTest {
     }
 
     private PlayerController open(NetworkConfiguration network) {
-        controller = new PlayerController(context);
+        return open(new PlayerController(context), new PlayerConfig.Builder(server.url("/m.mpd")).networkConfiguration(network));
+    }
+
+    private PlayerController open(PlayerController pc, PlayerConfig.Builder config) {
+        controller = pc;
         controller.addPlayerListener(new AbstractPlayerListener() {
             @Override public void onError(BranovexPlayerException e) {
                 if (e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_LOST_ERROR
@@ -117,7 +139,7 @@ public class PlayerNetworkTest {
             }
             @Override public void onFatalErrorOccurred(BranovexPlayerException e) { fatalErrors.add(e); }
         });
-        controller.open(new PlayerConfig.Builder(server.url("/m.mpd")).networkConfiguration(network).get());
+        controller.open(config.get());
         return controller;
     }
 
@@ -136,11 +158,61 @@ public class PlayerNetworkTest {
     }
 
     @Test
-    public void manifestErrorIsFatalOnceTheAttemptsAreUsedUp() {
+    public void manifestErrorIsFatalOnceTheAttemptsAreUsedUp() throws Exception {
         failures = 5;
-        open(manifestAttempts(2));
-        pumpUntil(() -> !fatalErrors.isEmpty());
+        // With the network there, a failing server is no connectivity loss.
+        try (ServerSocket internet = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"))) {
+            PlayerSDK.ENABLE_CONNECTIVITY_CHECKS = true;
+            PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(context, "127.0.0.1", internet.getLocalPort(), 200);
+            open(manifestAttempts(2));
+            pumpUntil(() -> !fatalErrors.isEmpty());
+        }
         assertEquals(2, server.requests.size());
+        assertTrue(connectivityEvents.isEmpty());
+    }
+
+    /** A saved player config keeps its four retry configurations apart. */
+    @Test
+    public void retryConfigurationsSurviveTheParcel() {
+        RetryConfiguration.Builder retry = new RetryConfiguration.Builder().retryCodes(new int[] {1})
+                .retryExceptions(List.of(java.io.IOException.class));
+        NetworkConfiguration network = new NetworkConfiguration.Builder()
+                .manifestRetryConfiguration(retry.maxAttempts(2).get()).segmentsRetryConfiguration(retry.maxAttempts(3).get())
+                .drmRetryConfiguration(retry.maxAttempts(4).get()).provisioningRetryConfiguration(retry.maxAttempts(5).get()).get();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(network, 0);
+        parcel.setDataPosition(0);
+        NetworkConfiguration restored = parcel.readParcelable(NetworkConfiguration.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(network, restored);
+        assertEquals(2, restored.manifestRetryConfiguration.maxAttempts);
+        assertEquals(4, restored.drmRetryConfiguration.maxAttempts);
+        // Exception names match along the cause chain, by exact class only.
+        assertTrue(restored.drmRetryConfiguration.retryException(new RuntimeException(new java.io.IOException())));
+        assertFalse(restored.drmRetryConfiguration.retryException(new java.io.FileNotFoundException()));
+        assertTrue(restored.drmRetryConfiguration.retryCode(1));
+    }
+
+    /** The licence fetched after the tracks are selected is retried on the configured DRMtoday error code. */
+    @Test
+    public void failedLicenceRequestIsRetriedOnAConfiguredCode() {
+        licenceFailures = 1;
+        NetworkConfiguration network = new NetworkConfiguration.Builder().drmRetryConfiguration(new RetryConfiguration.Builder()
+                .maxAttempts(2).baseDelayMs(10).retryCodes(new int[] {DrmTodayException.ERROR_UNKNOWN}).get()).get();
+        DrmTodayConfiguration drm = new DrmTodayConfiguration.Builder(server.url(""), "user", "session", "merchant", Drm.Widevine).get();
+        List<String> licenceEvents = new CopyOnWriteArrayList<>();
+        PlayerController pc = new PlayerController(context);
+        pc.addDrmEventListener(new DrmEventListener() {
+            @Override public void onLicenseKeysLoaded() { licenceEvents.add("loaded"); }
+            @Override public void onLicenseKeysChanged() { }
+            @Override public void onLicenseLoadError(int attempt, int maxAttempts, DownloadException e) { licenceEvents.add("error " + attempt + "/" + maxAttempts); }
+        });
+        open(pc, new PlayerConfig.Builder(server.url("/drm.mpd")).drmConfiguration(drm).networkConfiguration(network));
+        pumpUntil(() -> licenceEvents.contains("loaded") || !fatalErrors.isEmpty());
+        assertEquals(List.of("error 1/2", "loaded"), licenceEvents);
+        assertEquals(3, server.requests.size());
+        // The key status of the playing stream's licence.
+        assertEquals("True", pc.queryKeyStatus().get("PlayAllowed"));
     }
 
     @Test
@@ -211,16 +283,16 @@ public class PlayerNetworkTest {
             KeyStore trust = startHttpsServer(https);
             String base = "https://127.0.0.1:" + https.getAddress().getPort();
 
-            // The manifest through the controller's own socket factory.
-            controller = new PlayerController(context);
-            controller.setSSLSocketFactory(CustomX509TrustManager.createSSLSocketFactory(trust));
-            PlayerController pc = controller;
-            pc.addPlayerListener(new AbstractPlayerListener() {
-                @Override public void onFatalErrorOccurred(BranovexPlayerException e) { fatalErrors.add(e); }
-            });
-            pc.open(new PlayerConfig.Builder(base + "/m.mpd").get());
+            // The manifest through the controller's own socket factory, which wins over PlayerSDK.SSL_KEY_STORE.
+            KeyStore none = KeyStore.getInstance(KeyStore.getDefaultType());
+            none.load(null, null);
+            PlayerSDK.SSL_KEY_STORE = none;
+            PlayerController pc = new PlayerController(context);
+            pc.setSSLSocketFactory(CustomX509TrustManager.createSSLSocketFactory(trust));
+            open(pc, new PlayerConfig.Builder(base + "/m.mpd"));
             pumpUntil(() -> pc.getDuration() == 10_000_000L || !fatalErrors.isEmpty());
             assertTrue(fatalErrors.toString(), fatalErrors.isEmpty());
+            PlayerSDK.SSL_KEY_STORE = null;
 
             // Manifest and licence of a licence load through PlayerSDK.SSL_KEY_STORE.
             PlayerSDK.DEFAULT_KEY_STORE = new MemoryKeyStore();
