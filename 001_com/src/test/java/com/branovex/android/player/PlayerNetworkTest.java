@@ -6,25 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 import android.media.MediaFormat;
+import android.os.Parcel;
 
 import com.branovex.android.PlayerJobsTest;
 import com.branovex.android.PlayerSDK;
-import com.branovex.android.network.NetworkConfiguration;
-import com.branovex.android.network.RetryConfiguration;
-import com.branovex.android.network.SocketConnectivityCheck;
-import com.branovex.android.player.exceptions.BranovexPlayerException;
-
 import com.branovex.android.drm.Drm;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmEventListener;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
-import com.branovex.android.player.exceptions.DownloadException;
 import com.branovex.android.drm.MemoryKeyStore;
 import com.branovex.android.network.ConnectivityCheck;
 import com.branovex.android.network.CustomX509TrustManager;
+import com.branovex.android.network.NetworkConfiguration;
+import com.branovex.android.network.RetryConfiguration;
+import com.branovex.android.network.SocketConnectivityCheck;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.android.player.exceptions.DownloadException;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -34,21 +33,19 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
-
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
