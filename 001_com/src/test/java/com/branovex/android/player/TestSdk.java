@@ -1,51 +1,48 @@
 package com.branovex.android.player;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
-import com.branovex.android.drm.DrmUtils;
 import com.branovex.android.network.SocketConnectivityCheck;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import java.util.concurrent.TimeUnit;
 
-import java.lang.reflect.Field;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the SDK for a test behind the licence check, with the connectivity check on this machine. */
 final class TestSdk {
     private TestSdk() {
     }
 
-    static Context init() throws ReflectiveOperationException {
+    static Context init() {
         Context context = RuntimeEnvironment.getApplication();
         CLLibraryLoader.ENABLED = false;
-        // The supported DRM systems are cached per process; an earlier test class may have cached
-        // them without this test's device shadows.
-        Field supportedDrm = DrmUtils.class.getDeclaredField("supportedDrmCached");
-        supportedDrm.setAccessible(true);
-        supportedDrm.set(null, null);
         if (PlayerSDK.CONNECTIVITY_CHECKER == null) {
             PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(context, "127.0.0.1", 9, 200);
         }
         PlayerSDK.init(context, "test-licence");
-        // Initialization ends in a task on the main looper; a test that never runs the looper
-        // would leave it queued, and the SDK half initialized for the tests after it.
+        // The init ends on the main looper; left queued there at the end of a test, it would be
+        // dropped and the SDK would stay uninitialised for the tests after it.
+        Throwable[] error = new Throwable[1];
         Thread waiter = new Thread(() -> {
             try {
                 PlayerSDK.waitForInitialization();
             } catch (Throwable e) {
-                // Reported again to whoever waits next.
+                error[0] = e;
             }
         });
         waiter.start();
-        try {
-            while (waiter.isAlive()) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                waiter.join(10);
+        while (waiter.isAlive()) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                waiter.join(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        }
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
         }
         return context;
     }
