@@ -18,7 +18,6 @@ import com.branovex.android.player.CLLibraryLoader;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
-import com.branovex.android.player.ShadowDeviceMediaCrypto;
 import com.branovex.android.player.VideoFilterConfiguration;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.models.AudioTrack;
@@ -53,8 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
-// The device's DRM systems as the other tests of this part see them: DrmUtils keeps the first answer.
-@Config(qualifiers = "w1920dp-h1080dp-mdpi", shadows = ShadowDeviceMediaCrypto.class)
+@Config(qualifiers = "w1920dp-h1080dp-mdpi")
 public class PlayerJobsTest {
 
     private static final String DASH = "<?xml version=\"1.0\"?>\n"

@@ -39,12 +39,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ShadowDeviceMediaCrypto.class)
 public class DrmLicenseTest {
     static final UUID KID = UUID.fromString("10000000-1000-1000-1000-100000000000");
     static final byte[] LICENSE = "LICENSE".getBytes(StandardCharsets.US_ASCII);
