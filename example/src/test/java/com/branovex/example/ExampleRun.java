@@ -3,7 +3,11 @@ package com.branovex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.network.SocketConnectivityCheck;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,6 +35,13 @@ public class ExampleRun {
             url = new File(url).toURI().toString();
         }
         long seconds = Long.parseLong(System.getProperty("seconds", "10"));
+        // The connectivity check asks the stream's own server instead of the fixed address that
+        // the SDK's default check names.
+        Uri uri = Uri.parse(url == null ? "" : url);
+        boolean http = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
+        PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(RuntimeEnvironment.getApplication(),
+                http ? uri.getHost() : "127.0.0.1",
+                uri.getPort() > 0 ? uri.getPort() : "https".equals(uri.getScheme()) ? 443 : 80, 1000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                 .putExtra(ExampleActivity.EXTRA_URL, url);
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
