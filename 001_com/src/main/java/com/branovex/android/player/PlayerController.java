@@ -5111,7 +5111,7 @@ public class PlayerController {
         }
 
         if (adLoader.get() != null) {
-            adLoader.get().maybeWrapMediaSource(mediaSource, playbackState);
+            mediaSource = adLoader.get().maybeWrapMediaSource(mediaSource, playbackState);
         }
 
         return mediaSource;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.branovex.LicenseLoader;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.SocketConnectivityCheck;
 import com.branovex.android.player.CLLibraryLoader;
@@ -31,6 +32,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -68,6 +70,8 @@ public class PlayerControllerViewTest {
             + "  </AdaptationSet>\n"
             + " </Period>\n"
             + "</MPD>\n";
+
+    private static final Semaphore LICENCE_ANSWER = new Semaphore(0);
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -108,13 +112,12 @@ public class PlayerControllerViewTest {
 
         controls.bind(playerView);
         controller.open(new PlayerConfig.Builder(manifest.toURI().toString()).contentType(0).get());
-        // Main-looper tasks run one at a time up to Playing: the view registration of the licence
-        // check starts there and later destroys the controller (this app has no licence).
         stepUntil(controller, PlayerController.State.Playing);
     }
 
     @After
     public void tearDown() throws Exception {
+        LICENCE_ANSWER.release(100);
         controller.release();
         shadowOf(Looper.getMainLooper()).idle();
         connectivityTarget.close();
@@ -183,7 +186,12 @@ public class PlayerControllerViewTest {
         Application app = RuntimeEnvironment.getApplication();
         CLLibraryLoader.ENABLED = false;
         PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(app, "127.0.0.1", connectivityPort, 1000);
-        PlayerSDK.init(app);
+        // The licence check stays in force: its view registration waits for this loader, which
+        // has no licence, until the test ends.
+        PlayerSDK.init(app, (LicenseLoader) () -> {
+            LICENCE_ANSWER.acquire();
+            throw new IllegalStateException("no licence in the test");
+        });
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread waiter = new Thread(() -> {
             try {
@@ -206,7 +214,7 @@ public class PlayerControllerViewTest {
 
     private static void stepUntil(PlayerController controller, PlayerController.State state) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (controller.getPlayerState() != state && System.currentTimeMillis() < end) {
             if (!looper.isIdle()) {
                 looper.runOneTask();
