@@ -84,6 +84,7 @@ public class PlayerControllerViewTest {
 
     @Before
     public void setUp() throws Exception {
+        LICENCE_ANSWER.drainPermits();
         connectivityTarget = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         initSdk(connectivityTarget.getLocalPort());
         // an H.264 decoder, so the track selector keeps the video track
