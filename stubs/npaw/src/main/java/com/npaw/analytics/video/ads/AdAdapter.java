@@ -1,31 +1,23 @@
 // Stand-in for the NPAW analytics plugin v7 (not served by any registry): plain, keeps what it is given and hands it on.
 package com.npaw.analytics.video.ads;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.RestrictTo;
 
-import com.npaw.analytics.video.VideoAdapter;
+import com.npaw.analytics.video.BaseAdapter;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Watches one player for the ads of its video. Every getter returns null unless a subclass knows
  * better.
  * <p>
- * The fire methods keep the events in order, each as its name with its params, and follow a
- * simple view: an ad break opens and closes once; start opens an ad, join needs a start, pause
- * needs a join, resume needs a pause, buffer begin needs a start and buffer end its begin,
- * quartiles need a start, and stop or skip (which need a start) close the ad. An event that does
- * not fit is dropped. Clicks and errors are always kept. The no-argument forms go through the Map
- * forms with null params.
+ * The view that {@link BaseAdapter} keeps is one ad here. Besides it, an ad break opens and
+ * closes once, quartiles need a start, and skip (which needs a start) closes the ad like stop
+ * does. Clicks and errors are always kept. The no-argument forms go through the Map forms with
+ * null params.
  */
-public class AdAdapter<T> {
+public class AdAdapter<T> extends BaseAdapter<T> {
 
     public enum AdPosition {
         UNKNOWN,
@@ -34,61 +26,13 @@ public class AdAdapter<T> {
         POST
     }
 
-    @Nullable
-    private T player;
-    @Nullable
-    private VideoAdapter videoAdapter;
-
-    private final List<Map.Entry<String, Map<String, String>>> events = new ArrayList<>();
     private boolean inAdBreak;
-    private boolean started;
-    private boolean joined;
-    private boolean paused;
-    private boolean buffering;
 
     /**
      * Only keeps the player; subclasses register their listeners themselves.
      */
     public AdAdapter(@Nullable T player) {
-        this.player = player;
-    }
-
-    @Nullable
-    public T getPlayer() {
-        return player;
-    }
-
-    /**
-     * Unregisters the listeners from the previous player, keeps the new one and, if it is not
-     * null, registers the listeners on it.
-     */
-    public void setPlayer(@Nullable T player) {
-        if (this.player != null) {
-            unregisterListeners();
-        }
-        this.player = player;
-        if (player != null) {
-            registerListeners();
-        }
-    }
-
-    @Nullable
-    public VideoAdapter getVideoAdapter() {
-        return videoAdapter;
-    }
-
-    /**
-     * Set by the VideoAdapter this adapter is built into.
-     */
-    @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public void setVideoAdapter(@Nullable VideoAdapter videoAdapter) {
-        this.videoAdapter = videoAdapter;
-    }
-
-    public void registerListeners() {
-    }
-
-    public void unregisterListeners() {
+        super(player);
     }
 
     @Nullable
@@ -146,7 +90,7 @@ public class AdAdapter<T> {
     }
 
     public void fireAdBreakStart(@Nullable Map<String, String> params) {
-        synchronized (events) {
+        synchronized (getLock()) {
             if (!inAdBreak) {
                 inAdBreak = true;
                 record("adBreakStart", params);
@@ -159,101 +103,10 @@ public class AdAdapter<T> {
     }
 
     public void fireAdBreakStop(@Nullable Map<String, String> params) {
-        synchronized (events) {
+        synchronized (getLock()) {
             if (inAdBreak) {
                 inAdBreak = false;
                 record("adBreakStop", params);
-            }
-        }
-    }
-
-    public void fireStart() {
-        fireStart((Map<String, String>) null);
-    }
-
-    public void fireStart(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (!started) {
-                started = true;
-                record("start", params);
-            }
-        }
-    }
-
-    public void fireJoin() {
-        fireJoin(null);
-    }
-
-    public void fireJoin(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started && !joined) {
-                joined = true;
-                record("join", params);
-            }
-        }
-    }
-
-    public void firePause() {
-        firePause(null);
-    }
-
-    public void firePause(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (joined && !paused) {
-                paused = true;
-                record("pause", params);
-            }
-        }
-    }
-
-    public void fireResume() {
-        fireResume(null);
-    }
-
-    public void fireResume(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (paused) {
-                paused = false;
-                record("resume", params);
-            }
-        }
-    }
-
-    public void fireBufferBegin() {
-        fireBufferBegin(null);
-    }
-
-    public void fireBufferBegin(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started && !buffering) {
-                buffering = true;
-                record("bufferBegin", params);
-            }
-        }
-    }
-
-    public void fireBufferEnd() {
-        fireBufferEnd(null);
-    }
-
-    public void fireBufferEnd(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (buffering) {
-                buffering = false;
-                record("bufferEnd", params);
-            }
-        }
-    }
-
-    public void fireStop() {
-        fireStop(null);
-    }
-
-    public void fireStop(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started) {
-                closeAd();
-                record("stop", params);
             }
         }
     }
@@ -263,11 +116,8 @@ public class AdAdapter<T> {
     }
 
     public void fireSkip(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started) {
-                closeAd();
-                record("skip", params);
-            }
+        synchronized (getLock()) {
+            recordClose("skip", params);
         }
     }
 
@@ -275,7 +125,7 @@ public class AdAdapter<T> {
      * Kept with the url as the "url" param.
      */
     public void fireClick(@Nullable String url) {
-        synchronized (events) {
+        synchronized (getLock()) {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("url", url);
             record("click", params);
@@ -286,8 +136,8 @@ public class AdAdapter<T> {
      * Kept with the quartile as the "quartile" param.
      */
     public void fireQuartile(int quartile) {
-        synchronized (events) {
-            if (started) {
+        synchronized (getLock()) {
+            if (isStarted()) {
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("quartile", Integer.toString(quartile));
                 record("quartile", params);
@@ -300,33 +150,8 @@ public class AdAdapter<T> {
     }
 
     public void fireError(@Nullable Map<String, String> params) {
-        synchronized (events) {
+        synchronized (getLock()) {
             record("error", params);
         }
-    }
-
-    /**
-     * The kept events in the order they were fired: the event name, and its params (empty when
-     * none were given).
-     */
-    @NonNull
-    public List<Map.Entry<String, Map<String, String>>> getEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
-    }
-
-    private void closeAd() {
-        started = false;
-        joined = false;
-        paused = false;
-        buffering = false;
-    }
-
-    private void record(String name, @Nullable Map<String, String> params) {
-        Map<String, String> copy = params == null
-                ? Collections.emptyMap()
-                : Collections.unmodifiableMap(new LinkedHashMap<>(params));
-        events.add(new AbstractMap.SimpleImmutableEntry<>(name, copy));
     }
 }

@@ -1,85 +1,30 @@
 // Stand-in for the NPAW analytics plugin v7 (not served by any registry): plain, keeps what it is given and hands it on.
 package com.npaw.analytics.video.player;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.RestrictTo;
 
-import com.npaw.analytics.video.VideoAdapter;
+import com.npaw.analytics.video.BaseAdapter;
 
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Watches one player for its video. Every getter returns null unless a subclass knows better.
  * <p>
- * The fire methods keep the events in order, each as its name with its params, and follow a
- * simple view: start opens it, join needs a start, pause needs a join, resume needs a pause,
- * buffer and seek begin need a start and their end needs their begin, and stop (which needs a
- * start) or a fatal error closes it. An event that does not fit is dropped. Errors are always
- * kept. The no-argument forms go through the Map forms with null params.
+ * Besides the view that {@link BaseAdapter} keeps, seek begin needs a start and seek end its
+ * begin, and a fatal error closes the view like stop does. Errors are always kept; their params
+ * hold "code", "message", "metadata" and, when there is one, "exception" with the throwable's
+ * text. The no-argument forms go through the Map forms with null params.
  */
-public class PlayerAdapter<T> {
+public class PlayerAdapter<T> extends BaseAdapter<T> {
 
-    @Nullable
-    private T player;
-    @Nullable
-    private VideoAdapter videoAdapter;
-
-    private final List<Map.Entry<String, Map<String, String>>> events = new ArrayList<>();
-    private boolean started;
-    private boolean joined;
-    private boolean paused;
-    private boolean buffering;
     private boolean seeking;
 
     /**
      * Only keeps the player; subclasses register their listeners themselves.
      */
     public PlayerAdapter(@Nullable T player) {
-        this.player = player;
-    }
-
-    @Nullable
-    public T getPlayer() {
-        return player;
-    }
-
-    /**
-     * Unregisters the listeners from the previous player, keeps the new one and, if it is not
-     * null, registers the listeners on it.
-     */
-    public void setPlayer(@Nullable T player) {
-        if (this.player != null) {
-            unregisterListeners();
-        }
-        this.player = player;
-        if (player != null) {
-            registerListeners();
-        }
-    }
-
-    @Nullable
-    public VideoAdapter getVideoAdapter() {
-        return videoAdapter;
-    }
-
-    /**
-     * Set by the VideoAdapter this adapter is built into.
-     */
-    @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public void setVideoAdapter(@Nullable VideoAdapter videoAdapter) {
-        this.videoAdapter = videoAdapter;
-    }
-
-    public void registerListeners() {
-    }
-
-    public void unregisterListeners() {
+        super(player);
     }
 
     @Nullable
@@ -167,91 +112,13 @@ public class PlayerAdapter<T> {
         return null;
     }
 
-    public void fireStart() {
-        fireStart(null);
-    }
-
-    public void fireStart(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (!started) {
-                started = true;
-                record("start", params);
-            }
-        }
-    }
-
-    public void fireJoin() {
-        fireJoin(null);
-    }
-
-    public void fireJoin(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started && !joined) {
-                joined = true;
-                record("join", params);
-            }
-        }
-    }
-
-    public void firePause() {
-        firePause(null);
-    }
-
-    public void firePause(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (joined && !paused) {
-                paused = true;
-                record("pause", params);
-            }
-        }
-    }
-
-    public void fireResume() {
-        fireResume(null);
-    }
-
-    public void fireResume(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (paused) {
-                paused = false;
-                record("resume", params);
-            }
-        }
-    }
-
-    public void fireBufferBegin() {
-        fireBufferBegin(null);
-    }
-
-    public void fireBufferBegin(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started && !buffering) {
-                buffering = true;
-                record("bufferBegin", params);
-            }
-        }
-    }
-
-    public void fireBufferEnd() {
-        fireBufferEnd(null);
-    }
-
-    public void fireBufferEnd(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (buffering) {
-                buffering = false;
-                record("bufferEnd", params);
-            }
-        }
-    }
-
     public void fireSeekBegin() {
         fireSeekBegin(null);
     }
 
     public void fireSeekBegin(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started && !seeking) {
+        synchronized (getLock()) {
+            if (isStarted() && !seeking) {
                 seeking = true;
                 record("seekBegin", params);
             }
@@ -263,23 +130,10 @@ public class PlayerAdapter<T> {
     }
 
     public void fireSeekEnd(@Nullable Map<String, String> params) {
-        synchronized (events) {
+        synchronized (getLock()) {
             if (seeking) {
                 seeking = false;
                 record("seekEnd", params);
-            }
-        }
-    }
-
-    public void fireStop() {
-        fireStop(null);
-    }
-
-    public void fireStop(@Nullable Map<String, String> params) {
-        synchronized (events) {
-            if (started) {
-                closeView();
-                record("stop", params);
             }
         }
     }
@@ -290,7 +144,7 @@ public class PlayerAdapter<T> {
 
     public void fireError(@Nullable String code, @Nullable String message, @Nullable String metadata,
                           @Nullable Throwable exception) {
-        synchronized (events) {
+        synchronized (getLock()) {
             record("error", errorParams(code, message, metadata, exception));
         }
     }
@@ -300,29 +154,15 @@ public class PlayerAdapter<T> {
      */
     public void fireFatalError(@Nullable String code, @Nullable String message, @Nullable String metadata,
                                @Nullable Throwable exception) {
-        synchronized (events) {
+        synchronized (getLock()) {
             record("fatalError", errorParams(code, message, metadata, exception));
             closeView();
         }
     }
 
-    /**
-     * The kept events in the order they were fired: the event name, and its params (empty when
-     * none were given). Error params hold "code", "message", "metadata" and, when there is one,
-     * "exception" with the throwable's text.
-     */
-    @NonNull
-    public List<Map.Entry<String, Map<String, String>>> getEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
-    }
-
-    private void closeView() {
-        started = false;
-        joined = false;
-        paused = false;
-        buffering = false;
+    @Override
+    protected void closeView() {
+        super.closeView();
         seeking = false;
     }
 
@@ -336,12 +176,5 @@ public class PlayerAdapter<T> {
             params.put("exception", exception.toString());
         }
         return params;
-    }
-
-    private void record(String name, @Nullable Map<String, String> params) {
-        Map<String, String> copy = params == null
-                ? Collections.emptyMap()
-                : Collections.unmodifiableMap(new LinkedHashMap<>(params));
-        events.add(new AbstractMap.SimpleImmutableEntry<>(name, copy));
     }
 }
