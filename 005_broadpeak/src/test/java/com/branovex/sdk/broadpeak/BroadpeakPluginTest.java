@@ -63,7 +63,7 @@ public class BroadpeakPluginTest {
         Context ctx = RuntimeEnvironment.getApplication();
         PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(ctx, "127.0.0.1", server.getAddress().getPort(), 1000);
         PlayerSDK.register(new BroadpeakPlugin("http://127.0.0.1:" + server.getAddress().getPort() + "/analytics", null, null));
-        PlayerSDK.init(ctx);
+        PlayerSDK.init(ctx, "test");
         Thread waiter = new Thread(() -> {
             try {
                 PlayerSDK.waitForInitialization();

@@ -61,7 +61,7 @@ public class YouboraPluginTest {
         Context ctx = RuntimeEnvironment.getApplication();
         PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(ctx, "127.0.0.1", server.getAddress().getPort(), 1000);
         PlayerSDK.register(new YouboraPlugin("system-id"));
-        PlayerSDK.init(ctx);
+        PlayerSDK.init(ctx, "test");
         Thread waiter = new Thread(() -> {
             try {
                 PlayerSDK.waitForInitialization();
