@@ -2,9 +2,6 @@
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -16,8 +13,8 @@ import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.ManifestLoader;
 import com.google.android.exoplayer2.source.MediaPeriod;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.PlainMediaPeriod;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
@@ -35,18 +32,11 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * An HLS source. It loads the playlist (and, for a master playlist, the media playlist of the
@@ -210,11 +200,8 @@ public class HlsMediaSource extends BaseMediaSource {
     @Nullable private final DrmSessionManager<?> videoDrmSessionManager;
 
     @Nullable private volatile EncryptionKeyCache keyCache;
-    @Nullable private Handler handler;
-    @Nullable private ScheduledExecutorService loader;
-    @Nullable private MediaSourceEventListener.EventDispatcher manifestEventDispatcher;
-    private volatile boolean released;
-    @Nullable private IOException fatalError;
+    private final ManifestLoader loader = new ManifestLoader("HlsPlaylistLoader",
+            /* interruptEndsRetries= */ false);
     @Nullable private volatile HlsMasterPlaylist masterPlaylist;
     @Nullable private volatile HlsMediaPlaylist mediaPlaylist;
     @Nullable private volatile Uri mediaPlaylistUri;
@@ -264,23 +251,13 @@ public class HlsMediaSource extends BaseMediaSource {
 
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
-        released = false;
-        Looper looper = getPreparedLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        manifestEventDispatcher = createEventDispatcher(null);
-        loader = Executors.newSingleThreadScheduledExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "HlsPlaylistLoader");
-            thread.setDaemon(true);
-            return thread;
-        });
+        loader.prepare(getPreparedLooper(), createEventDispatcher(null));
         schedule(this::loadPlaylists, 0);
     }
 
     @Override
     public void maybeThrowSourceInfoRefreshError() throws IOException {
-        if (fatalError != null) {
-            throw fatalError;
-        }
+        loader.maybeThrowError();
     }
 
     @Override
@@ -303,16 +280,7 @@ public class HlsMediaSource extends BaseMediaSource {
 
     @Override
     protected void releaseSourceInternal() {
-        released = true;
-        if (loader != null) {
-            loader.shutdownNow();
-            loader = null;
-        }
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-            handler = null;
-        }
-        fatalError = null;
+        loader.release();
         masterPlaylist = null;
         mediaPlaylist = null;
         mediaPlaylistUri = null;
@@ -361,48 +329,43 @@ public class HlsMediaSource extends BaseMediaSource {
     // Loading (loader thread).
 
     private void loadPlaylists() {
-        if (released) {
-            return;
-        }
-        try {
-            HlsMasterPlaylist master = masterPlaylist;
-            Uri playlistUri = mediaPlaylistUri;
-            HlsMediaPlaylist playlist;
-            if (master == null) {
-                HlsPlaylist loaded = loadPlaylist(manifestUri);
-                if (loaded instanceof HlsMasterPlaylist) {
-                    master = (HlsMasterPlaylist) loaded;
-                    playlistUri = selectPrimaryPlaylistUri(master);
-                    if (playlistUri == null) {
-                        throw new ParserException("Master playlist without variants: " + manifestUri);
-                    }
-                    HlsPlaylist media = loadPlaylist(playlistUri);
-                    if (!(media instanceof HlsMediaPlaylist)) {
-                        throw new ParserException("Variant is not a media playlist: " + playlistUri);
-                    }
-                    playlist = (HlsMediaPlaylist) media;
-                } else {
-                    playlist = (HlsMediaPlaylist) loaded;
-                    playlistUri = manifestUri;
-                    master = HlsMasterPlaylist.createSingleVariantMasterPlaylist(playlist.baseUri);
+        loader.run(this::loadPlaylistsNow, this::onLoadFailed, manifestUri);
+    }
+
+    private Runnable loadPlaylistsNow() throws IOException {
+        HlsMasterPlaylist master = masterPlaylist;
+        Uri playlistUri = mediaPlaylistUri;
+        HlsMediaPlaylist playlist;
+        if (master == null) {
+            HlsPlaylist loaded = loadPlaylist(manifestUri);
+            if (loaded instanceof HlsMasterPlaylist) {
+                master = (HlsMasterPlaylist) loaded;
+                playlistUri = selectPrimaryPlaylistUri(master);
+                if (playlistUri == null) {
+                    throw new ParserException("Master playlist without variants: " + manifestUri);
                 }
-            } else {
                 HlsPlaylist media = loadPlaylist(playlistUri);
                 if (!(media instanceof HlsMediaPlaylist)) {
                     throw new ParserException("Variant is not a media playlist: " + playlistUri);
                 }
                 playlist = (HlsMediaPlaylist) media;
+            } else {
+                playlist = (HlsMediaPlaylist) loaded;
+                playlistUri = manifestUri;
+                master = HlsMasterPlaylist.createSingleVariantMasterPlaylist(playlist.baseUri);
             }
-            loadKeys(playlist);
-            final HlsMasterPlaylist loadedMaster = master;
-            final Uri loadedPlaylistUri = playlistUri;
-            final HlsMediaPlaylist loadedPlaylist = playlist;
-            post(() -> onPlaylistsLoaded(loadedMaster, loadedPlaylistUri, loadedPlaylist));
-        } catch (IOException e) {
-            post(() -> onLoadFailed(e));
-        } catch (RuntimeException e) {
-            post(() -> onLoadFailed(new IOException("Unexpected error loading " + manifestUri, e)));
+        } else {
+            HlsPlaylist media = loadPlaylist(playlistUri);
+            if (!(media instanceof HlsMediaPlaylist)) {
+                throw new ParserException("Variant is not a media playlist: " + playlistUri);
+            }
+            playlist = (HlsMediaPlaylist) media;
         }
+        loadKeys(playlist);
+        final HlsMasterPlaylist loadedMaster = master;
+        final Uri loadedPlaylistUri = playlistUri;
+        final HlsMediaPlaylist loadedPlaylist = playlist;
+        return () -> onPlaylistsLoaded(loadedMaster, loadedPlaylistUri, loadedPlaylist);
     }
 
     @Nullable
@@ -425,53 +388,9 @@ public class HlsMediaSource extends BaseMediaSource {
 
     /** Loads and parses one playlist, retrying as the manifest retry counter allows. */
     protected final HlsPlaylist loadPlaylist(Uri uri) throws IOException {
-        RetryCounter retryCounter = manifestRetryCounter;
-        while (true) {
-            DataSpec dataSpec = new DataSpec(uri);
-            DataSource dataSource = dataSourceFactory.createDataSource(C.DATA_TYPE_MANIFEST);
-            long startMs = SystemClock.elapsedRealtime();
-            int attempt = retryCounter != null ? retryCounter.getCurrentAttempt() + 1 : 1;
-            int maxAttempts = retryCounter != null ? retryCounter.maxAttempts : 1;
-            dispatchLoad(0, dataSpec, uri, null, startMs, 0, 0, attempt, maxAttempts, null);
-            byte[] data;
-            Uri loadedUri = uri;
-            Map<String, List<String>> headers = Collections.emptyMap();
-            try {
-                DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
-                try {
-                    inputStream.open();
-                    data = readFully(inputStream);
-                    Uri actualUri = dataSource.getUri();
-                    if (actualUri != null) {
-                        loadedUri = actualUri;
-                    }
-                    headers = dataSource.getResponseHeaders();
-                } finally {
-                    inputStream.close();
-                }
-                HlsPlaylist playlist = new HlsPlaylistParser().parse(loadedUri,
-                        new ByteArrayInputStream(data));
-                dispatchLoad(1, dataSpec, loadedUri, headers, startMs,
-                        SystemClock.elapsedRealtime() - startMs, data.length, attempt, maxAttempts,
-                        null);
-                if (retryCounter != null) {
-                    retryCounter.reset();
-                }
-                return playlist;
-            } catch (IOException e) {
-                dispatchLoad(2, dataSpec, loadedUri, headers, startMs,
-                        SystemClock.elapsedRealtime() - startMs, 0, attempt, maxAttempts, e);
-                long delayMs = retryCounter == null || e instanceof ParserException
-                        ? -1 : retryCounter.attempt();
-                if (delayMs < 0 || released) {
-                    throw e;
-                }
-                sleep(delayMs);
-                if (released) {
-                    throw e;
-                }
-            }
-        }
+        return loader.load(uri, () -> dataSourceFactory.createDataSource(C.DATA_TYPE_MANIFEST),
+                (loadedUri, inputStream) -> new HlsPlaylistParser().parse(loadedUri, inputStream),
+                manifestRetryCounter);
     }
 
     /** Loads the AES-128 keys the playlist names into the key cache, when there is one. */
@@ -492,7 +411,7 @@ public class HlsMediaSource extends BaseMediaSource {
         }
         for (String keyUriString : keyUris) {
             Uri keyUri = Uri.parse(keyUriString);
-            if (released || cache.containsUri(keyUri)) {
+            if (loader.isReleased() || cache.containsUri(keyUri)) {
                 continue;
             }
             DataSpec dataSpec = new DataSpec(keyUri);
@@ -519,7 +438,7 @@ public class HlsMediaSource extends BaseMediaSource {
     // Results (playback thread).
 
     private void onPlaylistsLoaded(HlsMasterPlaylist master, Uri playlistUri, HlsMediaPlaylist playlist) {
-        if (released) {
+        if (loader.isReleased()) {
             return;
         }
         HlsMediaPlaylist previous = mediaPlaylist;
@@ -542,16 +461,16 @@ public class HlsMediaSource extends BaseMediaSource {
     }
 
     private void onLoadFailed(IOException error) {
-        if (released) {
+        if (loader.isReleased()) {
             return;
         }
         if (mediaPlaylist == null) {
-            fatalError = error;
+            loader.setError(error);
         } else if (!mediaPlaylist.hasEndTag) {
             // A live playlist that could not be reloaded: keep the last one, try again later,
             // and report the error only once the retries are used up.
             if (manifestRetryCounter != null) {
-                fatalError = error;
+                loader.setError(error);
             } else {
                 scheduleRefresh(mediaPlaylist, false);
             }
@@ -717,68 +636,21 @@ public class HlsMediaSource extends BaseMediaSource {
 
     // Helpers.
 
-    /** kind: 0 started, 1 completed, 2 error. */
-    private void dispatchLoad(int kind, DataSpec dataSpec, Uri uri,
-            @Nullable Map<String, List<String>> headers, long startMs, long durationMs, long bytes,
-            int attempt, int maxAttempts, @Nullable IOException error) {
-        MediaSourceEventListener.EventDispatcher dispatcher = manifestEventDispatcher;
-        if (dispatcher == null || released) {
-            return;
-        }
-        MediaSourceEventListener.LoadEventInfo info = new MediaSourceEventListener.LoadEventInfo(
-                dataSpec, uri, headers, startMs + durationMs, durationMs, bytes, attempt, maxAttempts);
-        MediaSourceEventListener.MediaLoadData data = new MediaSourceEventListener.MediaLoadData(
-                C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null, C.SELECTION_REASON_UNKNOWN, null,
-                C.TIME_UNSET, C.TIME_UNSET);
-        if (kind == 0) {
-            dispatcher.loadStarted(info, data);
-        } else if (kind == 1) {
-            dispatcher.loadCompleted(info, data);
-        } else {
-            dispatcher.loadError(info, data, error, false);
-        }
-    }
-
     /** Runs the task on the loader thread after the delay. */
     protected final void schedule(Runnable task, long delayMs) {
-        ScheduledExecutorService executor = loader;
-        if (executor == null || released) {
-            return;
-        }
-        try {
-            executor.schedule(task, delayMs, TimeUnit.MILLISECONDS);
-        } catch (RejectedExecutionException e) {
-            // Released meanwhile.
-        }
+        loader.schedule(task, delayMs);
     }
 
     /** Runs the task on the playback thread. */
     protected final void post(Runnable task) {
-        Handler h = handler;
-        if (h != null && !released) {
-            h.post(task);
-        }
+        loader.post(task);
     }
 
     protected final boolean isReleased() {
-        return released;
+        return loader.isReleased();
     }
 
     static byte[] readFully(java.io.InputStream inputStream) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static void sleep(long delayMs) {
-        try {
-            Thread.sleep(delayMs);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        return ManifestLoader.readFully(inputStream);
     }
 }

@@ -2,22 +2,18 @@
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultPositionProvider;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.ManifestLoader;
 import com.google.android.exoplayer2.source.MediaPeriod;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.PlainMediaPeriod;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
@@ -28,22 +24,10 @@ import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestP
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.CmcdConfiguration;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSourceInputStream;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A Smooth Streaming source. It loads the manifest on a background thread, publishes a
@@ -156,11 +140,8 @@ public final class SsMediaSource extends BaseMediaSource {
     @Nullable private final DefaultPositionProvider positionProvider;
     @Nullable private final DrmSessionManager<?> drmSessionManager;
 
-    @Nullable private Handler handler;
-    @Nullable private ScheduledExecutorService loader;
-    @Nullable private MediaSourceEventListener.EventDispatcher manifestEventDispatcher;
-    private volatile boolean released;
-    @Nullable private IOException fatalError;
+    private final ManifestLoader loader = new ManifestLoader("SsManifestLoader",
+            /* interruptEndsRetries= */ true);
     @Nullable private SsManifest manifest;
     @Nullable private TrackGroupArray trackGroups;
     private long windowStartUs;
@@ -191,23 +172,13 @@ public final class SsMediaSource extends BaseMediaSource {
 
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
-        released = false;
-        Looper looper = getPreparedLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        manifestEventDispatcher = createEventDispatcher(null);
-        loader = Executors.newSingleThreadScheduledExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "SsManifestLoader");
-            thread.setDaemon(true);
-            return thread;
-        });
+        loader.prepare(getPreparedLooper(), createEventDispatcher(null));
         scheduleLoad(0);
     }
 
     @Override
     public void maybeThrowSourceInfoRefreshError() throws IOException {
-        if (fatalError != null) {
-            throw fatalError;
-        }
+        loader.maybeThrowError();
     }
 
     @Override
@@ -227,16 +198,7 @@ public final class SsMediaSource extends BaseMediaSource {
 
     @Override
     protected void releaseSourceInternal() {
-        released = true;
-        if (loader != null) {
-            loader.shutdownNow();
-            loader = null;
-        }
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-            handler = null;
-        }
-        fatalError = null;
+        loader.release();
         manifest = null;
         trackGroups = null;
         firstTimelinePublished = false;
@@ -256,72 +218,17 @@ public final class SsMediaSource extends BaseMediaSource {
     // Loading (loader thread).
 
     private void loadManifest() {
-        if (released) {
-            return;
-        }
-        try {
-            SsManifest loaded = load();
-            post(() -> onManifestLoaded(loaded));
-        } catch (IOException e) {
-            post(() -> onLoadFailed(e));
-        } catch (RuntimeException e) {
-            post(() -> onLoadFailed(new IOException("Unexpected error loading " + manifestUri, e)));
-        }
-    }
-
-    private SsManifest load() throws IOException {
-        RetryCounter retryCounter = manifestRetryCounter;
-        while (true) {
-            DataSpec dataSpec = new DataSpec(manifestUri);
-            DataSource dataSource = manifestDataSourceFactory.createDataSource();
-            long startMs = SystemClock.elapsedRealtime();
-            int attempt = retryCounter != null ? retryCounter.getCurrentAttempt() + 1 : 1;
-            int maxAttempts = retryCounter != null ? retryCounter.maxAttempts : 1;
-            Uri loadedUri = manifestUri;
-            Map<String, List<String>> headers = Collections.emptyMap();
-            dispatchLoad(0, dataSpec, loadedUri, headers, startMs, 0, 0, attempt, maxAttempts, null);
-            try {
-                byte[] data;
-                DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
-                try {
-                    inputStream.open();
-                    data = readFully(inputStream);
-                    if (dataSource.getUri() != null) {
-                        loadedUri = dataSource.getUri();
-                    }
-                    headers = dataSource.getResponseHeaders();
-                } finally {
-                    inputStream.close();
-                }
-                SsManifest parsed = manifestParser.parse(loadedUri, new ByteArrayInputStream(data));
-                dispatchLoad(1, dataSpec, loadedUri, headers, startMs,
-                        SystemClock.elapsedRealtime() - startMs, data.length, attempt, maxAttempts, null);
-                if (retryCounter != null) {
-                    retryCounter.reset();
-                }
-                return parsed;
-            } catch (IOException e) {
-                dispatchLoad(2, dataSpec, loadedUri, headers, startMs,
-                        SystemClock.elapsedRealtime() - startMs, 0, attempt, maxAttempts, e);
-                long delayMs = retryCounter == null || e instanceof ParserException
-                        ? -1 : retryCounter.attempt();
-                if (delayMs < 0 || released) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(delayMs);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                    throw e;
-                }
-            }
-        }
+        loader.run(() -> {
+            SsManifest loaded = loader.load(manifestUri, manifestDataSourceFactory, manifestParser::parse,
+                    manifestRetryCounter);
+            return () -> onManifestLoaded(loaded);
+        }, this::onLoadFailed, manifestUri);
     }
 
     // Results (playback thread).
 
     private void onManifestLoaded(SsManifest loaded) {
-        if (released) {
+        if (loader.isReleased()) {
             return;
         }
         manifest = loaded;
@@ -335,11 +242,11 @@ public final class SsMediaSource extends BaseMediaSource {
     }
 
     private void onLoadFailed(IOException error) {
-        if (released) {
+        if (loader.isReleased()) {
             return;
         }
         if (manifest == null || manifestRetryCounter != null) {
-            fatalError = error;
+            loader.setError(error);
         } else if (manifest.isLive) {
             scheduleLoad(LIVE_MANIFEST_REFRESH_MS);
         }
@@ -422,53 +329,7 @@ public final class SsMediaSource extends BaseMediaSource {
 
     // Helpers.
 
-    private void dispatchLoad(int kind, DataSpec dataSpec, Uri uri,
-            Map<String, List<String>> headers, long startMs, long durationMs, long bytes, int attempt,
-            int maxAttempts, @Nullable IOException error) {
-        MediaSourceEventListener.EventDispatcher dispatcher = manifestEventDispatcher;
-        if (dispatcher == null || released) {
-            return;
-        }
-        MediaSourceEventListener.LoadEventInfo info = new MediaSourceEventListener.LoadEventInfo(
-                dataSpec, uri, headers, startMs + durationMs, durationMs, bytes, attempt, maxAttempts);
-        MediaSourceEventListener.MediaLoadData data = new MediaSourceEventListener.MediaLoadData(
-                C.DATA_TYPE_MANIFEST, C.TRACK_TYPE_UNKNOWN, null, C.SELECTION_REASON_UNKNOWN, null,
-                C.TIME_UNSET, C.TIME_UNSET);
-        if (kind == 0) {
-            dispatcher.loadStarted(info, data);
-        } else if (kind == 1) {
-            dispatcher.loadCompleted(info, data);
-        } else {
-            dispatcher.loadError(info, data, error, false);
-        }
-    }
-
     private void scheduleLoad(long delayMs) {
-        ScheduledExecutorService executor = loader;
-        if (executor == null || released) {
-            return;
-        }
-        try {
-            executor.schedule(this::loadManifest, delayMs, TimeUnit.MILLISECONDS);
-        } catch (RejectedExecutionException e) {
-            // Released meanwhile.
-        }
-    }
-
-    private void post(Runnable task) {
-        Handler h = handler;
-        if (h != null && !released) {
-            h.post(task);
-        }
-    }
-
-    private static byte[] readFully(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
+        loader.schedule(this::loadManifest, delayMs);
     }
 }
