@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Writes down each ad event it hears, as "started:<title>", "completed" and so on. */
-class RecordingAdListener implements AdInterface.Listener {
+public class RecordingAdListener implements AdInterface.Listener {
 
-    final List<String> events = new ArrayList<>();
+    public final List<String> events = new ArrayList<>();
 
     @Override
     public void onAdWillStart(Ad ad) {

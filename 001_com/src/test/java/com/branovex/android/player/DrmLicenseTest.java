@@ -15,6 +15,8 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.Drm;
 import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.drm.DrmLicenseManager;
+import com.branovex.android.drm.DrmLicenseManagerComponent;
 import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.DrmUtils;
@@ -23,14 +25,18 @@ import com.branovex.android.drm.MemoryKeyStore;
 import com.branovex.android.drm.SharedPreferencesKeyStore;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -188,6 +194,30 @@ public class DrmLicenseTest {
         assertEquals("Streaming", status.get("LicenseType"));
         assertEquals("True", status.get("PlayAllowed"));
         controller.destroy();
+    }
+
+    /** A component that the app registers hears a DRM playback's session manager start, acquire its session and close. */
+    @Test
+    public void registeredLicenceManagerComponentHearsTheDrmSessions() throws Exception {
+        LiveTest.addDecoders();
+        PlayerSDK.DEFAULT_KEY_STORE = new MemoryKeyStore();
+        DrmTodayConfiguration drm = new DrmTodayConfiguration.Builder(server.url(""), "user", "session", "merchant", Drm.Widevine).get();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        PlayerController controller = new PlayerController(context);
+        PlayerSDK.registerDrmLicenseManagerComponent(new DrmLicenseManagerComponent() {
+            @Override public void register() { heard.add("register"); }
+            @Override public void init(DrmLicenseManager manager, DrmConfiguration configuration, PlayerController pc) {
+                heard.add("init " + (configuration == drm) + " " + (pc == controller));
+            }
+            @Override public void sessionAcquired(DrmInitData drmInitData) { heard.add("acquired " + (drmInitData.get(SdkConsts.WIDEVINE_UUID) != null)); }
+            @Override public void sessionReleased(DrmSession<FrameworkMediaCrypto> session) { }
+            @Override public void sessionClosed() { heard.add("closed"); }
+        });
+        controller.open(new PlayerConfig.Builder(server.url("/a.mpd")).drmConfiguration(drm).get());
+        LiveTest.runUntil(controller, PlayerController.State.Playing);
+        controller.release();
+        LiveTest.runFor(200);
+        assertEquals(heard.toString(), List.of("register", "init true true", "acquired true", "closed"), heard);
     }
 
     private WidevineDrmTodayCallback widevineCallback() {

@@ -90,6 +90,9 @@ public class PlayerNetworkTest {
             if (!r.uri.endsWith(".mpd")) {
                 return licenceFailures-- > 0 ? new TestServer.Answer(500, "broken") : DrmLicenseTest.drmTodayLicense();
             }
+            if (r.uri.equals("/gone.mpd")) {
+                return new TestServer.Answer(404, "gone");
+            }
             return failures-- > 0 ? new TestServer.Answer(503, "busy")
                     : new TestServer.Answer(200, r.uri.equals("/m.mpd") ? MPD : DrmLicenseTest.mpd());
         });
@@ -166,6 +169,25 @@ public class PlayerNetworkTest {
         }
         assertEquals(2, server.requests.size());
         assertTrue(connectivityEvents.isEmpty());
+    }
+
+    /** The app's source selector moves a manifest that answers 404 to its second URL, which plays. */
+    @Test
+    public void externalSourceSelectorSwitchesAFailingManifestToTheNextUrl() {
+        List<String> failedUrls = new CopyOnWriteArrayList<>();
+        PlayerController pc = new PlayerController(context);
+        pc.setExternalSourceSelector(new ExternalSourceSelector() {
+            @Override public SourceData onError(String url, Exception e) {
+                failedUrls.add(url);
+                return new SourceData(server.url("/m.mpd"));
+            }
+            @Override public PlayerConfig onRestart(String manifestUrl, PlayerConfig config) { return null; }
+        });
+        open(pc, new PlayerConfig.Builder(server.url("/gone.mpd")).networkConfiguration(manifestAttempts(1)));
+        pumpUntil(() -> pc.getPlayerState() == PlayerController.State.Playing || !fatalErrors.isEmpty());
+        assertTrue(fatalErrors.toString(), fatalErrors.isEmpty());
+        assertEquals(List.of(server.url("/gone.mpd")), failedUrls);
+        assertEquals(10_000_000L, pc.getDuration());
     }
 
     /** A saved player config keeps its four retry configurations apart. */

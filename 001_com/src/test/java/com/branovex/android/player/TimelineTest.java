@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.branovex.android.adverts.Ad;
+import com.branovex.android.adverts.RecordingAdListener;
 import com.branovex.android.player.models.mpd.EventMessage;
 
 import java.util.List;
@@ -34,6 +36,11 @@ public class TimelineTest {
                 + "<SegmentTemplate media=\"m$Number$.m4s\" initialization=\"m.mp4\" duration=\"2\" timescale=\"1\"/></Representation></AdaptationSet></Period>";
     }
 
+    /** A pre-roll, a mid-roll and a post-roll between two content periods. */
+    static final String ADS_MPD = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+            + " mediaPresentationDuration=\"PT50S\" minBufferTime=\"PT2S\">" + period("ad1", 0, "")
+            + period("content2", 10, "") + period("ad3", 20, "") + period("content4", 30, "") + period("ad5", 40, "") + "</MPD>";
+
     private Context context;
     private TestServer server;
     private PlayerController pc;
@@ -42,7 +49,7 @@ public class TimelineTest {
     public void setUp() throws Exception {
         context = TestSdk.init();
         LiveTest.addDecoders();
-        server = new TestServer(r -> new TestServer.Answer(200, MPD));
+        server = new TestServer(r -> new TestServer.Answer(200, r.uri.equals("/ads.mpd") ? ADS_MPD : MPD));
         pc = new PlayerController(context);
     }
 
@@ -72,5 +79,29 @@ public class TimelineTest {
         pc.setPosition(12_000_000);
         LiveTest.runFor(500);
         assertEquals(List.of("p1", "p2"), periods);
+    }
+
+    /** Periods that the app's provider marks as ads reach the ad listeners with their place and position. */
+    @Test
+    public void adPeriodsAreReportedToTheAdListeners() throws Exception {
+        RecordingAdListener listener = new RecordingAdListener() {
+            @Override public void onAdStarted(Ad ad) {
+                events.add("started:" + ad.id + "," + ad.position + "," + ad.positionMs + "," + ad.durationMs);
+            }
+        };
+        pc.getAdInterface().addAdListener(listener);
+        pc.setPeriodInfoProvider(period -> new PeriodInfoProvider.PeriodInfo(period.id.toString().startsWith("ad")));
+        pc.open(new PlayerConfig.Builder(server.url("/ads.mpd")).get());
+        LiveTest.runUntil(pc, PlayerController.State.Playing);
+        // Into each next period; each change adds one ad event.
+        for (int i = 1; i <= 4; i++) {
+            int events = i + 1;
+            pc.setPosition(i * 10_000_000L + 2_000_000);
+            PlayerNetworkTest.pumpUntil(() -> listener.events.size() == events);
+        }
+        pc.setPosition(49_800_000);
+        PlayerNetworkTest.pumpUntil(() -> pc.getPlayerState() == PlayerController.State.Finished);
+        assertEquals(List.of("started:ad1,0,0,10000", "completed", "started:ad3,1,20000,10000", "completed",
+                "started:ad5,2,40000,10000", "completed"), listener.events);
     }
 }
