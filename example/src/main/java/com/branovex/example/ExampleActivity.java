@@ -48,7 +48,7 @@ public class ExampleActivity extends Activity {
             @Override
             public void onStateChanged(@NonNull PlayerController.State state) {
                 Log.i(TAG, "state: " + state + " at " + playerController.getPosition() + " of "
-                        + playerController.getDuration() + " ms");
+                        + playerController.getDuration() + " us");
             }
 
             @Override
@@ -60,12 +60,12 @@ public class ExampleActivity extends Activity {
 
             @Override
             public void onError(@NonNull BranovexPlayerException e) {
-                Log.i(TAG, "error: " + e.getMessage());
+                Log.i(TAG, "error: " + e);
             }
 
             @Override
             public void onFatalErrorOccurred(@NonNull BranovexPlayerException e) {
-                Log.i(TAG, "fatal error: " + e.getMessage());
+                Log.i(TAG, "fatal error: " + e);
             }
         });
 
