@@ -806,7 +806,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
         }
 
 
-        attachClickListener(playPause, rewind, forward, skipBackward, skipForward,
+        attachClickListener(playPause, rewind, forward, skipBackward, skipForward, next, previous,
                 settingsAudioTracks, settingsVideoQuality, settingsSubtitleTracks, settingsScale);
 
         if (seekBar != null) {
@@ -1190,6 +1190,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
         visibilityController.interactionStarted();
 
         PlayerController pc = controllerRef.get();
+        final Playlist playlist = playlistControllerRef != null ? playlistControllerRef.get() : null;
 
         int id = v.getId();
         if (id == R.id.presto_play_pause_button) {
@@ -1210,6 +1211,10 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
             showSubtitleSelection();
         } else if (id == R.id.presto_select_scale_button) {
             showScaleSelection();
+        } else if (id == R.id.presto_next_button && playlist != null) {
+            playlist.nextItem();
+        } else if (id == R.id.presto_previous_button && playlist != null) {
+            playlist.previousItem();
         }
 
         visibilityController.interactionStopped();

@@ -3,6 +3,7 @@ package com.branovex.sdk.playerui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.branovex.android.player.CLLibraryLoader;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
+import com.branovex.android.player.SingleControllerPlaylist;
 import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrack;
 
@@ -79,7 +81,8 @@ public class PlayerControllerViewTest {
     /** The connectivity check of the SDK points at this machine. */
     private ServerSocket connectivityTarget;
     private Activity activity;
-    private PlayerController controller;
+    /** A two-item playlist: the stream, then the same stream under a second name. */
+    private SingleControllerPlaylist controller;
     private PlayerControllerView controls;
 
     @Before
@@ -99,10 +102,12 @@ public class PlayerControllerViewTest {
 
         File manifest = folder.newFile("stream.mpd");
         Files.write(manifest.toPath(), MPD.getBytes(StandardCharsets.UTF_8));
+        File second = folder.newFile("second.mpd");
+        Files.write(second.toPath(), MPD.getBytes(StandardCharsets.UTF_8));
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerView playerView = new PlayerView(activity);
-        controller = new PlayerController(activity);
+        controller = new SingleControllerPlaylist(activity);
         playerView.setPlayerController(controller);
         controls = new PlayerControllerView(activity);
         LinearLayout root = new LinearLayout(activity);
@@ -112,7 +117,8 @@ public class PlayerControllerViewTest {
         activity.setContentView(root);
 
         controls.bind(playerView);
-        controller.open(new PlayerConfig.Builder(manifest.toURI().toString()).contentType(0).get());
+        controller.open(new PlayerConfig.Builder(manifest.toURI().toString()).contentType(0).get(),
+                new PlayerConfig.Builder(second.toURI().toString()).contentType(0).get());
         stepUntil(controller, PlayerController.State.Playing);
     }
 
@@ -159,6 +165,14 @@ public class PlayerControllerViewTest {
         assertEquals(track, controller.getVideoTrack());
         // a quality chosen by hand
         assertEquals(-2, controller.getVideoQualityMode());
+    }
+
+    @Test
+    public void nextClickMovesBoundPlaylistToItsSecondItem() throws Exception {
+        controls.findViewById(R.id.presto_next_button).performClick();
+        assertEquals(1, controller.getCurrentItemIndex());
+        stepUntil(controller, PlayerController.State.Playing);
+        assertTrue(controller.getPath().endsWith("second.mpd"));
     }
 
     private AlertDialog clickForDialog(int buttonId) {
