@@ -33,10 +33,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * The player core. Source, period, track selection and messages run on a playback thread of its
  * own; listeners are called on the application looper. The renderers of the selected tracks are
- * enabled with their streams and rendered at each pass. No media is decoded: the position follows a
- * clock that runs while the player is READY and should play, at the speed of the playback
- * parameters. The media counts as buffered to its end unless the period reports a buffered
- * position ahead of the playback position.
+ * enabled with their streams, started while playing and rendered at each pass. No media is
+ * decoded: the position follows a clock that runs while the player is READY and should play, at
+ * the speed of the playback parameters. The media counts as buffered to its end unless the period
+ * reports a buffered position ahead of the playback position.
  *
  * <p>State the getters read is kept under {@link #lock}; the source, period and streams belong to
  * the playback thread. Every prepare, stop, error and release starts a new generation, and work of
@@ -749,6 +749,9 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
             // the new stream and the formats of its selection.
             for (int i = 0; i < renderers.length; i++) {
                 if (renderers[i].getState() != Renderer.STATE_DISABLED && renderers[i].getStream() != sampleStreams[i]) {
+                    if (renderers[i].getState() == Renderer.STATE_STARTED) {
+                        renderers[i].stop();
+                    }
                     renderers[i].disable();
                 }
                 if (renderers[i].getState() == Renderer.STATE_DISABLED && sampleStreams[i] != null) {
@@ -877,16 +880,24 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
             throws ExoPlaybackException {
         long positionUs;
         long periodDurationUs;
+        boolean playing;
         Timeline.Window window = new Timeline.Window();
         long bufferedUs = period.getBufferedPositionUs();
         synchronized (lock) {
             positionUs = clockPositionUsLocked();
+            playing = clockRunning;
             timeline.getWindow(0, window);
             int index = timeline.getIndexOfPeriod(playingPeriodUid);
             periodDurationUs = index == C.INDEX_UNSET
                     ? C.TIME_UNSET : timeline.getPeriod(index, new Timeline.Period()).durationUs;
         }
         for (Renderer renderer : renderers) {
+            // As ExoPlayer does: the renderers are started while playing and stopped otherwise.
+            if (playing && renderer.getState() == Renderer.STATE_ENABLED) {
+                renderer.start();
+            } else if (!playing && renderer.getState() == Renderer.STATE_STARTED) {
+                renderer.stop();
+            }
             if (renderer.getState() != Renderer.STATE_DISABLED) {
                 renderer.render(positionUs, clock.elapsedRealtime() * 1000);
             }
@@ -987,6 +998,13 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
             }
         }
         for (Renderer renderer : renderers) {
+            try {
+                if (renderer.getState() == Renderer.STATE_STARTED) {
+                    renderer.stop();
+                }
+            } catch (ExoPlaybackException e) {
+                Log.w(TAG, "Renderer stop failed: " + e);
+            }
             if (renderer.getState() == Renderer.STATE_ENABLED) {
                 renderer.disable();
             }

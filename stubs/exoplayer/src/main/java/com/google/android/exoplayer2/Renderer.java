@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /**
  * Renders media read from a {@link SampleStream}. Lifecycle: disabled -> enabled -> started and
- * back. The stand-in player enables the renderers of the selected tracks with their streams and
- * renders them at each pass of its playback loop; it never starts them.
+ * back. The stand-in player enables the renderers of the selected tracks with their streams,
+ * starts them while it plays and renders them at each pass of its playback loop.
  */
 public interface Renderer extends PlayerMessage.Target {
 
