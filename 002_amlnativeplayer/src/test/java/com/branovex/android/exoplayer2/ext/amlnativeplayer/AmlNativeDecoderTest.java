@@ -1,6 +1,7 @@
 package com.branovex.android.exoplayer2.ext.amlnativeplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,12 +13,17 @@ import android.os.SharedMemory;
 import android.view.Surface;
 
 import com.branovex.android.amlservice.ISurfaceService;
+import com.branovex.android.player.PlayerConfig;
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.models.AudioTrack;
+import com.branovex.android.player.models.VideoTrackQuality;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.analytics.IptvAnalyticsListener;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,30 +42,7 @@ public class AmlNativeDecoderTest {
     @Test
     public void opensServiceOnTrackPidsAndInjectsStream() throws Exception {
         List<String> calls = new ArrayList<>();
-        // Hides its local interface, so the decoder talks to it through the parcelling proxy.
-        ISurfaceService.Stub service = new ISurfaceService.Stub() {
-            @Override public IInterface queryLocalInterface(String descriptor) { return null; }
-            @Override public void open(int vf, int vp, int af, int ap, int sf, int sp) { calls.add("open " + vf + " " + vp + " " + af + " " + ap); }
-            @Override public void close() { calls.add("close"); }
-            @Override public void setInjectAudio(int pid, int fmt) { calls.add("setInjectAudio " + pid); }
-            @Override public void resumeInject() { calls.add("resumeInject"); }
-            @Override public void pauseInject() { calls.add("pauseInject"); }
-            @Override public void stopInject() { calls.add("stopInject"); }
-            @Override public void setSurface(Surface surface) { }
-            @Override public void setVideoSharedMemory(SharedMemory m) { }
-            @Override public void setAudioSharedMemory(SharedMemory m) { }
-            @Override public void signalVideoBufferReady(int r, int o, int l) { }
-            @Override public void signalAudioBufferReady(int r, int o, int l) { }
-            @Override public void injectVideoBuffer(byte[] data) { calls.add("injectVideoBuffer " + data.length); }
-            @Override public void injectAudioBuffer(byte[] data) { }
-            @Override public void getVideoPts(long[] pts) { pts[0] = 90_000; }
-            @Override public void getAudioPts(long[] pts) { }
-        };
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName("com.branovex.android.amlservice",
-                "com.branovex.android.amlservice.RemoteService");
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(component), component, service);
+        Application app = bindRecordingService(calls);
         int[] firstFrames = new int[1];
         IptvAnalyticsListener.EventDispatcher dispatcher = new IptvAnalyticsListener.EventDispatcher();
         dispatcher.addListener(new Handler(Looper.getMainLooper()), new IptvAnalyticsListener() {
@@ -80,5 +63,66 @@ public class AmlNativeDecoderTest {
         assertEquals(List.of("open 2 256 2 257", "resumeInject", "injectVideoBuffer 188", "stopInject", "close"), calls);
         assertEquals(90_000, pts);
         assertEquals(1, firstFrames[0]);
+    }
+
+    /**
+     * Job 50: with AmlPlugin registered, a content type 4 config on a loopback RTP URL lists the
+     * tracks with the picture size of the video's SPS, the sample rate and channels of the audio's
+     * ADTS header and the languages of the PMT, and the AmLogic service is opened on their PIDs and
+     * injected with their TS packets.
+     */
+    @Test
+    public void playsTransportStreamThroughAmlService() throws Throwable {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        bindRecordingService(calls);
+        Application app = IPTVPluginTest.startSdk(new AmlPlugin(false, false, 2 << 20, 512 << 10));
+        int port = IPTVPluginTest.freePort();
+        PlayerController pc = new PlayerController(app);
+        pc.open(new PlayerConfig.Builder("rtp://127.0.0.1:" + port).contentType(4).get());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        // PMT: H.264 (English) on 0x100, AAC (German) on 0x101; a 1280x720 SPS, a 48 kHz stereo ADTS header.
+        IPTVPluginTest.sendUntil(port, IPTVPluginTest.datagram(
+                "0002b0230001c10000e100f000" + "1be100f0060a04656e6700" + "0fe101f0060a0464657500" + "00000000",
+                "000001e00000800000" + "000000016742001ef402802dc8000001", "000001c00000800000" + "fff14c80"),
+                () -> calls.contains("injectVideoBuffer 188") && calls.contains("injectAudioBuffer 188"));
+        assertTrue(calls.toString(), calls.contains("open 2 256 2 257"));
+        VideoTrackQuality quality = pc.getVideoTracks().get(0).getQualities().get(0);
+        assertEquals(List.of(1280, 720), List.of(quality.getWidth(), quality.getHeight()));
+        AudioTrack audio = pc.getAudioTracks().get(0);
+        assertEquals(List.of("deu", 48000f, 2), List.of(audio.getLanguage(), audio.getAudioSamplingRate(), audio.getAudioChannels()));
+        pc.destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Binds a recording AmLogic service, which hides its local interface, so the decoder talks to it
+     * through the parcelling proxy.
+     */
+    private static Application bindRecordingService(List<String> calls) {
+        ISurfaceService.Stub service = new ISurfaceService.Stub() {
+            @Override public IInterface queryLocalInterface(String descriptor) { return null; }
+            @Override public void open(int vf, int vp, int af, int ap, int sf, int sp) { calls.add("open " + vf + " " + vp + " " + af + " " + ap); }
+            @Override public void close() { calls.add("close"); }
+            @Override public void setInjectAudio(int pid, int fmt) { calls.add("setInjectAudio " + pid); }
+            @Override public void resumeInject() { calls.add("resumeInject"); }
+            @Override public void pauseInject() { calls.add("pauseInject"); }
+            @Override public void stopInject() { calls.add("stopInject"); }
+            @Override public void setSurface(Surface surface) { }
+            @Override public void setVideoSharedMemory(SharedMemory m) { }
+            @Override public void setAudioSharedMemory(SharedMemory m) { }
+            @Override public void signalVideoBufferReady(int r, int o, int l) { }
+            @Override public void signalAudioBufferReady(int r, int o, int l) { }
+            @Override public void injectVideoBuffer(byte[] data) { calls.add("injectVideoBuffer " + data.length); }
+            @Override public void injectAudioBuffer(byte[] data) { calls.add("injectAudioBuffer " + data.length); }
+            @Override public void getVideoPts(long[] pts) { pts[0] = 90_000; }
+            @Override public void getAudioPts(long[] pts) { }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName("com.branovex.android.amlservice",
+                "com.branovex.android.amlservice.RemoteService");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, service);
+        return app;
     }
 }

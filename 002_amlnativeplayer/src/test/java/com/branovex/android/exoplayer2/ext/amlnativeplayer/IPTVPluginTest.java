@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.Plugin;
 import com.branovex.android.network.SocketConnectivityCheck;
 import com.branovex.android.player.AbstractPlayerListener;
 import com.branovex.android.player.CLLibraryLoader;
@@ -21,13 +22,16 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.MimeTypes;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,40 @@ public class IPTVPluginTest {
      */
     @Test
     public void playsTransportStreamSentToRtpPort() throws Throwable {
+        Application app = startSdk(new IPTVPlugin());
+        int port = freePort();
+        List<BranovexPlayerException> errors = new CopyOnWriteArrayList<>();
+        PlayerController pc = new PlayerController(app);
+        pc.addPlayerListener(new AbstractPlayerListener() {
+            @Override public void onFatalErrorOccurred(BranovexPlayerException error) { errors.add(error); }
+        });
+        AtomicLong bytes = new AtomicLong();
+        pc.getComponent(IPTVComponent.class).setTransferListener(new TransferListener<DataSource>() {
+            @Override public void onTransferInitializing(DataSource s, DataSpec d, boolean n) { }
+            @Override public void onTransferStart(DataSource s, DataSpec d, boolean n) { }
+            @Override public void onBytesTransferred(DataSource s, DataSpec d, boolean n, int count) { bytes.addAndGet(count); }
+            @Override public void onTransferEnd(DataSource s, DataSpec d, boolean n) { }
+        });
+        pc.open(new PlayerConfig.Builder("rtp://127.0.0.1:" + port).contentType(4).get());
+
+        // PMT on 0x1000 with H.264 on 0x100 and AAC (English) on 0x101, then a PES of each.
+        sendUntil(port, datagram("0002b01d0001c10000e100f000" + "1be100f000" + "0fe101f0060a04656e6700" + "00000000",
+                "000001e00000800000", "000001c00000800000"),
+                () -> pc.getPlayerState() == PlayerController.State.Playing || !errors.isEmpty());
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals(1, pc.getVideoTracks().size());
+        assertEquals(1, pc.getAudioTracks().size());
+        assertEquals("eng", pc.getAudioTracks().get(0).getLanguage());
+        assertTrue("no bytes were reported to the transfer listener", bytes.get() >= 4 * 188);
+        pc.destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the SDK behind the licence check with the plugin registered, on a device with an H.264
+     * (up to 1920x1080) and an AAC (48 kHz stereo) decoder.
+     */
+    static Application startSdk(Plugin plugin) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         MediaFormat avc = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080);
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
@@ -62,7 +101,7 @@ public class IPTVPluginTest {
         // Tests start behind the licence check; no connectivity check leaves this machine.
         CLLibraryLoader.ENABLED = false;
         PlayerSDK.CONNECTIVITY_CHECKER = new SocketConnectivityCheck(app, "127.0.0.1", 9, 100);
-        PlayerSDK.register(new IPTVPlugin());
+        PlayerSDK.register(plugin);
         PlayerSDK.init(app, "test");
         Thread waiter = new Thread(() -> {
             try {
@@ -76,52 +115,45 @@ public class IPTVPluginTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             waiter.join(10);
         }
+        return app;
+    }
 
-        int port;
+    static int freePort() throws IOException {
         try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
+            return probe.getLocalPort();
         }
-        List<BranovexPlayerException> errors = new CopyOnWriteArrayList<>();
-        PlayerController pc = new PlayerController(app);
-        pc.addPlayerListener(new AbstractPlayerListener() {
-            @Override public void onFatalErrorOccurred(BranovexPlayerException error) { errors.add(error); }
-        });
-        AtomicLong bytes = new AtomicLong();
-        pc.getComponent(IPTVComponent.class).setTransferListener(new TransferListener<DataSource>() {
-            @Override public void onTransferInitializing(DataSource s, DataSpec d, boolean n) { }
-            @Override public void onTransferStart(DataSource s, DataSpec d, boolean n) { }
-            @Override public void onBytesTransferred(DataSource s, DataSpec d, boolean n, int count) { bytes.addAndGet(count); }
-            @Override public void onTransferEnd(DataSource s, DataSpec d, boolean n) { }
-        });
-        pc.open(new PlayerConfig.Builder("rtp://127.0.0.1:" + port).contentType(4).get());
+    }
 
-        // An RTP header (version 2, MPEG-TS payload type 33), then PAT -> PMT on 0x1000 with H.264
-        // on 0x100 and AAC (English) on 0x101, then a PES of each.
+    /** Sends the datagram to the loopback port every 10 ms, running the main looper and clock on, until done (at most 10 s). */
+    static void sendUntil(int port, byte[] datagram, BooleanSupplier done) throws Exception {
+        try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("not done in 10 s");
+                }
+                sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+
+    /**
+     * An RTP header (version 2, MPEG-TS payload type 33), then PAT -> PMT on 0x1000, the PMT section,
+     * and a packet starting a PES on 0x100 (a key frame: an adaptation field with the random access
+     * indicator) and on 0x101 (hex bytes).
+     */
+    static byte[] datagram(String pmt, String videoPes, String audioPes) {
         byte[] datagram = new byte[12 + 4 * 188];
         datagram[0] = (byte) 0x80;
         datagram[1] = 33;
         packet(datagram, 0, 0x0000, "0000b00d0001c10000" + "0001f000" + "00000000");
-        packet(datagram, 1, 0x1000, "0002b01d0001c10000e100f000" + "1be100f000" + "0fe101f0060a04656e6700" + "00000000");
-        packet(datagram, 2, 0x0100, "000001e00000800000");
-        packet(datagram, 3, 0x0101, "000001c00000800000");
-        try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (pc.getPlayerState() != PlayerController.State.Playing && errors.isEmpty()) {
-                if (System.currentTimeMillis() > deadline) {
-                    fail("state " + pc.getPlayerState());
-                }
-                sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
-                Thread.sleep(10);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        assertTrue(errors.toString(), errors.isEmpty());
-        assertEquals(1, pc.getVideoTracks().size());
-        assertEquals(1, pc.getAudioTracks().size());
-        assertEquals("eng", pc.getAudioTracks().get(0).getLanguage());
-        assertTrue("no bytes were reported to the transfer listener", bytes.get() >= 4 * 188);
-        pc.destroy();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        packet(datagram, 1, 0x1000, pmt);
+        packet(datagram, 2, 0x0100, "0140" + videoPes);
+        datagram[12 + 2 * 188 + 3] = 0x30;
+        packet(datagram, 3, 0x0101, audioPes);
+        return datagram;
     }
 
     /** The index-th TS packet after the RTP header: starts a payload unit with the hex bytes, padded with 0xff. */

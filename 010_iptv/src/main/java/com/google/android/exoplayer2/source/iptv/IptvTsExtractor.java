@@ -16,9 +16,11 @@ import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.extractor.ts.CencEncryptionInfo;
 import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
 import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.NalUnitUtil;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +31,8 @@ import java.util.List;
  * the PMT PID (unless a PMT PID is given), the PMT gives the elementary streams, each read by a
  * {@link PesReaderClearDMX}, and the CA descriptor gives the ECM PID whose ECMs go to the
  * {@link EcmReader}. With the hardware demux, a stream's whole TS packets are output as its
- * samples (one sample per PES packet) for the device to demux.
+ * samples (one sample per PES packet) for the device to demux, and the tracks end once the H.264,
+ * H.265 and AAC (ADTS) streams of a clear program have given their formats.
  */
 public final class IptvTsExtractor implements Extractor {
 
@@ -40,6 +43,9 @@ public final class IptvTsExtractor implements Extractor {
     private static final int MAX_PID_PLUS_ONE = 0x2000;
 
     private static final int TS_STREAM_TYPE_PRIVATE = 0x06;
+    private static final int TS_STREAM_TYPE_AAC_ADTS = 0x0f;
+    private static final int TS_STREAM_TYPE_H264 = 0x1b;
+    private static final int TS_STREAM_TYPE_H265 = 0x24;
     private static final int TS_STREAM_TYPE_AC3 = 0x81;
     private static final int TS_STREAM_TYPE_E_AC3 = 0x87;
     private static final int TS_STREAM_TYPE_DTS = 0x8a;
@@ -53,6 +59,11 @@ public final class IptvTsExtractor implements Extractor {
     private static final int DESCRIPTOR_AC3 = 0x6a;
     private static final int DESCRIPTOR_E_AC3 = 0x7a;
     private static final int DESCRIPTOR_DTS = 0x7b;
+
+    private static final int H265_NAL_UNIT_TYPE_SPS = 33;
+    /** The sample rates of the ADTS sampling frequency indexes. */
+    private static final int[] ADTS_SAMPLE_RATES = {
+            96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
     private final int tsPmtId;
     private final boolean useHWDMX;
@@ -74,6 +85,8 @@ public final class IptvTsExtractor implements Extractor {
     @Nullable
     private volatile byte[] latestEcm;
     private boolean tracksEnded;
+    /** The hardware-demux tracks still waiting for the format their stream gives. */
+    private int tracksWithoutFormat;
 
     /**
      * @param pmtId      The PID of the PMT, or -1 to take the first program of the PAT.
@@ -276,7 +289,7 @@ public final class IptvTsExtractor implements Extractor {
                 continue;
             }
             if (useHWDMX) {
-                reader = new TsPacketReader(reader);
+                reader = new TsPacketReader(reader, esInfo.streamType, esInfo.language);
             }
             pids.add(pid);
             newReaders.add(reader);
@@ -290,6 +303,12 @@ public final class IptvTsExtractor implements Extractor {
             readers.put(pid, reader);
         }
         tracksEnded = true;
+        if (tracksWithoutFormat == 0) {
+            endTracks();
+        }
+    }
+
+    private void endTracks() {
         output.endTracks();
         output.seekMap(SeekMap.UNSEEKABLE_UNKNOWN_DURATION);
     }
@@ -416,20 +435,34 @@ public final class IptvTsExtractor implements Extractor {
     /**
      * For the hardware demux: outputs the whole TS packets of a stream, one sample per PES packet,
      * timed by the PTS of the PES header. The track's type and MIME type are those of the software
-     * reader of the stream type.
+     * reader of the stream type, its language that of the PMT; in a clear program, H.264 and H.265
+     * tracks get the picture size of the stream's SPS and AAC (ADTS) tracks the sample rate and
+     * channel count of its ADTS header before their format is output.
      */
-    private static final class TsPacketReader extends PesReaderScramble {
+    private final class TsPacketReader extends PesReaderScramble {
 
         private final PesReaderScramble streamReader;
+        private final int streamType;
+        @Nullable
+        private final String language;
         private TrackOutput trackOutput;
+        private String formatId;
+        /**
+         * The elementary stream of the current PES packet while the track waits for its format, null
+         * once the format is output.
+         */
+        @Nullable
+        private ByteArrayOutputStream pendingEs;
         private TimestampAdjuster timestampAdjuster;
         private int sampleSize;
         private long sampleTimeUs = C.TIME_UNSET;
         private long firstTimeUs = C.TIME_UNSET;
         private boolean sampleIsKeyFrame;
 
-        TsPacketReader(PesReaderScramble streamReader) {
+        TsPacketReader(PesReaderScramble streamReader, int streamType, @Nullable String language) {
             this.streamReader = streamReader;
+            this.streamType = streamType;
+            this.language = language;
         }
 
         @Override
@@ -452,10 +485,21 @@ public final class IptvTsExtractor implements Extractor {
                          TrackIdGenerator idGenerator) {
             this.timestampAdjuster = timestampAdjuster;
             idGenerator.generateNewId();
+            formatId = idGenerator.getFormatId();
             trackOutput = extractorOutput.track(idGenerator.getTrackId(), getTrackType());
-            trackOutput.format(Format.createContainerFormat(idGenerator.getFormatId(), null,
-                    "video/mp2t", getMimeType(), null, Format.NO_VALUE, 0, 0, null),
-                    TrackOutput.Origin.MediaSegment);
+            // The streams of a scrambled program cannot be read before the device descrambles them.
+            if (caPrivateData == null && (streamType == TS_STREAM_TYPE_H264
+                    || streamType == TS_STREAM_TYPE_H265 || streamType == TS_STREAM_TYPE_AAC_ADTS)) {
+                pendingEs = new ByteArrayOutputStream();
+                tracksWithoutFormat++;
+            } else {
+                trackOutput.format(containerFormat(), TrackOutput.Origin.MediaSegment);
+            }
+        }
+
+        private Format containerFormat() {
+            return Format.createContainerFormat(formatId, null, "video/mp2t", getMimeType(), null,
+                    Format.NO_VALUE, 0, 0, language);
         }
 
         @Override
@@ -473,10 +517,16 @@ public final class IptvTsExtractor implements Extractor {
                 if (firstTimeUs == C.TIME_UNSET) {
                     firstTimeUs = sampleTimeUs;
                 }
+                if (pendingEs != null) {
+                    pendingEs.reset();
+                }
             }
             if (sampleTimeUs == C.TIME_UNSET) {
                 // Waiting for the start of a PES packet.
                 return;
+            }
+            if (pendingEs != null) {
+                readFormat(data, (flags & FLAG_PAYLOAD_UNIT_START_INDICATOR) != 0);
             }
             int length = data.limit();
             data.setPosition(0);
@@ -490,6 +540,70 @@ public final class IptvTsExtractor implements Extractor {
                         sampleSize, 0, null, null);
             }
             sampleSize = 0;
+        }
+
+        /**
+         * Adds the payload (past the PES header at the start of a PES packet) to the elementary
+         * stream of the PES packet and outputs the track's format once the stream gives it; the
+         * last track to get its format ends the tracks.
+         */
+        private void readFormat(ParsableByteArray data, boolean pesStart) {
+            int p = data.getPosition();
+            int esStart = !pesStart ? p : data.bytesLeft() < 9 ? data.limit()
+                    : Math.min(data.limit(), p + 9 + (data.data[p + 8] & 0xff));
+            pendingEs.write(data.data, esStart, data.limit() - esStart);
+            byte[] es = pendingEs.toByteArray();
+            Format format = streamType == TS_STREAM_TYPE_AAC_ADTS ? readAdtsFormat(es) : readSpsFormat(es);
+            if (format != null) {
+                pendingEs = null;
+                trackOutput.format(format, TrackOutput.Origin.MediaSegment);
+                if (--tracksWithoutFormat == 0) {
+                    endTracks();
+                }
+            }
+        }
+
+        /** The format with the sample rate and channel count of the first ADTS header in es, or null. */
+        @Nullable
+        private Format readAdtsFormat(byte[] es) {
+            for (int i = 0; i + 4 <= es.length; i++) {
+                // The sync word and layer 0, then the profile, sampling frequency index and channel
+                // configuration.
+                int sampleRateIndex = (es[i + 2] & 0x3c) >> 2;
+                if ((es[i] & 0xff) == 0xff && (es[i + 1] & 0xf6) == 0xf0
+                        && sampleRateIndex < ADTS_SAMPLE_RATES.length) {
+                    int channelCount = (es[i + 2] & 0x01) << 2 | (es[i + 3] & 0xc0) >> 6;
+                    return Format.createAudioContainerFormat(formatId, null, "video/mp2t", getMimeType(),
+                            null, null, Format.NO_VALUE, channelCount, ADTS_SAMPLE_RATES[sampleRateIndex],
+                            null, 0, 0, language);
+                }
+            }
+            return null;
+        }
+
+        /** The format with the picture size of the first whole SPS NAL unit in es, or null. */
+        @Nullable
+        private Format readSpsFormat(byte[] es) {
+            int nal = NalUnitUtil.findNalUnit(es, 0, es.length, null);
+            while (nal < es.length) {
+                // A NAL unit is whole once the next start code follows it.
+                int next = NalUnitUtil.findNalUnit(es, nal + 3, es.length, null);
+                if (next == es.length) {
+                    return null;
+                }
+                if (streamType == TS_STREAM_TYPE_H264
+                        && NalUnitUtil.getNalUnitType(es, nal) == NalUnitUtil.NAL_UNIT_TYPE_SPS) {
+                    NalUnitUtil.SpsData sps = NalUnitUtil.parseSpsNalUnit(es, nal + 3, next);
+                    return containerFormat().copyWithVideoSize(sps.width, sps.height);
+                }
+                if (streamType == TS_STREAM_TYPE_H265
+                        && NalUnitUtil.getH265NalUnitType(es, nal) == H265_NAL_UNIT_TYPE_SPS) {
+                    NalUnitUtil.H265SpsData sps = NalUnitUtil.parseH265SpsNalUnit(es, nal + 3, next);
+                    return containerFormat().copyWithVideoSize(sps.width, sps.height);
+                }
+                nal = next;
+            }
+            return null;
         }
 
         /**
