@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.branovex.android.Playback;
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.adverts.RecordingAdListener;
 import com.branovex.android.player.models.mpd.EventMessage;
@@ -23,11 +24,13 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TimelineTest {
     /** Two 10 s periods; the second carries an event stream with one event. */
-    static final String MPD = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
-            + " mediaPresentationDuration=\"PT20S\" minBufferTime=\"PT2S\">"
-            + period("p1", 0, "") + period("p2", 10,
-            "<EventStream schemeIdUri=\"urn:test:ad\" value=\"1\" timescale=\"1\"><Event presentationTime=\"2\" duration=\"5\" id=\"7\">ad</Event></EventStream>")
-            + "</MPD>";
+    static final String MPD = mpd(20, period("p1", 0, "") + period("p2", 10,
+            "<EventStream schemeIdUri=\"urn:test:ad\" value=\"1\" timescale=\"1\"><Event presentationTime=\"2\" duration=\"5\" id=\"7\">ad</Event></EventStream>"));
+
+    static String mpd(int seconds, String periods) {
+        return "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+                + " mediaPresentationDuration=\"PT" + seconds + "S\" minBufferTime=\"PT2S\">" + periods + "</MPD>";
+    }
 
     static String period(String id, int start, String events) {
         return "<Period id=\"" + id + "\" start=\"PT" + start + "S\" duration=\"PT10S\">" + events
@@ -49,8 +52,15 @@ public class TimelineTest {
     public void setUp() throws Exception {
         context = TestSdk.init();
         LiveTest.addDecoders();
-        server = new TestServer(r -> new TestServer.Answer(200, r.uri.equals("/ads.mpd") ? ADS_MPD : MPD));
+        server = new TestServer(r -> new TestServer.Answer(200, r.uri.equals("/ads.mpd") ? ADS_MPD
+                : r.uri.equals("/callback.mpd") ? callbackMpd() : MPD));
         pc = new PlayerController(context);
+    }
+
+    /** One period whose callback event asks for a GET of /closed when playback finishes. */
+    private String callbackMpd() {
+        return mpd(10, period("p1", 0, "<EventStream schemeIdUri=\"urn:mpeg:dash:event:callback:2015\" value=\"1\">"
+                + "<Event presentationTime=\"1\" id=\"3\">close:" + server.url("/closed") + "</Event></EventStream>"));
     }
 
     @After
@@ -63,8 +73,13 @@ public class TimelineTest {
     public void timelineListsPeriodsAndReportsPeriodChangesAndEvents() throws Exception {
         List<Object> periods = new CopyOnWriteArrayList<>();
         List<EventMessage> events = new CopyOnWriteArrayList<>();
+        List<String> cues = new CopyOnWriteArrayList<>();
         pc.addPeriodChangedListener(p -> periods.add(p == null ? null : p.getId()));
         pc.addEventMessagesListener((config, added, removed, updated) -> events.addAll(added));
+        pc.addEventStreamListener(new EventStreamListener() {
+            @Override public void onCueStart(EventMessage e) { cues.add("start " + e.getId()); }
+            @Override public void onCueEnd(EventMessage e) { cues.add("end " + e.getId()); }
+        });
         pc.open(new PlayerConfig.Builder(server.url("/two.mpd")).get());
         LiveTest.runUntil(pc, PlayerController.State.Playing);
 
@@ -79,6 +94,19 @@ public class TimelineTest {
         pc.setPosition(12_000_000);
         LiveTest.runFor(500);
         assertEquals(List.of("p1", "p2"), periods);
+        // The event starts at 12 s, where the seek lands, and ends 5 s later.
+        Playback.runUntil(() -> cues.size() == 2);
+        assertEquals(List.of("start 7", "end 7"), cues);
+    }
+
+    @Test
+    public void dashCallbackEventCallsItsUrlAndListener() throws Exception {
+        List<CustomDashEventListener.CustomEvent> custom = new CopyOnWriteArrayList<>();
+        pc.addCustomDashEventListener(custom::add);
+        pc.open(new PlayerConfig.Builder(server.url("/callback.mpd")).enableDashEventCallback(true).get());
+        Playback.runUntil(() -> !custom.isEmpty() && server.requests.stream().anyMatch(r -> r.uri.equals("/closed")));
+        assertEquals(CustomDashEventListener.EventType.Close, custom.get(0).getEvent());
+        assertEquals(server.url("/closed"), custom.get(0).getUrl());
     }
 
     /** Periods that the app's provider marks as ads reach the ad listeners with their place and position. */

@@ -32,7 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The player core. Source, period, track selection and messages run on a playback thread of its
- * own; listeners are called on the application looper. No media is decoded: the position follows a
+ * own; listeners are called on the application looper. The renderers of the selected tracks are
+ * enabled with their streams and rendered at each pass. No media is decoded: the position follows a
  * clock that runs while the player is READY and should play, at the speed of the playback
  * parameters. The media counts as buffered to its end unless the period reports a buffered
  * position ahead of the playback position.
@@ -315,6 +316,8 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
                     windowPositionUs = defaultUs == C.TIME_UNSET ? 0 : defaultUs;
                 }
                 resetClockLocked(windowPositionUs - periodOffsetInWindowUsLocked(playingPeriodUid));
+                // Held at the seek position until the seek is done (the period seeks to it).
+                clockRunning = false;
                 if (lastPeriodIndex != C.INDEX_UNSET) {
                     // A seek into another period is reported as a seek, not as a transition.
                     lastPeriodIndex = currentPeriodIndexLocked();
@@ -744,6 +747,20 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
                     resetClockLocked(startUs);
                 }
             }
+            // As ExoPlayer does: a renderer whose stream changed is disabled, then enabled with
+            // the new stream and the formats of its selection.
+            for (int i = 0; i < renderers.length; i++) {
+                if (renderers[i].getState() != Renderer.STATE_DISABLED && renderers[i].getStream() != sampleStreams[i]) {
+                    renderers[i].disable();
+                }
+                if (renderers[i].getState() == Renderer.STATE_DISABLED && sampleStreams[i] != null) {
+                    Format[] formats = new Format[newSelections[i].length()];
+                    for (int j = 0; j < formats.length; j++) {
+                        formats[j] = newSelections[i].getFormat(j);
+                    }
+                    renderers[i].enable(RendererConfiguration.DEFAULT, formats, sampleStreams[i], positionUs, false, 0);
+                }
+            }
             if (loadControl != null) {
                 loadControl.onTracksSelected(renderers, groups, selections);
             }
@@ -785,6 +802,14 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
                         resetClockLocked(actualUs);
                     }
                 }
+                for (Renderer renderer : renderers) {
+                    if (renderer.getState() != Renderer.STATE_DISABLED) {
+                        renderer.resetPosition(actualUs == C.TIME_UNSET ? positionUs : actualUs);
+                    }
+                }
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return;
             } catch (RuntimeException e) {
                 handleError(ExoPlaybackException.createForUnexpected(e));
                 return;
@@ -844,6 +869,9 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
         } catch (IOException e) {
             handleError(ExoPlaybackException.createForSource(e));
             return;
+        } catch (ExoPlaybackException e) {
+            handleError(e);
+            return;
         } catch (RuntimeException e) {
             handleError(ExoPlaybackException.createForUnexpected(e));
             return;
@@ -855,7 +883,8 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
         scheduleWork(interval);
     }
 
-    private void updatePlaybackInternal(int gen, int state, MediaPeriod period) {
+    private void updatePlaybackInternal(int gen, int state, MediaPeriod period)
+            throws ExoPlaybackException {
         long positionUs;
         long periodDurationUs;
         Timeline.Window window = new Timeline.Window();
@@ -866,6 +895,11 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
             int index = timeline.getIndexOfPeriod(playingPeriodUid);
             periodDurationUs = index == C.INDEX_UNSET
                     ? C.TIME_UNSET : timeline.getPeriod(index, new Timeline.Period()).durationUs;
+        }
+        for (Renderer renderer : renderers) {
+            if (renderer.getState() != Renderer.STATE_DISABLED) {
+                renderer.render(positionUs, clock.elapsedRealtime() * 1000);
+            }
         }
         boolean fullyBuffered = bufferedUs == C.TIME_END_OF_SOURCE || bufferedUs == C.TIME_UNSET
                 || bufferedUs <= positionUs;
@@ -960,6 +994,11 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
             if (activeSelections[i] != null) {
                 activeSelections[i].disable();
                 activeSelections[i] = null;
+            }
+        }
+        for (Renderer renderer : renderers) {
+            if (renderer.getState() == Renderer.STATE_ENABLED) {
+                renderer.disable();
             }
         }
         sampleStreams = new SampleStream[renderers.length];

@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * Renders media read from a {@link SampleStream}. Lifecycle: disabled -> enabled -> started and
- * back. The stand-in player only delivers messages to renderers; it does not feed them samples.
+ * back. The stand-in player enables the renderers of the selected tracks with their streams and
+ * renders them at each pass of its playback loop; it never starts them.
  */
 public interface Renderer extends PlayerMessage.Target {
 

@@ -60,7 +60,7 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
     private final DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
     private final boolean playClearSamplesWithoutKeys;
     private final boolean enableDecoderFallback;
-    private final DecoderInputBuffer flagsOnlyBuffer;
+    private final DecoderInputBuffer sampleBuffer;
 
     protected DecoderCounters decoderCounters;
 
@@ -82,7 +82,7 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
         this.drmSessionManager = drmSessionManager;
         this.playClearSamplesWithoutKeys = playClearSamplesWithoutKeys;
         this.enableDecoderFallback = enableDecoderFallback;
-        this.flagsOnlyBuffer = DecoderInputBuffer.newFlagsOnlyInstance();
+        this.sampleBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
         this.decoderCounters = new DecoderCounters();
     }
 
@@ -201,12 +201,12 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
     public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         FormatHolder formatHolder = getFormatHolder();
         while (!inputStreamEnded) {
-            flagsOnlyBuffer.clear();
-            int result = readSource(formatHolder, flagsOnlyBuffer, inputFormat == null);
+            sampleBuffer.clear();
+            int result = readSource(formatHolder, sampleBuffer, inputFormat == null);
             if (result == C.RESULT_FORMAT_READ) {
                 onInputFormatChanged(formatHolder);
             } else if (result == C.RESULT_BUFFER_READ) {
-                if (flagsOnlyBuffer.isEndOfStream()) {
+                if (sampleBuffer.isEndOfStream()) {
                     inputStreamEnded = true;
                 } else {
                     decoderCounters.inputBufferCount++;

@@ -15,8 +15,9 @@ import java.io.IOException;
 
 /**
  * Stand-in helper (not an ExoPlayer type): a period over a fixed set of track groups. It is
- * prepared at once, hands out streams that deliver the selected format and no samples, and
- * reports the whole duration as buffered. The stand-in's sources use it for their periods.
+ * prepared at once, hands out streams that deliver the selected format and (unless a subclass
+ * gives other streams) no samples, and reports the whole duration as buffered. The stand-in's
+ * sources use it for their periods.
  */
 public class PlainMediaPeriod implements MediaPeriod {
 
@@ -77,7 +78,7 @@ public class PlainMediaPeriod implements MediaPeriod {
             }
             if (selection != null && streams[i] == null) {
                 Format format = selection.getSelectedFormat();
-                streams[i] = new FormatSampleStream(format);
+                streams[i] = createSampleStream(format, positionUs);
                 streamResetFlags[i] = true;
                 if (eventDispatcher != null && format != null) {
                     if (firstSelection) {
@@ -135,6 +136,11 @@ public class PlainMediaPeriod implements MediaPeriod {
 
     @Override
     public void reevaluateBuffer(long positionUs) {
+    }
+
+    /** The stream of a newly selected format: by default one that gives the format only. */
+    protected SampleStream createSampleStream(@Nullable Format format, long positionUs) {
+        return new FormatSampleStream(format);
     }
 
     static int trackTypeOf(Format format) {

@@ -33,7 +33,7 @@ public final class TextRenderer extends BaseRenderer {
     @Nullable
     private final Handler outputHandler;
     private final SubtitleDecoderFactory decoderFactory;
-    private final DecoderInputBuffer flagsOnlyBuffer;
+    private final DecoderInputBuffer sampleBuffer;
 
     @Nullable
     private Format streamFormat;
@@ -47,7 +47,7 @@ public final class TextRenderer extends BaseRenderer {
         this.output = output;
         this.outputHandler = outputLooper == null ? null : new Handler(outputLooper);
         this.decoderFactory = decoderFactory;
-        this.flagsOnlyBuffer = DecoderInputBuffer.newFlagsOnlyInstance();
+        this.sampleBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
     }
 
     @Override
@@ -87,10 +87,10 @@ public final class TextRenderer extends BaseRenderer {
         }
         FormatHolder formatHolder = getFormatHolder();
         while (!inputStreamEnded) {
-            flagsOnlyBuffer.clear();
-            int result = readSource(formatHolder, flagsOnlyBuffer, false);
+            sampleBuffer.clear();
+            int result = readSource(formatHolder, sampleBuffer, false);
             if (result == C.RESULT_BUFFER_READ) {
-                inputStreamEnded = flagsOnlyBuffer.isEndOfStream();
+                inputStreamEnded = sampleBuffer.isEndOfStream();
             } else if (result != C.RESULT_FORMAT_READ) {
                 return;
             }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
@@ -14,6 +15,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
@@ -21,6 +23,7 @@ import com.google.android.exoplayer2.source.MediaSourceEventListener.LoadEventIn
 import com.google.android.exoplayer2.source.MediaSourceEventListener.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.PlainMediaPeriod;
+import com.google.android.exoplayer2.source.SampleStream;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
@@ -37,6 +40,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.InternalSourceSelector;
 import com.google.android.exoplayer2.upstream.RetryCounter;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +52,7 @@ import java.util.Map;
  * A DASH source. The manifest is loaded through the manifest data source and parsed on a
  * background thread (and reloaded while a dynamic manifest asks for updates); the timeline has one
  * window whose periods are the manifest's, and each media period holds one track group per
- * adaptation set. Segments are not loaded.
+ * adaptation set and a metadata track of the manifest's events. Segments are not loaded.
  */
 public final class DashMediaSource extends BaseMediaSource {
 
@@ -344,8 +348,31 @@ public final class DashMediaSource extends BaseMediaSource {
         Period period = current.getPeriod(periodIndex);
         MediaSourceEventListener.EventDispatcher dispatcher =
                 createEventDispatcher(0, id, period.startMs);
-        return new PlainMediaPeriod(buildTrackGroups(period),
-                current.getPeriodDurationUs(periodIndex), dispatcher);
+        List<Pair<Long, EventMessage>> events = EventSampleStream.eventsFrom(current, periodIndex);
+        return new PlainMediaPeriod(buildTrackGroups(period, !events.isEmpty()),
+                current.getPeriodDurationUs(periodIndex), dispatcher) {
+            @Nullable private EventSampleStream eventStream;
+
+            @Override
+            protected SampleStream createSampleStream(@Nullable Format format, long positionUs) {
+                if (format == null || !MimeTypes.APPLICATION_EMSG.equals(format.sampleMimeType)) {
+                    return super.createSampleStream(format, positionUs);
+                }
+                // A reselection of the track goes on with the stream where it stood.
+                if (eventStream == null) {
+                    eventStream = new EventSampleStream(format, events, positionUs);
+                }
+                return eventStream;
+            }
+
+            @Override
+            public long seekToUs(long positionUs) {
+                if (eventStream != null) {
+                    eventStream.seekToUs(positionUs);
+                }
+                return super.seekToUs(positionUs);
+            }
+        };
     }
 
     @Override
@@ -630,18 +657,23 @@ public final class DashMediaSource extends BaseMediaSource {
     }
 
     /**
-     * One track group per adaptation set, in manifest order. A trick-play group names the groups
-     * it is the trick-play variant of by their indices in the array.
+     * One track group per adaptation set, in manifest order, and last the metadata track of the
+     * manifest's events if there are any. A trick-play group names the groups it is the trick-play
+     * variant of by their indices in the array.
      */
-    private TrackGroupArray buildTrackGroups(Period period) {
+    private TrackGroupArray buildTrackGroups(Period period, boolean withEvents) {
         List<AdaptationSet> sets = new ArrayList<>();
         for (AdaptationSet adaptationSet : period.adaptationSets) {
             if (!adaptationSet.representations.isEmpty()) {
                 sets.add(adaptationSet);
             }
         }
-        TrackGroup[] groups = new TrackGroup[sets.size()];
-        for (int g = 0; g < groups.length; g++) {
+        TrackGroup[] groups = new TrackGroup[sets.size() + (withEvents ? 1 : 0)];
+        if (withEvents) {
+            groups[sets.size()] = new TrackGroup(Format.createSampleFormat(
+                    null, MimeTypes.APPLICATION_EMSG, null, Format.NO_VALUE, null));
+        }
+        for (int g = 0; g < sets.size(); g++) {
             AdaptationSet adaptationSet = sets.get(g);
             int count = adaptationSet.representations.size();
             Format[] formats = new Format[count];
@@ -652,7 +684,7 @@ public final class DashMediaSource extends BaseMediaSource {
                     ? null : Integer.toString(adaptationSet.id);
             List<Integer> referenced = new ArrayList<>();
             for (int trickModeId : trickModeIds(adaptationSet)) {
-                for (int other = 0; other < groups.length; other++) {
+                for (int other = 0; other < sets.size(); other++) {
                     if (sets.get(other).id == trickModeId) {
                         referenced.add(other);
                     }
