@@ -316,6 +316,8 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
                     windowPositionUs = defaultUs == C.TIME_UNSET ? 0 : defaultUs;
                 }
                 resetClockLocked(windowPositionUs - periodOffsetInWindowUsLocked(playingPeriodUid));
+                // Held at the seek position until the seek is done (the period seeks to it).
+                clockRunning = false;
                 if (lastPeriodIndex != C.INDEX_UNSET) {
                     // A seek into another period is reported as a seek, not as a transition.
                     lastPeriodIndex = currentPeriodIndexLocked();
@@ -803,6 +805,14 @@ final class ExoPlayerImpl implements ExoPlayer, PlayerMessage.Sender,
                         resetClockLocked(actualUs);
                     }
                 }
+                for (Renderer renderer : renderers) {
+                    if (renderer.getState() != Renderer.STATE_DISABLED) {
+                        renderer.resetPosition(actualUs == C.TIME_UNSET ? positionUs : actualUs);
+                    }
+                }
+            } catch (ExoPlaybackException e) {
+                handleError(e);
+                return;
             } catch (RuntimeException e) {
                 handleError(ExoPlaybackException.createForUnexpected(e));
                 return;
