@@ -177,6 +177,7 @@ public class SdkConsts {
             case CONTENT_TYPE_HLS:
             case CONTENT_TYPE_IPTV:
             case CONTENT_TYPE_HYBRID_AD:
+            case CONTENT_TYPE_GSTREAMER:
                 break;
 
             default:
