@@ -73,4 +73,10 @@ public final class AdRequest implements Parcelable {
         // Equality is decided by the bundle contents through BundleUtils, not by bundle identity.
         return BundleUtils.equals(request, other.request);
     }
+
+    @Override
+    public int hashCode() {
+        // Equal bundle contents share the same keys, so the key set keeps this consistent with equals.
+        return request == null ? 0 : request.keySet().hashCode();
+    }
 }
