@@ -136,11 +136,15 @@ public class DownloadInfo {
     List<Track> sideloadedTracks = null;
 
     if (infoFile.exists()) {
+      BufferedInputStream in = null;
       try {
-        object = new JSONObject(IOUtils.toString(new BufferedInputStream(new FileInputStream(infoFile))));
+        in = new BufferedInputStream(new FileInputStream(infoFile));
+        object = new JSONObject(IOUtils.toString(in));
       } catch (Exception e) {
 
         Log.e(TAG, "Unable to parse download.info: " + e.getMessage());
+      } finally {
+        IOUtils.closeQuietly(in);
       }
 
       // Each key is read on its own. A missing or malformed key leaves only that field null, and
@@ -189,6 +193,7 @@ public class DownloadInfo {
       File infoFile = new File(new File(path).getParentFile(), FILE_NAME);
       writer = new BufferedWriter(new FileWriter(infoFile));
       writer.write(jsonObject.toString());
+      writer.close();
 
     } catch (JSONException e) {
       throw new IOException("Error while writing Manifest meta-data: " + e.getMessage());
