@@ -252,17 +252,17 @@ public class DrmConfiguration implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (url != null ? url.hashCode() : 0);
         result = 31 * result + Boolean.valueOf(playClearSamplesWithoutKeys).hashCode();
         result = 31 * result + Integer.valueOf(drm.ordinal()).hashCode();
         result = 31 * result + Integer.valueOf(audioDrm.ordinal()).hashCode();
         result = 31 * result + (offlineId != null ? offlineId.hashCode() : 0);
-        result = 31 * result + (requestParameters != null ? requestParameters.hashCode() : 0);
+        result = 31 * result + (requestParameters != null ? requestParameters.keySet().hashCode() : 0);
         result = 31 * result + Boolean.valueOf(keyRotation).hashCode();
         result = 31 * result + Boolean.valueOf(forceWidevineL3).hashCode();
         result = 31 * result + Long.valueOf(renewalThresholdMs).hashCode();
-        result = 31 * result + (mediaDrmProperties != null ? mediaDrmProperties.hashCode() : 0);
+        result = 31 * result + (mediaDrmProperties != null ? mediaDrmProperties.keySet().hashCode() : 0);
         result = 31 * result + Boolean.valueOf(preferManifestUrl).hashCode();
         return result;
     }
