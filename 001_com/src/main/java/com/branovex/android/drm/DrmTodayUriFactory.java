@@ -112,6 +112,8 @@ public class DrmTodayUriFactory {
         // A fresh Date is built on every call, so each URI carries the moment it was created.
         Date date = new Date();
         date.setTime(System.currentTimeMillis());
-        return TIME_FORMAT.format(date);
+        synchronized (TIME_FORMAT) {
+            return TIME_FORMAT.format(date);
+        }
     }
 }

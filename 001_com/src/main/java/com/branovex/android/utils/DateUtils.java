@@ -18,7 +18,9 @@ public final class DateUtils {
 
     public static long parseServerDate(String serverDate) {
         try {
-            return DATE_FORMAT_SERVER_DATE.parse(serverDate).getTime();
+            synchronized (DATE_FORMAT_SERVER_DATE) {
+                return DATE_FORMAT_SERVER_DATE.parse(serverDate).getTime();
+            }
         } catch (final Exception e) {
             Log.w(TAG, "Could not parse origin Date: " + e);
             // -1 marks any failure, including a null input.
