@@ -176,7 +176,11 @@ public class DrmUtils {
                 // DrmTodayException.create. The result becomes the cause of a new IOException, so
                 // callers reach it through getCause().
                 IOException toThrow = e;
-                String errorMsg = IOUtils.toString(new BufferedInputStream(urlConnection.getErrorStream()));
+                InputStream errorStream = urlConnection.getErrorStream();
+                if(errorStream == null) {
+                    throw e;
+                }
+                String errorMsg = IOUtils.toString(new BufferedInputStream(errorStream));
                 Map<String, List<String>> respHeaders= urlConnection.getHeaderFields();
                 int responseCode = urlConnection.getResponseCode();
                 DrmTodayException error = DrmTodayException.create(responseCode, errorMsg, respHeaders);
@@ -271,6 +275,9 @@ public class DrmUtils {
                 // Very naive approach to parse the base64 encoded KID
                 String base64KID = headerXml.substring(headerXml.indexOf("<KID>") + 5, headerXml.indexOf("</KID>"));
                 return cencFromPlayreadyKID(base64KID);
+            } else {
+                char recordLength = bb.getChar();
+                bb.position(bb.position() + recordLength);
             }
         }
         return null;

@@ -30,6 +30,8 @@ import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -271,6 +273,18 @@ public class DrmLicenseTest {
         assertEquals("http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense", request.header("SOAPAction"));
         assertEquals("<challenge/>", new String(request.body));
 
+    }
+
+    /** A PlayReady object whose first record is not the XML header still yields the header's KID. */
+    @Test
+    public void playreadyKidIsFoundAfterARecordOfAnotherType() {
+        String kid = Base64.encodeToString("0123456789abcdef".getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
+        byte[] xml = ("<WRMHEADER><DATA><KID>" + kid + "</KID></DATA></WRMHEADER>").getBytes(StandardCharsets.UTF_16LE);
+        ByteBuffer pro = ByteBuffer.allocate(6 + 8 + 4 + xml.length).order(ByteOrder.LITTLE_ENDIAN);
+        pro.putInt(pro.capacity()).putShort((short) 2);
+        pro.putShort((short) 3).putShort((short) 4).putInt(0);
+        pro.putShort((short) 1).putShort((short) xml.length).put(xml);
+        assertEquals(DrmUtils.cencFromPlayreadyKID(kid), DrmUtils.getKIDFromPlayreadySchemeData(pro.array()));
     }
 
     @Test
