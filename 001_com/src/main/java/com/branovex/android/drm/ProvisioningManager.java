@@ -55,12 +55,25 @@ public final class ProvisioningManager {
             }
             provisioningInProgress = true;
         }
-        // The thread is created lazily and torn down after every request, so each provisioning run
-        // starts a new one.
+        // The thread is created lazily and torn down after a request unless another has already
+        // been posted to it, so a later provisioning run starts a new one.
         maybeInitializeThreads();
         // The provision request is obtained on the calling thread. Only the exchange through
         // drmCallback runs on the handler thread.
-        ProvisionData data = new ProvisionData(uuid, mediaDrm.getProvisionRequest(), callback, drmCallback);
+        ProvisionData data;
+        try {
+            data = new ProvisionData(uuid, mediaDrm.getProvisionRequest(), callback, drmCallback);
+        } catch (RuntimeException e) {
+            synchronized(lock) {
+                List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
+                provisionedCallbacks.clear();
+                provisioningInProgress = false;
+                for(ProvisionedCallback pc : queued) {
+                    pc.onError(null);
+                }
+            }
+            throw e;
+        }
         postRequestHandler.obtainMessage(MSG_PROVISION, data).sendToTarget();
         return true;
     }
@@ -130,34 +143,42 @@ public final class ProvisioningManager {
                 // Queued callbacks run under the lock on the handler thread. Clearing the flag in
                 // the same block means a new caller waits until they have all been notified.
                 synchronized(lock) {
-                    for(ProvisionedCallback pc : provisionedCallbacks) {
-                        pc.onSuccess(null);
-                    }
+                    List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
                     provisionedCallbacks.clear();
                     provisioningInProgress = false;
+                    for(ProvisionedCallback pc : queued) {
+                        pc.onSuccess(null);
+                    }
                 }
             } catch (Exception e) {
                 // Any exception from the exchange is wrapped for the initiating caller only.
                 data.provisionedCallback.onError(new ProvisionException(e));
 
                 synchronized(lock) {
-                    for(ProvisionedCallback pc : provisionedCallbacks) {
-                        pc.onError(null);
-                    }
+                    List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
                     provisionedCallbacks.clear();
                     provisioningInProgress = false;
+                    for(ProvisionedCallback pc : queued) {
+                        pc.onError(null);
+                    }
                 }
             } finally {
-                // quitSafely (API 18+) lets messages that are already due finish first. Older
-                // platforms only have quit().
-                if (Build.VERSION.SDK_INT >= 18) {
-                    requestHandlerThread.quitSafely();
-                } else {
-                    requestHandlerThread.quit();
+                synchronized(lock) {
+                    // A request that started meanwhile has been posted to this handler, so the
+                    // thread is kept for it.
+                    if (!provisioningInProgress) {
+                        // quitSafely (API 18+) lets messages that are already due finish first. Older
+                        // platforms only have quit().
+                        if (Build.VERSION.SDK_INT >= 18) {
+                            requestHandlerThread.quitSafely();
+                        } else {
+                            requestHandlerThread.quit();
+                        }
+                        // Clearing both references makes the next request build a new thread and handler.
+                        requestHandlerThread = null;
+                        postRequestHandler = null;
+                    }
                 }
-                // Clearing both references makes the next request build a new thread and handler.
-                requestHandlerThread = null;
-                postRequestHandler = null;
 
             }
         }

@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkConsts;
+import com.branovex.android.drm.BranovexMediaDrm;
 import com.branovex.android.drm.Drm;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmLicenseManager;
@@ -22,12 +23,14 @@ import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.DrmUtils;
 import com.branovex.android.drm.KeyStore;
 import com.branovex.android.drm.MemoryKeyStore;
+import com.branovex.android.drm.ProvisioningManager;
 import com.branovex.android.drm.SharedPreferencesKeyStore;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import java.nio.ByteBuffer;
@@ -303,6 +306,32 @@ public class DrmLicenseTest {
         } catch (DrmTodayException e) {
             assertEquals(DrmTodayException.ERROR_PROVISIONING_FAILED, e.getErrorCode());
         }
+    }
+
+    /** A provisioning run whose request cannot be obtained leaves no later run waiting forever. */
+    @Test
+    public void provisioningStartsAgainAfterTheRequestCouldNotBeObtained() throws Exception {
+        MediaDrmCallback certificate = new MediaDrmCallback() {
+            @Override public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) { return "CERT".getBytes(); }
+            @Override public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) { return LICENSE; }
+        };
+        BlockingQueue<Object> result = new ArrayBlockingQueue<>(1);
+        ProvisioningManager.ProvisionedCallback provisioned = new ProvisioningManager.ProvisionedCallback() {
+            @Override public void onSuccess(Object data) { result.add(data); }
+            @Override public void onError(ProvisioningManager.ProvisionException e) { result.add(e); }
+        };
+        BranovexMediaDrm released = BranovexMediaDrm.newInstance(SdkConsts.WIDEVINE_UUID);
+        released.release();
+        try {
+            ProvisioningManager.sendProvisionRequest(SdkConsts.WIDEVINE_UUID, released, certificate, provisioned);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+
+        BranovexMediaDrm mediaDrm = BranovexMediaDrm.newInstance(SdkConsts.WIDEVINE_UUID);
+        assertTrue(ProvisioningManager.sendProvisionRequest(SdkConsts.WIDEVINE_UUID, mediaDrm, certificate, provisioned));
+        assertArrayEquals("CERT".getBytes(), (byte[]) await(result));
+        mediaDrm.release();
     }
 
     @Test
