@@ -128,7 +128,7 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
             int count = 0;
             while (count++ < MAX_REDIRECTS) {
                 try {
-                    return maybeTryRedirect(currentException, internalDataSpec);
+                    return maybeTryRedirect(currentException, currentException.dataSpec);
                 } catch (HttpDataSource.InvalidResponseCodeException e2) {
                     // Getting back the same exception object means it was not a followable
                     // redirect, so the loop stops at once.
@@ -214,12 +214,16 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
         if (location == null) {
             throw new ProtocolException("Null location redirect");
         }
+        final String previousProtocol = url.getProtocol();
         // Form the new url.
         url = new URL(url, location);
         // Check that the protocol of the new url is supported.
         String protocol = url.getProtocol();
         if (!"https".equals(protocol) && !"http".equals(protocol)) {
             throw new ProtocolException("Unsupported protocol redirect: " + protocol);
+        }
+        if (!protocol.equals(previousProtocol)) {
+            throw new ProtocolException("Disallowed cross-protocol redirect (" + previousProtocol + " to " + protocol + ")");
         }
         return url;
     }
@@ -232,7 +236,7 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
         // configured drain timeout is positive.
         if (remaining > 0 && connection != null && networkConfiguration.drainConnectionTimeoutMs > 0) {
             // This clears the interrupt flag so the drain reads are not cut short. The flag is
-            // only logged and is not set again afterwards.
+            // set again once draining ends.
             boolean isInterrupted = Thread.interrupted();
             if (isInterrupted) {
                 Log.d(TAG, "Trying to drain connection on interrupted thread!");
@@ -259,6 +263,9 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Error while draining closed connection.", e);
+            }
+            if (isInterrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         // Runs after draining in every case, including after a drain IOException.
