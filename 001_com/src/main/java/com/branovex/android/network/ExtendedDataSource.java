@@ -69,6 +69,9 @@ public class ExtendedDataSource implements DataSource, HeaderModifier {
   // and are woken by notifyAll when the connection returns or the controller is released.
   private final Object networkLock = new Object();
 
+  // Set under networkLock when the controller is released while a loader waits.
+  private boolean releasedWhileWaiting;
+
   @Nullable private final PlayerController playerController;
 
   // Registered only while a loader is waiting for the network. On release it tears down the
@@ -80,6 +83,7 @@ public class ExtendedDataSource implements DataSource, HeaderModifier {
       synchronized (networkLock) {
         try {
           Log.i(TAG, "PlayerController released, removing connectivity change listener");
+          releasedWhileWaiting = true;
           removeConnectivityChecker(controller);
         } finally {
           networkLock.notifyAll();
@@ -100,7 +104,9 @@ public class ExtendedDataSource implements DataSource, HeaderModifier {
     // Uses 8000 ms for both the connect and read timeouts. The delegated constructor does not
     // attach the listener to the HTTP source, so it is attached here.
     this(context, listener, new DefaultHttpDataSource(userAgent, 8000, 8000, allowCrossProtocolRedirects, null, sslSocketFactory));
-    httpDataSource.addTransferListener(listener);
+    if (listener != null) {
+      httpDataSource.addTransferListener(listener);
+    }
   }
 
   public ExtendedDataSource(Context context, TransferListener listener, HttpDataSource httpDataSource) {
@@ -267,12 +273,15 @@ public class ExtendedDataSource implements DataSource, HeaderModifier {
         if (!connected) {
           playerController.getPlayerListeners().reportConnectivityLost();
           Log.w(TAG, "No network connection available, registering connectivity listener and waiting...");
+          releasedWhileWaiting = false;
           addConnectivityChecker(playerController);
           try {
 
             // Releases networkLock while waiting, so the receiver and onRelease can take it and
             // call notifyAll.
-            networkLock.wait();
+            while (connectivityChangeReceiver != null) {
+              networkLock.wait();
+            }
 
           } catch (InterruptedException ignore) {
             // An interrupt returns normally, so the caller rethrows its original error. The
@@ -282,6 +291,9 @@ public class ExtendedDataSource implements DataSource, HeaderModifier {
             removeConnectivityChecker(playerController);
           }
 
+          if (releasedWhileWaiting) {
+            return;
+          }
           Log.i(TAG, "Connectivity regained!");
           playerController.getPlayerListeners().reportConnectivityGained();
           throw new ConnectivityRegainedException();
