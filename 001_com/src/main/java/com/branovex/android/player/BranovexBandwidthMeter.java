@@ -133,8 +133,6 @@ final class BranovexBandwidthMeter extends CMSDBandwidthMeter implements Bandwid
         private long transferedBytes;
         // Bytes transferred since the last submitted sample
         private long sampleBytes;
-        // boolean flag that indicates if data for this download chunk has been pushed to ABR
-        public boolean isSamplePushed;
 
         /**
          * Prefers the original spec when there is one. A derived spec for the same request then
@@ -147,7 +145,6 @@ final class BranovexBandwidthMeter extends CMSDBandwidthMeter implements Bandwid
             this.uri = dataSpec.uri;
             this.position = dataSpec.position;
             this.length = dataSpec.length;
-            this.isSamplePushed = false;
         }
 
         @Override
@@ -157,8 +154,8 @@ final class BranovexBandwidthMeter extends CMSDBandwidthMeter implements Bandwid
 
             DataSpecWrapper that = (DataSpecWrapper) o;
             // Progress fields are left out, so a fresh wrapper matches a stored one whatever its
-            // byte and time counters hold. isSamplePushed is part of the identity.
-            return position == that.position && length == that.length && uri.equals(that.uri) && isSamplePushed == that.isSamplePushed;
+            // byte and time counters hold.
+            return position == that.position && length == that.length && uri.equals(that.uri);
         }
 
         @Override
@@ -169,7 +166,6 @@ final class BranovexBandwidthMeter extends CMSDBandwidthMeter implements Bandwid
             // is all equals requires.
             result = 31 * result + (int) (position);
             result = 31 * result + (int) (length);
-            result = 31 * result + Boolean.valueOf(isSamplePushed).hashCode();
             return result;
         }
     }
@@ -300,7 +296,6 @@ final class BranovexBandwidthMeter extends CMSDBandwidthMeter implements Bandwid
             // ms, so time closes the sample. Bytes close it first only above roughly 16.8 Mbit/s.
             if (sampleTimeMs >= timeThresholdMs || dataSpecWrapper.sampleBytes >= bytesThreshold) {
                 pushSample(sampleTimeMs, dataSpecWrapper.sampleBytes, false);
-                dataSpecWrapper.isSamplePushed = true;
                 // sample was pushed successfully, create a new one
                 dataSpecWrapper.sampleBytes = 0;
                 // The next sample is timed from this push, not from the transfer start.
@@ -324,20 +319,17 @@ final class BranovexBandwidthMeter extends CMSDBandwidthMeter implements Bandwid
 
         final DataSpecWrapper dataSpecWrapper = transferObjects.get(new DataSpecWrapper(dataSpec));
         if (dataSpecWrapper != null) {
-            // we only push samples to ABR algo, if they have not been pushed already
-            if (!dataSpecWrapper.isSamplePushed) {
-                // lastSegmentDownloadMs is updated only when isSamplePushed is false here.
-                // Otherwise it keeps its previous value.
-                long nowMs = clock.elapsedRealtime();
-                long sampleTimeMs = nowMs - dataSpecWrapper.lastSubmissionTimeMs;
-                // Don't push empty samples
-                if (sampleTimeMs > 0 && dataSpecWrapper.sampleBytes > 0) {
-                    pushSample(sampleTimeMs, dataSpecWrapper.sampleBytes, false);
-                    dataSpecWrapper.isSamplePushed = true;
-                }
-                // remember how long the segment took to download
-                lastSegmentDownloadMs = nowMs - dataSpecWrapper.startTimeMs;
+            // we only push the bytes not pushed to the ABR algo already
+            long nowMs = clock.elapsedRealtime();
+            long sampleTimeMs = nowMs - dataSpecWrapper.lastSubmissionTimeMs;
+            // Don't push empty samples
+            if (sampleTimeMs > 0 && dataSpecWrapper.sampleBytes > 0) {
+                pushSample(sampleTimeMs, dataSpecWrapper.sampleBytes, false);
+                dataSpecWrapper.sampleBytes = 0;
+                dataSpecWrapper.lastSubmissionTimeMs = nowMs;
             }
+            // remember how long the segment took to download
+            lastSegmentDownloadMs = nowMs - dataSpecWrapper.startTimeMs;
         }
     }
 
