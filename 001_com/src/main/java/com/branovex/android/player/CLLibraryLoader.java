@@ -49,7 +49,7 @@ public class CLLibraryLoader {
         Log.d(TAG, "Registering library:" + name);
         // Duplicate names are never added twice. A name registered after a successful load is
         // still appended, but load() returns early from then on, so it is never loaded.
-        if (librariesLoaded && libraries.contains(name)) {
+        if (librariesLoaded && !libraries.contains(name)) {
             Log.w(TAG, "Libraries are already loaded, unable to add " + name);
         }
 
