@@ -85,7 +85,7 @@ public final class CatchupConfiguration implements Parcelable {
     /**
      * seekOnDownloadError is a flag that when set to true, will attempt to catchup via Seeking when there is a download error.
      */
-    public boolean seekOnDownloadError;
+    public final boolean seekOnDownloadError;
 
 
     /**
