@@ -111,7 +111,7 @@ final class DashCallbackListener implements MetadataListener {
                 if (customEvent == null) {
                     String url = Util.fromUtf8Bytes(eventMessage.messageData);
                     callUrl(url);
-                } else {
+                } else if (customEvents != null) {
                     customEvents.add(customEvent);
                 }
             }
