@@ -28,10 +28,12 @@ class DashUtils {
             // prevent crash if there isn't a period
             if (periodIndex != C.INDEX_UNSET && periodIndex < dashManifest.getPeriodCount()) {
                 final int videoAdaptationSetIndex = dashManifest.getPeriod(periodIndex).getAdaptationSetIndex(C.TRACK_TYPE_VIDEO);
-                final AdaptationSet videoAdaptationSet = dashManifest.getPeriod(periodIndex).adaptationSets.get(videoAdaptationSetIndex);
-                final Representation videoRepresentation = videoAdaptationSet.representations.get(0);
-                if (videoRepresentation.getIndex() != null) {
-                    segmentDurationTimeUs = videoRepresentation.getIndex().getDurationUs(videoRepresentation.getIndex().getFirstSegmentNum(), dashManifest.getPeriodDurationUs(periodIndex));
+                if (videoAdaptationSetIndex != C.INDEX_UNSET) {
+                    final AdaptationSet videoAdaptationSet = dashManifest.getPeriod(periodIndex).adaptationSets.get(videoAdaptationSetIndex);
+                    final Representation videoRepresentation = videoAdaptationSet.representations.get(0);
+                    if (videoRepresentation.getIndex() != null) {
+                        segmentDurationTimeUs = videoRepresentation.getIndex().getDurationUs(videoRepresentation.getIndex().getFirstSegmentNum(), dashManifest.getPeriodDurationUs(periodIndex));
+                    }
                 }
             }
         } else {
@@ -53,9 +55,11 @@ class DashUtils {
             // prevent crash if there isn't a period
             if (periodIndex != C.INDEX_UNSET && periodIndex < dashManifest.getPeriodCount()) {
                 final int videoAdaptationSetIndex = dashManifest.getPeriod(periodIndex).getAdaptationSetIndex(C.TRACK_TYPE_VIDEO);
-                final AdaptationSet videoAdaptationSet = dashManifest.getPeriod(periodIndex).adaptationSets.get(videoAdaptationSetIndex);
-                final Representation videoRepresentation = videoAdaptationSet.representations.get(0);
-                availabilityTimeOffsetUs = videoRepresentation.getAvailabilityTimeOffsetUs();
+                if (videoAdaptationSetIndex != C.INDEX_UNSET) {
+                    final AdaptationSet videoAdaptationSet = dashManifest.getPeriod(periodIndex).adaptationSets.get(videoAdaptationSetIndex);
+                    final Representation videoRepresentation = videoAdaptationSet.representations.get(0);
+                    availabilityTimeOffsetUs = videoRepresentation.getAvailabilityTimeOffsetUs();
+                }
             }
         } else {
             return -1;

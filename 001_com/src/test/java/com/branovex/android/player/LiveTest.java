@@ -169,6 +169,21 @@ public class LiveTest {
         assertFalse(pc.getLiveConfiguration().snapToSegmentStart);
     }
 
+    /** The latency seek of a live stream without video: no video adaptation set to read a segment duration from. */
+    @Test
+    public void latencySeekPlaysALiveStreamWithoutVideo() throws Exception {
+        String audioOnly = liveMpd().replace("<AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">", "<AdaptationSet mimeType=\"audio/mp4\" contentType=\"audio\">")
+                .replace("codecs=\"avc1.42c01e\" width=\"320\" height=\"240\"", "codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\"");
+        try (TestServer audio = new TestServer(r -> new TestServer.Answer(200, audioOnly))) {
+            pc = new PlayerController(context);
+            pc.setLiveConfiguration(new LiveConfiguration.Builder().preferLatencyOverBufferSafety(true).get());
+            pc.open(new PlayerConfig.Builder(audio.url("/live.mpd")).get());
+            runUntil(pc, PlayerController.State.Playing);
+            pc.release();
+            pc = null;
+        }
+    }
+
     @Test
     public void liveHlsPlaylistPlaysBehindItsEnd() throws Exception {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:100\n");
