@@ -27,6 +27,8 @@ public class ExtendedMediaCodecVideoTrackRenderer extends MediaCodecVideoRendere
     private static final String TAG = "VideoTrackRenderer";
     private boolean codecNeedsRefFrameWorkaround;
     private int maxReferenceFrames = -1;
+    // Codec instance that maxReferenceFrames belongs to.
+    private MediaCodec maxReferenceFramesCodec;
 
     public ExtendedMediaCodecVideoTrackRenderer(Context context, MediaCodecAdapter.Factory codecAdapterFactory, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrameCountToNotify, boolean pushBlackScreenOnDispose, boolean enableDecoderFallback, boolean enableUnsecureDecoderFallback) {
         super(context, codecAdapterFactory, mediaCodecSelector, allowedJoiningTimeMs, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFrameCountToNotify, pushBlackScreenOnDispose, enableDecoderFallback, enableUnsecureDecoderFallback);
@@ -64,7 +66,11 @@ public class ExtendedMediaCodecVideoTrackRenderer extends MediaCodecVideoRendere
         // gives no reset.
         if (PlayerSDK.ENABLE_MAX_REF_FRAME_WORKAROUND && codecNeedsRefFrameWorkaround) {
             // -1 means not yet known. If the old format has no SPS, it stays -1 and is retried on
-            // the next call.
+            // the next call. A different codec instance starts again from -1.
+            if (codec != maxReferenceFramesCodec) {
+                maxReferenceFramesCodec = codec;
+                maxReferenceFrames = -1;
+            }
             if (maxReferenceFrames < 0) {
                 maxReferenceFrames = getMaxReferenceFrames(oldFormat);
             }
