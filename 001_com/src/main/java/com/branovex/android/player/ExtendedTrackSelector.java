@@ -1139,14 +1139,16 @@ public class ExtendedTrackSelector extends TrackSelector implements DrmEventList
     }
 
     void setTrickplayConfiguration(TrickplayConfiguration trickplayConfiguration) {
-        // Only these three fields decide whether to re-select. A change limited to other fields is
+        // Only these five fields decide whether to re-select. A change limited to other fields is
         // stored without invalidating.
         boolean equal = this.trickplayConfiguration == trickplayConfiguration
                 || (this.trickplayConfiguration != null
                     && trickplayConfiguration != null
                     && this.trickplayConfiguration.maxTrackBitrate == trickplayConfiguration.maxTrackBitrate
                     && this.trickplayConfiguration.preferTrickPlayTracks == trickplayConfiguration.preferTrickPlayTracks
-                    && this.trickplayConfiguration.trickplayTrack == trickplayConfiguration.trickplayTrack);
+                    && this.trickplayConfiguration.trickplayTrack == trickplayConfiguration.trickplayTrack
+                    && this.trickplayConfiguration.keepAudioEnabled == trickplayConfiguration.keepAudioEnabled
+                    && this.trickplayConfiguration.forceUnreferencedTrickPlayTracks == trickplayConfiguration.forceUnreferencedTrickPlayTracks);
         this.trickplayConfiguration = trickplayConfiguration;
         if (!equal) {
             invalidate();
@@ -1749,6 +1751,7 @@ public class ExtendedTrackSelector extends TrackSelector implements DrmEventList
                         }
                         break;
                     case C.TRACK_TYPE_METADATA:
+                    case SdkConsts.TRACK_TYPE_THUMBNAIL:
                         Pair<TrackSelection, Integer> metadataResult = addMetadataGroupsAndSelect(modelSelection, formatGroups, trackGroups);
                         trackSelection = metadataResult.first;
                         break;
@@ -2024,10 +2027,10 @@ public class ExtendedTrackSelector extends TrackSelector implements DrmEventList
                         long min = msr.getMinSegmentIndex();
                         long max = msr.getMaxSegmentIndex();
 
-                        // The offset is used only when it exceeds the first segment number and
-                        // lies within the min and max segment indices, where -1 skips that bound.
-                        // Otherwise thumbnails start at the first segment.
-                        if (index > firstSegmentNum && (min == -1L || index >= min) && (max == -1L || index < max)) {
+                        // The offset is used only when it is positive and the segment number it
+                        // gives lies within the min and max segment numbers, where -1 skips that
+                        // bound. Otherwise thumbnails start at the first segment.
+                        if (index > 0 && (min == -1L || firstSegmentNum + index >= min) && (max == -1L || firstSegmentNum + index < max)) {
                             thumbnailDataTrack.setStartSegmentNumber(firstSegmentNum + index);
                         } else {
                             // Out of range, start at the first segment
