@@ -120,7 +120,7 @@ public class AmLogicPlayerPlugin implements PlayerPlugin {
         // The User-Agent is computed from the UserAgent settings at creation time, so later
         // changes do not reach this source.
         DataSource.Factory dataSourceFactory = new IptvDataSourceFactory(context,
-                Util.getUserAgent(context, Util.getUserAgent(context, new UserAgent().toString())),
+                Util.getUserAgent(context, new UserAgent().toString()),
                 null, dispatcher, rtpQueueSizeInPackets, 1480, 2 * 1024 * 1024, 8000);
         // Reads try the download cache first. With a null sink factory the cache is only read,
         // never written. On a cache error, reads bypass the cache.

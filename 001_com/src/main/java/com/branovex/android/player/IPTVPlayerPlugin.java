@@ -136,7 +136,7 @@ public class IPTVPlayerPlugin implements PlayerPlugin {
     public MediaSource createMediaSource(@NonNull PlayerConfig config, boolean isDashDrmSchemeSet, @NonNull PlayerController controller) {
         Context context = controller.getContext();
 
-        DataSource.Factory rtpDataSourceFactory = new IptvDataSourceFactory(context, Util.getUserAgent(context, Util.getUserAgent(context, new UserAgent().toString())),
+        DataSource.Factory rtpDataSourceFactory = new IptvDataSourceFactory(context, Util.getUserAgent(context, new UserAgent().toString()),
                 transferListener,
                 dispatcher,
                 rtpQueueSizeInPackets,
