@@ -296,6 +296,7 @@ public class LiveConfiguration implements Parcelable {
             this.availabilityStartTimeOffsetOverwriteMs = source.availabilityStartTimeOffsetOverwriteMs;
             this.timesyncSafetyMs = source.timesyncSafetyMs;
             this.notifyManifestIntervalMs = source.notifyManifestIntervalMs;
+            this.preferLatencyOverBufferSafety = source.preferLatencyOverBufferSafety;
         }
     }
 
