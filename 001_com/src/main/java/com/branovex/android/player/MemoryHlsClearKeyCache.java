@@ -22,6 +22,8 @@ public class MemoryHlsClearKeyCache extends HlsClearKeyCache implements Parcelab
     @NonNull
     private final HashMap<Uri, byte[]> cache;
 
+    private final int maxCacheSize;
+
 
     public static final Creator<MemoryHlsClearKeyCache> CREATOR
             = new Creator<MemoryHlsClearKeyCache>() {
@@ -57,6 +59,7 @@ public class MemoryHlsClearKeyCache extends HlsClearKeyCache implements Parcelab
         // The map is insertion-ordered, so eviction drops the key inserted earliest, not the least
         // recently read. Putting an existing key again does not move it. With maxCacheSize 0 or
         // below, every new entry is evicted as soon as it is added.
+        this.maxCacheSize = maxCacheSize;
         this.cache = new LinkedHashMap<Uri, byte[]>(){
             @Override
             protected boolean removeEldestEntry(Map.Entry<Uri, byte[]> eldest) {
@@ -78,13 +81,15 @@ public class MemoryHlsClearKeyCache extends HlsClearKeyCache implements Parcelab
     }
 
     protected MemoryHlsClearKeyCache(Parcel in) {
-        // The map read here is a plain HashMap. After unparceling, the cache has no size limit, no
-        // eviction and no insertion order.
-        this.cache = in.readHashMap(LinkedHashMap.class.getClassLoader());
+        // The saved maxCacheSize is restored first, and the entries are read into the
+        // size-limited, insertion-ordered map.
+        this(in.readInt(), null);
+        in.readMap(this.cache, LinkedHashMap.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(maxCacheSize);
         dest.writeMap(cache);
     }
 
