@@ -8,7 +8,9 @@ import com.branovex.android.adverts.AdInterface;
 import com.branovex.logutils.Log;
 import com.google.android.exoplayer2.Timeline;
 
-import java.util.TreeMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Keeps an internal "relevant" list of Period IDs, and listens for Timeline changes to determine
@@ -21,7 +23,7 @@ class PeriodAdListener implements TimelineListener {
 
     // The mapping between ad Period Ids and their position
     @NonNull
-    private TreeMap<Object, Integer> adIdToPostionMap;
+    private HashMap<Object, Integer> adIdToPostionMap;
 
     @NonNull
     private PeriodInfoProvider periodInfoProvider;
@@ -35,7 +37,7 @@ class PeriodAdListener implements TimelineListener {
     PeriodAdListener(@NonNull AdInterface adInterface, @NonNull PeriodInfoProvider periodInfoProvider) {
         this.adInterface = adInterface;
         this.periodInfoProvider = periodInfoProvider;
-        adIdToPostionMap = new TreeMap<Object, Integer>();
+        adIdToPostionMap = new HashMap<Object, Integer>();
     }
 
     @Override
@@ -49,6 +51,8 @@ class PeriodAdListener implements TimelineListener {
         boolean isContentStarted = false;
         // Number of adjacent ads after the last content period
         int adjacentPreviousCount = 0;
+        // Ids of the adjacent ads after the last content period, in timeline order
+        List<Object> trailingAdIds = new ArrayList<Object>();
 
         for(int i = 0; i < timeline.getPeriodCount(); i++) {
             period = new Timeline.Period();
@@ -56,12 +60,12 @@ class PeriodAdListener implements TimelineListener {
             timeline.getPeriod(i, period, true);
             @Nullable PeriodInfoProvider.PeriodInfo info = periodInfoProvider.getPeriodInfo(period);
             // An ad period with a null id counts as content here: it starts content and resets the
-            // trailing count. Ids must be mutually comparable, or the TreeMap throws
-            // ClassCastException.
+            // trailing count.
             if(info != null && info.isAd && period.id != null) {
                 adIdToPostionMap.put(period.id, (isContentStarted) ? 1 : 0);
                 if(isContentStarted) {
                     adjacentPreviousCount++;
+                    trailingAdIds.add(period.id);
                 }
             }
             else {
@@ -70,14 +74,14 @@ class PeriodAdListener implements TimelineListener {
                 }
                 // Reset the postroll count
                 adjacentPreviousCount = 0;
+                trailingAdIds.clear();
             }
         }
 
-        // Mark the trailing ads, taken from the end of the map, with position 2
+        // Mark the trailing ads, those after the last content period, with position 2
         if(adjacentPreviousCount > 0) {
-            // This walks keys in TreeMap order, so the ads marked are those with the largest ids.
-            // They match the timeline's trailing ads only when id order follows period order.
-            for(Object adId : adIdToPostionMap.descendingKeySet()) {
+            // This walks the trailing ads in timeline order, whatever the order of their ids.
+            for(Object adId : trailingAdIds) {
                 adIdToPostionMap.put(adId, 2);
                 if (--adjacentPreviousCount == 0) {
                     break;
