@@ -338,6 +338,7 @@ public class PlaybackState {
         outState.putString("INTENT_DOWNLOAD_FOLDER", this.downloadFolder);
 
         outState.putBoolean("INTENT_TUNNELING_ENABLED", this.enableTunneling);
+        outState.putBoolean("INTENT_MERGE_VIDEO_TRACKS", this.mergeVideoTracks);
 
         outState.putInt("INTENT_VIDEO_CODEC_FILTER", this.videoCodecFilter);
         outState.putParcelable("INTENT_VIDEO_SIZE_FILTER", this.videoSizeFilter);
@@ -477,7 +478,7 @@ public class PlaybackState {
 
             if (matcher.matches()) {
                 //This is a special azure URL
-                String manifest = matcher.group(0);
+                String manifest = matcher.group(1);
 
                 // The format part decides the result. "manifest(format=mpd-time-csf)" gives 0
                 // (DASH) and "manifest(format=m3u8-aapl)" gives 1 (HLS). Any other format value

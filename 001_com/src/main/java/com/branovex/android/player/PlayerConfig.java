@@ -577,10 +577,10 @@ public class PlayerConfig implements Parcelable {
             // fit the pattern, not just part of it.
             Matcher matcher = AZURE_URL_PATTERN.matcher(url);
             if (matcher.matches()) {
-                // group(0) is the whole matched text, so the contains tests below check the entire
-                // lowercased segment. For example "manifest(format=m3u8-aapl)" contains "m3u8" and
+                // group(1) is the format value, so the contains tests below check only that. For
+                // example "manifest(format=m3u8-aapl)" gives "m3u8-aapl", which contains "m3u8" and
                 // returns 1.
-                String manifestType = matcher.group(0);
+                String manifestType = matcher.group(1);
                 // "mpd" is tested before "m3u8". A format value holding neither leaves the method
                 // through the -1 path.
                 if (manifestType.contains("mpd"))
