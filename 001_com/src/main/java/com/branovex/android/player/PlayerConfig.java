@@ -918,7 +918,7 @@ public class PlayerConfig implements Parcelable {
      */
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + Long.valueOf(positionUs).hashCode();
         result = 31 * result + Long.valueOf(clippingStartUs).hashCode();
         result = 31 * result + Long.valueOf(clippingEndUs).hashCode();
@@ -964,12 +964,12 @@ public class PlayerConfig implements Parcelable {
         result = 31 * result + (preferredTextLanguage != null ? preferredTextLanguage.hashCode() : 0);
         result = 31 * result + (preferredAudioLanguage != null ? preferredAudioLanguage.hashCode() : 0);
         result = 31 * result + (sideloadedTracks != null ? sideloadedTracks.hashCode() : 0);
-        result = 31 * result + (metaData != null ? metaData.hashCode() : 0);
+        result = 31 * result + (metaData != null ? metaData.keySet().hashCode() : 0);
 
-        result = 31 * result + (contentParameters != null ? contentParameters.hashCode() : 0);
-        result = 31 * result + (segmentParameters != null ? segmentParameters.hashCode() : 0);
-        result = 31 * result + (contentQueryParameters != null ? contentQueryParameters.hashCode() : 0);
-        result = 31 * result + (segmentQueryParameters != null ? segmentQueryParameters.hashCode() : 0);
+        result = 31 * result + (contentParameters != null ? contentParameters.keySet().hashCode() : 0);
+        result = 31 * result + (segmentParameters != null ? segmentParameters.keySet().hashCode() : 0);
+        result = 31 * result + (contentQueryParameters != null ? contentQueryParameters.keySet().hashCode() : 0);
+        result = 31 * result + (segmentQueryParameters != null ? segmentQueryParameters.keySet().hashCode() : 0);
         result = 31 * result + (drmConfiguration != null ? drmConfiguration.hashCode() : 0);
         result = 31 * result + (casConfiguration != null ? casConfiguration.hashCode() : 0);
         result = 31 * result + Boolean.valueOf(preservePlayerViewSurface).hashCode();
