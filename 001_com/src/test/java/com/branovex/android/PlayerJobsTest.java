@@ -392,6 +392,23 @@ public class PlayerJobsTest {
         assertEquals("fr", pc.getSubtitleTrack().getLanguage());
     }
 
+    /** Job 3: a config naming audio group 0 plays that group, not the manifest's main audio. */
+    @Test
+    public void audioTrackGroupZeroOfTheConfigIsSelected() throws Throwable {
+        files.put("/dash/audio.mpd", "<?xml version=\"1.0\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\" minBufferTime=\"PT1S\"><Period>\n"
+                + " <AdaptationSet mimeType=\"audio/mp4\" lang=\"en\" contentType=\"audio\">\n"
+                + "  <Representation id=\"a-en\" codecs=\"mp4a.40.2\" bandwidth=\"128000\" audioSamplingRate=\"48000\"><BaseURL>a-en.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation></AdaptationSet>\n"
+                + " <AdaptationSet mimeType=\"audio/mp4\" lang=\"de\" contentType=\"audio\"><Role schemeIdUri=\"urn:mpeg:dash:role:2011\" value=\"main\"/>\n"
+                + "  <Representation id=\"a-de\" codecs=\"mp4a.40.2\" bandwidth=\"128000\" audioSamplingRate=\"48000\"><BaseURL>a-de.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation></AdaptationSet>\n"
+                + "</Period></MPD>\n");
+        initSdk();
+        PlayerController pc = newController();
+        pc.open(new PlayerConfig.Builder(url("/dash/audio.mpd")).audioTrackGroupIndex(0).audioTrackIndex(0).get());
+        awaitState(pc, PlayerController.State.Playing);
+        assertEquals("en", pc.getAudioTrack().getLanguage());
+    }
+
     /** Job 3: an ABR configuration raises the first quality; a video filter takes the larger one out. */
     @Test
     public void abrAndVideoFilterConfigurationsChangeTheSelection() throws Throwable {

@@ -4532,7 +4532,10 @@ public class PlayerController {
         isAudioFocusDisabled = false;
         try {
             createAudioFocusManagerProxy();
-            audioFocusManagerProxy.updateAudioFocus(playWhenReady, getPlayerState().ordinal());
+            final ExoPlayer p = player.get();
+            if (p != null) {
+                audioFocusManagerProxy.updateAudioFocus(p.getPlayWhenReady(), p.getPlaybackState());
+            }
         } catch (Exception e) {
             // do nothing
         }
@@ -4614,10 +4617,10 @@ public class PlayerController {
     }
 
     private void setAudioPreferredTrack(@NonNull ExtendedTrackSelector trackSelector, @NonNull PlayerConfig playerConfig) {
-        // A group index of -2 switches to language preference. A positive index sets an explicit
-        // override, and -1 clears it.
+        // A group index of -2 switches to language preference. A non-negative index sets an
+        // explicit override, and -1 clears it.
         if (playerConfig.audioTrackGroupIndex != -2) {
-            if (playerConfig.audioTrackGroupIndex > 0) {
+            if (playerConfig.audioTrackGroupIndex >= 0) {
                 trackSelector.setAudioTrackIndexOverride(new TrackIndexOverride(playerConfig.audioTrackGroupIndex, playerConfig.audioTrackIndex));
             } else if (playerConfig.audioTrackGroupIndex == -1) {
                 trackSelector.setAudioTrackIndexOverride(null);
@@ -7101,6 +7104,7 @@ public class PlayerController {
 
                     if (released) {
                         Log.d(TAG, "Stop opening released player");
+                        DisplayHelper.removeCallback(context.getApplicationContext(), mediaRouterCallback);
                         openReleaseLock.release();
                         return;
                     }
