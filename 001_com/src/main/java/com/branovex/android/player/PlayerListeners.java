@@ -304,7 +304,12 @@ public class PlayerListeners {
      * @param listener the callback interface
      */
     void addListener(@NonNull EventMessagesListener listener) {
-        eventMessagesListeners.add(listener);
+        if (listener == null) {
+            throw new NullPointerException("NULL listener not permitted");
+        }
+        if (!eventMessagesListeners.contains(listener)) {
+            eventMessagesListeners.add(listener);
+        }
     }
 
     /**
