@@ -61,6 +61,12 @@ public class PlayerService extends Service {
      * flagged as backgrounded before either step.
      */
     private void background(PlayerController player, int notificationId, Notification notification, @Nullable NotificationHandler notificationHandler) {
+        if (this.backgroundedController != null && this.backgroundedController != player) {
+            this.backgroundedController.destroy();
+        }
+        if (this.notificationHandler != null && this.notificationHandler != notificationHandler) {
+            this.notificationHandler.release();
+        }
         this.backgroundedController = player;
         this.notificationHandler = notificationHandler;
         player.setBackgrounded(true);

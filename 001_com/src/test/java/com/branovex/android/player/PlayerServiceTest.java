@@ -53,4 +53,32 @@ public class PlayerServiceTest {
             assertTrue(shadowOf(service).isForegroundStopped());
         }
     }
+
+    @Test
+    public void secondBackgroundedControllerReplacesTheFirst() throws Exception {
+        Context context = TestSdk.init();
+        LiveTest.addDecoders();
+        Intent intent = new Intent(context, PlayerService.class);
+        try (TestServer server = new TestServer(r -> new TestServer.Answer(200, TrickplayTest.MPD))) {
+            PlayerService service = Robolectric.buildService(PlayerService.class, intent).create().get();
+            PlayerService.Binder binder = (PlayerService.Binder) service.onBind(intent);
+            PlayerView first = new PlayerView(context);
+            PlayerController pc1 = first.getPlayerController();
+            pc1.open(new PlayerConfig.Builder(server.url("/first.mpd")).get());
+            LiveTest.runUntil(pc1, PlayerController.State.Playing);
+            binder.releaseToBackground(first, 1, new Notification(), true);
+
+            PlayerView second = new PlayerView(context);
+            PlayerController pc2 = second.getPlayerController();
+            pc2.open(new PlayerConfig.Builder(server.url("/second.mpd")).get());
+            LiveTest.runUntil(pc2, PlayerController.State.Playing);
+            binder.releaseToBackground(second, 1, new Notification(), true);
+            // Only one controller plays in the background: the first is destroyed, not left running.
+            assertNull(pc1.getPlayer());
+            assertEquals(PlayerController.State.Playing, pc2.getPlayerState());
+
+            binder.killBackgroundPlayer(true);
+            assertNull(pc2.getPlayer());
+        }
+    }
 }
