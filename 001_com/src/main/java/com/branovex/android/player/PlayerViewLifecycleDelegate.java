@@ -141,16 +141,19 @@ public class PlayerViewLifecycleDelegate {
         if (this.savedState != null && playerView != null) {
             final PlayerController playerController = playerView.getPlayerController();
 
-            playerController.setAdLoader(this.adLoader);
-            playerController.setExternalSourceSelector(this.externalSourceSelector);
-            playerController.setInternalSourceSelectorFactory(this.internalSourceSelectorFactory);
-            playerController.setSSLSocketFactory(this.sslSocketFactory);
+            // A backgrounded controller was not destroyed and still holds its own collaborators.
+            if (!playerController.isBackgrounded()) {
+                playerController.setAdLoader(this.adLoader);
+                playerController.setExternalSourceSelector(this.externalSourceSelector);
+                playerController.setInternalSourceSelectorFactory(this.internalSourceSelectorFactory);
+                playerController.setSSLSocketFactory(this.sslSocketFactory);
 
-            if (this.analyticsSession != null) {
-                playerController.setAnalyticsSession(this.analyticsSession);
+                if (this.analyticsSession != null) {
+                    playerController.setAnalyticsSession(this.analyticsSession);
+                }
+
+                playerController.setAudioFocusCallback(this.audioFocusCallback);
             }
-
-            playerController.setAudioFocusCallback(this.audioFocusCallback);
 
 
             // A backgrounded controller is still playing, so savedState is not reopened and stays
