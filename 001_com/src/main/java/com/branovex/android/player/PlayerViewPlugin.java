@@ -70,6 +70,9 @@ public interface PlayerViewPlugin {
         }
 
         private String getGenericTypeName() {
+            if (this.getClass().getTypeParameters().length == 0) {
+                return "view";
+            }
             return this.getClass().getTypeParameters()[0].getName();
         }
 
