@@ -152,7 +152,10 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         items.remove(index);
         if (item == current) {
             currentIndex = index - 1;
-            nextItem();
+            if (nextItem() == null) {
+                currentIndex = -1;
+                release();
+            }
         } else {
             currentIndex = items.indexOf(current);
         }

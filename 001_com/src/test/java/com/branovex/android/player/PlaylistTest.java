@@ -83,6 +83,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void removingTheOpenLastItemStopsIt() throws Exception {
+        Context context = Playback.initSdk();
+        List<PlayerConfig> items = items().subList(0, 2);
+        SingleControllerPlaylist playlist = new SingleControllerPlaylist(context);
+        playlist.open(1, items);
+        Playback.runUntil(() -> playlist.getPlayerState() == PlayerController.State.Playing);
+        playlist.removeItem(items.get(1));
+        // Nothing follows the removed item: it stops and no item is reported as open.
+        assertEquals(PlayerController.State.Idle, playlist.getPlayerState());
+        assertNull(playlist.getCurrentItem());
+        assertEquals(-1, playlist.getCurrentItemIndex());
+    }
+
+    @Test
     public void multiControllerPlaylistPlaysItsItemsInOrder() throws Exception {
         Context context = Playback.initSdk();
         List<String> heard = new ArrayList<>();
