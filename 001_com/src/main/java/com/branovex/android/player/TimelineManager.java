@@ -127,6 +127,9 @@ class TimelineManager implements DefaultPositionProvider {
         for (Map.Entry<PlayerConfig, Map<String, EventMessage>> playerConfigMapEntry : eventMessagesByConfig.entrySet()) {
             PlayerConfig config = playerConfigMapEntry.getKey();
             EventStreamDifferences differences = eventDifferences.get(config);
+            if (differences == null) {
+                differences = new EventStreamDifferences.Builder(playerConfigMapEntry.getValue()).get();
+            }
             if (differences != null) {
                 if (!differences.newEvents.isEmpty() ||
                         !differences.droppedEvents.isEmpty() ||
@@ -139,6 +142,7 @@ class TimelineManager implements DefaultPositionProvider {
                 }
             }
         }
+        eventMessagesByConfig.keySet().retainAll(eventDifferences.keySet());
     }
 
     void updateTimeline(@Nullable Timeline timeline) {
@@ -292,6 +296,11 @@ class TimelineManager implements DefaultPositionProvider {
                         VideoTrackQuality tq = new VideoTrackQuality(video.format);
                         tq.setId(video.name);
                         videoTrack.addQuality(tq);
+                    }
+                    if (manifest.masterPlaylist.videos.isEmpty()) {
+                        for (HlsMasterPlaylist.Variant variant : manifest.masterPlaylist.variants) {
+                            videoTrack.addQuality(new VideoTrackQuality(variant.format));
+                        }
                     }
                     videoTracks.add(videoTrack);
 
