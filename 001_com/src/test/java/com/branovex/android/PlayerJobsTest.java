@@ -430,6 +430,18 @@ public class PlayerJobsTest {
         assertEquals(360, filtered.getVideoQuality().getHeight());
     }
 
+    /** Job 3: an initial track index past the last quality leaves the first choice to the ABR. */
+    @Test
+    public void initialTrackIndexPastTheLastQualityStillPlays() throws Throwable {
+        files.put("/dash/manifest.mpd", DASH);
+        initSdk();
+        PlayerController pc = newController();
+        pc.open(new PlayerConfig.Builder(url("/dash/manifest.mpd"))
+                .abrConfiguration(new AbrConfiguration.Builder().initialTrackSelection(2, false).get()).get());
+        awaitState(pc, PlayerController.State.Playing);
+        assertTrue(pc.getVideoQualities().contains(pc.getVideoQuality()));
+    }
+
     /** Error paths of open: a URL that answers 404, an empty manifest, a content type no plugin plays. */
     @Test
     public void openReportsBadUrlEmptyManifestAndUnsupportedType() throws Throwable {

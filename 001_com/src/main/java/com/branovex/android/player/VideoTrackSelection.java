@@ -250,7 +250,14 @@ class VideoTrackSelection extends BaseTrackSelection {
 
             // Runs the algorithm without chunk iterators. The flag below lets updateSelectedTrack
             // reuse this result instead of evaluating again.
+            final FilterInfo filterInfo = getFilterInfo(this);
+            if (filterInfo.getFilteredTrackSelection() != null) {
+                algorithm.updateTrackSelection(filterInfo.getFilteredTrackSelection());
+            }
             abrSelection = algorithm.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, SystemClock.elapsedRealtime(), null);
+            if (filterInfo.getFilterMap() != null) {
+                abrSelection = abrSelection.copyWithIndex(filterInfo.getFilterMap().get(abrSelection.index), abrSelection.reasonDescription);
+            }
             updatedInQueueSizeEvaluation = true;
             Format idealFormat = getFormat(abrSelection.index);
             if (abrSelection.reason != 2) {
@@ -438,6 +445,7 @@ class VideoTrackSelection extends BaseTrackSelection {
         // filtered selection. The outer algorithm then reads formats, length and the current index
         // from this object.
         VideoTrackSelection filteredTrackSelection = new VideoTrackSelection(videoTrackSelection.group, availableTracks, videoTrackSelection.configurationWrapper, videoTrackSelection.getBandwidthMeter());
+        filteredTrackSelection.abrSelection = filteredTrackSelection.abrSelection.copyWithIndex(filterMap.indexOf(videoTrackSelection.abrSelection.index), filteredTrackSelection.abrSelection.reasonDescription);
         return new FilterInfo(filteredTrackSelection, filterMap);
     }
 
@@ -590,14 +598,14 @@ class VideoTrackSelection extends BaseTrackSelection {
             // Manual selection of start index
             if (noBitrateEstimate || cfg.keepInitialSelection) {
                 // -1000 and -2000 request the lowest and the highest track, and a non-negative
-                // value is used as an index as given. Any other negative value falls through to
-                // bandwidth selection. These rules apply only before a real estimate exists, or
+                // value below the track count is used as an index as given. Any other value falls
+                // through to bandwidth selection. These rules apply only before a real estimate exists, or
                 // always with keepInitialSelection.
                 if (cfg.initialTrackSelection == -1000) {
                     return new AbrSelection(videoTrackSelection.tracks.length - 1, 1, "Manual initial Lowest Quality", -1);
                 } else if (cfg.initialTrackSelection == -2000) {
                     return new AbrSelection(0, 1, "Manual initial Highest Quality", -1);
-                } else if (cfg.initialTrackSelection >= 0) {
+                } else if (cfg.initialTrackSelection >= 0 && cfg.initialTrackSelection < videoTrackSelection.length) {
                     return new AbrSelection(cfg.initialTrackSelection, 1, "Manual initial Index " + cfg.initialTrackSelection, -1);
                 }
             }
@@ -754,14 +762,23 @@ class VideoTrackSelection extends BaseTrackSelection {
 
         @Override
         public AbrSelection updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long nowMs, MediaChunkIterator[] mediaChunkIterators) {
-            // The state is rebuilt on every call, so evaluate sees only the values set during this
-            // call. abortDownload works on the state left by the latest call.
-            state = new State();
+            // The state is rebuilt on every call with the current formats. The current index,
+            // switch count and buffer size carry over, and the new state is published under this
+            // object's lock, which abortDownload also holds.
+            final State newState = new State();
             // Formats are added from the last index down, so the common library sees them lowest
             // bitrate first. Every index exchanged with it must go through fromCommonAbrIndex or
             // the reversed arithmetic below.
             for (int i = videoTrackSelection.length - 1; i >= 0; i--) {
-                state.addFormat(toCommonAbrFormat(videoTrackSelection.getFormat(i)));
+                newState.addFormat(toCommonAbrFormat(videoTrackSelection.getFormat(i)));
+            }
+            synchronized (this) {
+                if (state != null) {
+                    newState.setCurrentBitrateIdx(state.getCurrentBitrateIdx());
+                    newState.setQualitySwitchCount(state.getQualitySwitchCount());
+                    newState.setCurrentBufferSizeMs(state.getCurrentBufferSizeMs());
+                }
+                state = newState;
             }
 
             if (commonAbr == null) {
@@ -791,7 +808,7 @@ class VideoTrackSelection extends BaseTrackSelection {
                             Log.w(TAG, "Can not translate initial track selection " + initialTrackSelection + " to valid format. Using index 0 for internal selection");
                             state.setCurrentBitrateIdx(0);
                         }
-                        return new AbrSelection(initialTrackSelection, 1, "Manual initial Index " + initialTrackSelection, -1);
+                        return new AbrSelection(fromCommonAbrIndex(state.getCurrentBitrateIdx()), 1, "Manual initial Index " + initialTrackSelection, -1);
                     }
                 }
             }
