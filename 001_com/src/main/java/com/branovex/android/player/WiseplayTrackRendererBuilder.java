@@ -35,8 +35,8 @@ class WiseplayTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
         }
 
         if (type == TrackRendererPlugin.Type.Audio) {
-            // Uses the audioDrm and drm fields directly, not resolved values.
-            return drmConfiguration.audioDrm == Drm.Wiseplay;
+            // Uses the resolved audio DRM, which falls back to the drm field when audioDrm is unset.
+            return drmConfiguration.resolvedAudioDrm() == Drm.Wiseplay;
         }
 
         //Note that for video track, we should have a Wiseplay DRM for being offered.
