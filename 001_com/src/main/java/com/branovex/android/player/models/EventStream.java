@@ -103,7 +103,8 @@ public final class EventStream {
         }
 
         public EventStream get() {
-            return new EventStream(schemeIdUri, value, timescale, presentationTimesUs, events);
+            return new EventStream(schemeIdUri, value, timescale,
+                    new ArrayList<>(presentationTimesUs), new ArrayList<>(events));
         }
     }
 }

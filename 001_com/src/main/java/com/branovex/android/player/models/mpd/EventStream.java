@@ -13,10 +13,6 @@ import java.util.List;
  */
 public final class EventStream {
 
-    /**
-     * Lists are kept as the builder passed them. get() hands over the builder's own lists, so
-     * later builder calls also change streams already built.
-     */
     private final List<EventMessage> events;
     private final List<Long> presentationTimesUs;
     private final String schemeIdUri;
@@ -33,7 +29,6 @@ public final class EventStream {
 
     @NonNull
     public List<EventMessage> getEvents() {
-        // Read-only view over the live list, not a snapshot.
         return Collections.unmodifiableList(events);
     }
 
@@ -121,11 +116,12 @@ public final class EventStream {
         }
 
         /**
-         * May be called more than once. The results share the same backing lists.
+         * May be called more than once. Each result keeps its own copy of the lists.
          */
         @NonNull
         public EventStream get() {
-            return new EventStream(schemeIdUri, value, timescale, presentationTimesUs, events);
+            return new EventStream(schemeIdUri, value, timescale,
+                    new ArrayList<>(presentationTimesUs), new ArrayList<>(events));
         }
     }
 
