@@ -90,6 +90,7 @@ public class ThumbnailDataTrack implements Parcelable {
         this.maxIndex = in.readInt();
         this.gridWidth = in.readInt();
         this.gridHeight = in.readInt();
+        this.type = in.readInt();
         // Each boolean travels as one byte, written as 1 or 0. Any non-zero byte reads back as
         // true.
         this.enableCache = in.readByte() != 0;
@@ -267,6 +268,7 @@ public class ThumbnailDataTrack implements Parcelable {
         dest.writeInt(this.maxIndex);
         dest.writeInt(this.gridWidth);
         dest.writeInt(this.gridHeight);
+        dest.writeInt(this.type);
         dest.writeByte((byte) (this.enableCache ? 1 : 0));
         dest.writeByte((byte) (this.preserveCache ? 1 : 0));
         dest.writeByte((byte) (this.sideloaded ? 1 : 0));
