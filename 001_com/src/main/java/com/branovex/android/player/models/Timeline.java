@@ -271,7 +271,7 @@ public class Timeline {
             @NonNull
             public Window get() {
                 // Every call builds a new Window from the builder's current values.
-                return new Window(durationUs, dynamic, positionInFirstPeriodUs, windowStartTimeMs, config, periods);
+                return new Window(durationUs, dynamic, positionInFirstPeriodUs, windowStartTimeMs, config, new ArrayList<>(periods));
             }
 
             /**
@@ -320,7 +320,7 @@ public class Timeline {
             for (Window w : windows) {
                 periods.addAll(w.getPeriods());
             }
-            return new Timeline(windows, periods);
+            return new Timeline(new ArrayList<>(windows), periods);
         }
     }
 
