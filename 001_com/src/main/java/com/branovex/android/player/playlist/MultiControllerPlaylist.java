@@ -460,6 +460,9 @@ public class MultiControllerPlaylist
      */
     @Override
     public List<PlayerConfig> getPlaylist() {
+        if (playerConfigs == null) {
+            return Collections.emptyList();
+        }
         // Copied before wrapping, so later playlist edits do not show through the returned list.
         return Collections.unmodifiableList(new ArrayList<>(playerConfigs));
     }
