@@ -844,7 +844,7 @@ public class SubtitlesStyle {
             // recomputed against the current DEFAULT_TYPEFACE instead of being taken from the
             // source style. Any default changed since the source was built also applies to fields
             // the source never set.
-            return new Builder()
+            Builder builder = new Builder()
                     .foregroundColor(subtitlesStyle.foregroundColor, subtitlesStyle.hasForegroundColor)
                     .backgroundColor(subtitlesStyle.backgroundColor, subtitlesStyle.hasBackgroundColor)
                     .windowColor(subtitlesStyle.windowColor, subtitlesStyle.hasWindowColor)
@@ -860,6 +860,8 @@ public class SubtitlesStyle {
                     .rightMargin(subtitlesStyle.rightMargin)
                     .drawBeyondVideoArea(subtitlesStyle.drawBeyondVideoArea)
                     .imageScalingMode(subtitlesStyle.imageScalingMode);
+            builder.hasRegionColor = subtitlesStyle.hasRegionColor;
+            return builder;
         }
 
         @TargetApi(Build.VERSION_CODES.KITKAT)
