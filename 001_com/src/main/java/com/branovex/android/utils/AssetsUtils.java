@@ -77,6 +77,7 @@ public class AssetsUtils {
         // to directly.
         if (baseDir.isDirectory()) {
             outFile = new File(baseDir, filename);
+            outFile.getParentFile().mkdirs();
         } else {
             outFile = baseDir;
         }
