@@ -98,6 +98,10 @@ public class LazyImageLoader {
 
     public void loadImage(@NonNull String url, @NonNull ImageView imageView, int targetWidth) {
         if (cache.containsKey(url)) {
+            final ImageLoaderTask pending = tasks.remove(imageView);
+            if (pending != null) {
+                pending.cancel(true);
+            }
             imageView.setImageBitmap(cache.get(url));
         } else {
             // Shows the placeholder while loading, replacing an earlier image in a reused view.
@@ -110,6 +114,10 @@ public class LazyImageLoader {
 
     public void loadImage(@NonNull String url, @NonNull String name, @NonNull ImageView imageView, int targetWidth) {
         if (cache.containsKey(name)) {
+            final ImageLoaderTask pending = tasks.remove(imageView);
+            if (pending != null) {
+                pending.cancel(true);
+            }
             imageView.setImageBitmap(cache.get(name));
         } else {
             if (stubId != -1) {
