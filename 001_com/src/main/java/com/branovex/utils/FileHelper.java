@@ -105,10 +105,14 @@ public class FileHelper {
         }
 
         InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(targetFile);
-        IOUtils.copy(in, out);
-        IOUtils.closeQuietly(in);
-        IOUtils.closeQuietly(out);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(targetFile);
+            IOUtils.copy(in, out);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
+        }
     }
 
     /**

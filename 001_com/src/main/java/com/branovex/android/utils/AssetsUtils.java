@@ -82,12 +82,17 @@ public class AssetsUtils {
             outFile = baseDir;
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            final InputStream in = assetManager.open(filename);
-            final OutputStream out = new FileOutputStream(outFile);
+            in = assetManager.open(filename);
+            out = new FileOutputStream(outFile);
             IOUtils.copy(in, out);
         } catch (final IOException e) {
             Log.e(TAG, "Failed to copy asset file: " + filename, e);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 }
