@@ -64,8 +64,13 @@ public class UriUtils {
         // Move both Uris up one at a time until it finds a
         // common parent:
         while (!vv.equals(ww)) {
-            vv = parent(vv);
-            ww = parent(ww);
+            Uri pv = parent(vv);
+            Uri pw = parent(ww);
+            if (pv.equals(vv) && pw.equals(ww)) {
+                return null;
+            }
+            vv = pv;
+            ww = pw;
         }
         return vv;
     }

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -130,5 +132,17 @@ public class OfflineTest {
             fail("a path out of the download folder");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /** A relative resource shares no root with an absolute manifest: its own path is kept. */
+    @Test
+    public void relativeResourceOfAbsoluteManifestKeepsItsPath() throws Exception {
+        File base = tmp.newFolder("dl");
+        FutureTask<File> target = new FutureTask<>(() -> DownloadableResource.createTarget(
+                Uri.parse("/content/movie/video/1.m4s"), base, "http://cdn.test/content/movie/manifest.mpd", true));
+        Thread thread = new Thread(target);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(new File(base, "/content/movie/video/1.m4s"), target.get(10, TimeUnit.SECONDS));
     }
 }
