@@ -300,10 +300,11 @@ class AmlNativeDecoder {
                 mService.stopInject();
                 mService.close();
             }
-            this.ctx.unbindService(this.mConnection);
             Log.d(TAG, "mService.close: done");
         } catch (RemoteException e) {
             Log.e(TAG, "mService.close: " + e.getMessage());
+        } finally {
+            this.ctx.unbindService(this.mConnection);
         }
     }
 
@@ -549,6 +550,7 @@ class AmlNativeDecoder {
             case MimeTypes.VIDEO_HEVC:
                 return VFORMAT_HEVC;
             case MimeTypes.VIDEO_MP4:
+            case MimeTypes.VIDEO_MP4V:
                 return VFORMAT_MPEG4;
             case MimeTypes.AUDIO_MPEG:
             case MimeTypes.AUDIO_MPEG_L1:
