@@ -288,14 +288,11 @@ class AmlNativeDecoder {
 
     /**
      * Call at most once per instance, because unbindService throws IllegalArgumentException for a
-     * connection that is no longer bound. Also releases the stored surface.
+     * connection that is no longer bound. The stored surface belongs to the app and is kept.
      */
     public synchronized void playerClose() {
         this.isOpen = false;
         try {
-            if (this.mSurface != null) {
-                this.mSurface.release();
-            }
             if (mService != null) {
                 mService.stopInject();
                 mService.close();

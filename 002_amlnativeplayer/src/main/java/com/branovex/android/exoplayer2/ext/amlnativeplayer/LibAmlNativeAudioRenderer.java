@@ -31,7 +31,6 @@ import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Objects;
 
 /**
  * Requires API 26 because it uses MediaCas sessions and per-session ECM processing.
@@ -79,6 +78,7 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
    * delay.
    */
   private long delayStartTimer;
+  private boolean inputStreamEnded;
 
   public LibAmlNativeAudioRenderer(AmlNativeDecoder decoder) {
     this(decoder, false, 524288, null, null);
@@ -159,7 +159,7 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
             }
           } catch (MediaCasException e) {
             mediaCasSession = null;
-            throw ExoPlaybackException.createForRemote(Objects.requireNonNull(e.getMessage()));
+            throw ExoPlaybackException.createForRemote(e.getMessage());
           }
         }
       } else if (result != C.RESULT_BUFFER_READ) {
@@ -168,6 +168,7 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
       } else {
         Log.d(TAG, "read format failed 1.");
         Assertions.checkState(flagsOnlyBuffer.isEndOfStream());
+        inputStreamEnded = true;
         return;
       }
 
@@ -186,6 +187,15 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
     if (result == C.RESULT_NOTHING_READ) {
       return;
     } else if (result == C.RESULT_BUFFER_READ) {
+      if (inputBuffer.isEndOfStream()) {
+        inputStreamEnded = true;
+        if (inputBuffer.isSharedMemoryBuffer()) {
+          inputBuffer.unmapByteBuffer();
+        }
+        inputBuffer.data = null;
+        inputBuffer.clear();
+        return;
+      }
       try {
         if (sourceCasSession != null && inputBuffer.cryptoInfo.ecmData != null &&
                 this.sourceCasSession.getState() == 5) {
@@ -222,7 +232,7 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
 
         }
       } catch (MediaCasException e) {
-        Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+        Log.e(TAG, String.valueOf(e.getMessage()));
         throw ExoPlaybackException.createForRemote(e.getMessage());
       }
       assert decoder != null;
@@ -300,9 +310,8 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
 
   @Override
   public boolean isEnded() {
-    // Reports ended whenever no format is held, both before the first format read and right after
-    // a stream change.
-    return inputFormat == null;
+    // Reports ended once the end-of-stream buffer has been read from the source.
+    return inputStreamEnded;
   }
 
   @Override
@@ -355,6 +364,7 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
   @Override
   protected void onPositionReset(long positionUs, boolean joining) {
     Log.d(TAG, "Position Reset Called");
+    inputStreamEnded = false;
   }
 
   @Override

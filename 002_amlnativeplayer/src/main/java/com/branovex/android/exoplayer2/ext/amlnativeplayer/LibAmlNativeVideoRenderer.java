@@ -34,7 +34,6 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener.EventDispatcher;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 @RequiresApi(api = Build.VERSION_CODES.O)
 final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
@@ -67,6 +66,7 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
      * when a changed ECM was first seen.
      */
     private long delayStartTimer;
+    private boolean inputStreamEnded;
     private final DecoderInputBuffer flagsOnlyBuffer;
 
     @Nullable
@@ -165,6 +165,7 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                 Log.d(TAG,"read format failed 1.");
 
                 Assertions.checkState(this.flagsOnlyBuffer.isEndOfStream());
+                this.inputStreamEnded = true;
                 return;
             } else if( result == C.RESULT_FORMAT_READ) {
                 //format read, FormatHolder valid.
@@ -202,7 +203,7 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                         }
                     }catch (MediaCasException e) {
                         this.mediaCasSession=null;
-                        throw ExoPlaybackException.createForRemote(Objects.requireNonNull(e.getMessage()));
+                        throw ExoPlaybackException.createForRemote(e.getMessage());
                     }
                 }
             }
@@ -227,6 +228,14 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
         if (result == C.RESULT_NOTHING_READ) {
             return;
         } else if (result == C.RESULT_BUFFER_READ) {
+            if (inputBuffer.isEndOfStream()) {
+                this.inputStreamEnded = true;
+                if (inputBuffer.isSharedMemoryBuffer())
+                    inputBuffer.unmapByteBuffer();
+                inputBuffer.data = null;
+                inputBuffer.clear();
+                return;
+            }
 
             try {
                 //cas data
@@ -272,7 +281,7 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                     }
                 }
             } catch (MediaCasException e) {
-                Log.e(TAG,Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 throw ExoPlaybackException.createForRemote(e.getMessage());
             }
             assert decoder != null;
@@ -368,12 +377,17 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
     }
 
     /**
-     * Reports ended whenever no input format is held, including before the first format has been
-     * read.
+     * Reports ended once the end-of-stream buffer has been read from the source.
      */
     @Override
     public boolean isEnded() {
-        return this.inputFormat == null;
+        return this.inputStreamEnded;
+    }
+
+    @Override
+    protected void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
+        super.onPositionReset(positionUs, joining);
+        this.inputStreamEnded = false;
     }
 
     @Override
@@ -415,8 +429,8 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
     }
 
     /**
-     * Ingest is paused before the player is closed. The surface from MSG_SET_SURFACE is released
-     * here, so it must not be used after this call.
+     * Ingest is paused before the player is closed. The surface from MSG_SET_SURFACE belongs to
+     * the app and is kept for later use.
      */
     @Override
     protected void releaseDecoder() {
@@ -424,8 +438,5 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
         assert(decoder != null);
         decoder.pauseIngest();
         decoder.playerClose();
-
-        if (mSurface != null)
-            mSurface.release();
     }
 }

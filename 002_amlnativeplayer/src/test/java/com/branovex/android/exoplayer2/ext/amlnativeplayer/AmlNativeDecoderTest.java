@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.IInterface;
 import android.os.Looper;
@@ -93,6 +94,31 @@ public class AmlNativeDecoderTest {
         assertEquals(List.of("deu", 48000f, 2), List.of(audio.getLanguage(), audio.getAudioSamplingRate(), audio.getAudioChannels()));
         pc.destroy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The surface of the app's view outlives the player: closing the player leaves it valid for the
+     * next one.
+     */
+    @Test
+    public void closingPlayerKeepsAppSurface() throws Throwable {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        bindRecordingService(calls);
+        Application app = IPTVPluginTest.startSdk(new AmlPlugin(false, false, 2 << 20, 512 << 10));
+        int port = IPTVPluginTest.freePort();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        PlayerController pc = new PlayerController(app);
+        pc.setSurface(surface);
+        pc.open(new PlayerConfig.Builder("rtp://127.0.0.1:" + port).contentType(4).get());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        IPTVPluginTest.sendUntil(port, IPTVPluginTest.datagram(
+                "0002b0230001c10000e100f000" + "1be100f0060a04656e6700" + "0fe101f0060a0464657500" + "00000000",
+                "000001e00000800000" + "000000016742001ef402802dc8000001", "000001c00000800000" + "fff14c80"),
+                () -> calls.contains("injectVideoBuffer 188"));
+        pc.destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.contains("close"));
+        assertTrue(surface.isValid());
     }
 
     /**
