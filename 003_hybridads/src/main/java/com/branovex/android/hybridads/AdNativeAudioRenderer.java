@@ -58,6 +58,8 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
   private long currentPositionUs;
 
   private final int playerServiceInstance;
+  private final int sharedMemorySizeInBytes;
+  private boolean sharedMemoryReleased;
 
   @SuppressLint("LongLogTag")
   public AdNativeAudioRenderer(AdNativeDecoder decoder, IPlayerService tunerhalPlayerService, boolean rendererUsesSharedMemory, int sharedMemorySizeInBytes, @Nullable
@@ -73,6 +75,7 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
     this.splicePts = splicePts * 100/9; // in microseconds
     this.adDuration = adDuration * 100/9; // in microseconds
     this.playerServiceInstance = playerServiceInstance;
+    this.sharedMemorySizeInBytes = sharedMemorySizeInBytes;
     this.hybridAdView = hybridAdView;
     String sharedMemName = "decoderSharedMemAudio";
     inputBuffer = DecoderInputBuffer.newSharedMemoryInstance(
@@ -150,6 +153,23 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
   protected void onStarted(){
     super.onStarted();
     Log.d(TAG, "Audio OnStarted Called!!");
+  }
+
+  @Override
+  protected void onEnabled(boolean joining) throws ExoPlaybackException {
+    super.onEnabled(joining);
+    if (sharedMemoryReleased) {
+      inputBuffer = DecoderInputBuffer.newSharedMemoryInstance(
+              "decoderSharedMemAudio",
+              sharedMemorySizeInBytes);
+      try {
+        tunerhalPlayerService.setAudioSharedMemory(playerServiceInstance, inputBuffer.shmemRegion);
+      } catch (RemoteException remoteException) {
+        throw ExoPlaybackException.createForRenderer(
+                remoteException, 0, null, 0);
+      }
+      sharedMemoryReleased = false;
+    }
   }
 
   @Override
@@ -268,11 +288,16 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
   @Override
   protected void onStopped() {
     Log.d(TAG, "onStopped called");
-    if (inputBuffer.isSharedMemoryBuffer()) {
-      // Shared memory is released before the superclass stops.
-      inputBuffer.releaseSharedMemoryBuffer();
-    }
     super.onStopped();
+  }
+
+  @Override
+  protected void onDisabled() {
+    super.onDisabled();
+    if (inputBuffer.isSharedMemoryBuffer()) {
+      inputBuffer.releaseSharedMemoryBuffer();
+      sharedMemoryReleased = true;
+    }
   }
 
   /**
