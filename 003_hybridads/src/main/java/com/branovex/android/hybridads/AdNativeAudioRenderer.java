@@ -88,6 +88,7 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
       tunerhalPlayerService.setAudioSharedMemory(playerServiceInstance, inputBuffer.shmemRegion);
 
     } catch (RemoteException ex) {
+      inputBuffer.releaseSharedMemoryBuffer();
       throw new BranovexPlayerException(
               2,
               2,
@@ -176,6 +177,11 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
   public boolean isReady() {
     // Output is rendered remotely, so no local buffered output decides readiness.
     return true;
+  }
+
+  @Override
+  public boolean isEnded() {
+    return inputEndOfStream;
   }
 
   @SuppressLint("LongLogTag")

@@ -96,7 +96,8 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             tunerhalPlayerService.setVideoSharedMemory(playerServiceInstance, this.inputBuffer.shmemRegion);
             this.inputEndOfStream = false;
         } catch (RemoteException e) {
-            throw new BranovexPlayerException(2, 5, e.getMessage(), Objects.requireNonNull(e.getCause()));
+            this.inputBuffer.releaseSharedMemoryBuffer();
+            throw new BranovexPlayerException(2, 5, e.getMessage(), e);
         }
     }
 
@@ -159,6 +160,11 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
     public boolean isReady() {
         // Decoding happens outside this renderer, so readiness never waits on it.
         return true;
+    }
+
+    @Override
+    public boolean isEnded() {
+        return this.inputEndOfStream;
     }
 
     /**
@@ -259,10 +265,16 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             }
             // Ends the stream as soon as the next sample carries the end-of-stream flag, without
             // waiting for a read that returns -1.
-            if (!this.inputEndOfStream && readSource(formatHolder, this.flagsOnlyBuffer, false) == -4 && this.flagsOnlyBuffer.isEndOfStream()) {
+            int peekRet = this.inputEndOfStream ? -3 : readSource(formatHolder, this.flagsOnlyBuffer, false);
+            if (peekRet == -4 && this.flagsOnlyBuffer.isEndOfStream()) {
                 Log.d(this.TAG, "End of stream");
                 this.tunerhalPlayerService.signalAdVideoBufferReady(this.playerServiceInstance, 0, 0, 0, 0L);
                 this.inputEndOfStream = true;
+            } else if (peekRet == -5) {
+                Log.d(this.TAG, "FORMAT CHANGED MIDWAY ");
+                onInputFormatChanged(formatHolder);
+                this.inputFormat = formatHolder.format;
+                this.formatSet = true;
             }
         } catch (RemoteException e2) {
             throw ExoPlaybackException.createForRenderer(e2, 0, null, 0);
@@ -272,10 +284,6 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
     @Override
     protected void onStopped() {
         Log.d(this.TAG, "onStopped called");
-        // Frees the shared region that the constructor created and handed to the service.
-        if (this.inputBuffer.isSharedMemoryBuffer()) {
-            this.inputBuffer.releaseSharedMemoryBuffer();
-        }
         super.onStopped();
     }
 
@@ -289,6 +297,10 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             } catch (RemoteException e) {
                 Log.e(this.TAG, "Unable to get Close AD with Remote Service -" + e.getMessage());
             }
+        }
+        // Frees the shared region that the constructor created and handed to the service.
+        if (this.inputBuffer.isSharedMemoryBuffer()) {
+            this.inputBuffer.releaseSharedMemoryBuffer();
         }
     }
 
