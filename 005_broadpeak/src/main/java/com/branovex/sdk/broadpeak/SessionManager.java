@@ -160,7 +160,9 @@ class SessionManager {
         String urlAsString = request.getUri().toString();
         String extractedToken = extractBroadpeakToken(urlAsString);
         if (extractedToken == null) {
-            sessionApi = sessionsByUrl.get(urlAsString);
+            synchronized (sessionsLock) {
+                sessionApi = sessionsByUrl.get(urlAsString);
+            }
             if (sessionApi != null) {
                 sessionApi.waitForState(SessionWrapper.STATE_READY, MAX_STATE_UPDATE_TIMEOUT_MS);
                 String sessionUrl = sessionApi.getSessionUrl();
@@ -179,7 +181,9 @@ class SessionManager {
                 }
             }
         } else {
-            sessionApi = renewedTokens.get(extractedToken);
+            synchronized (renewedTokens) {
+                sessionApi = renewedTokens.get(extractedToken);
+            }
             if (sessionApi != null) {
                 //This was renewed token - let's replace:
                 sessionApi.waitForState(SessionWrapper.STATE_READY, MAX_STATE_UPDATE_TIMEOUT_MS);
