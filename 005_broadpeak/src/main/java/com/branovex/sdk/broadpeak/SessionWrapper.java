@@ -68,10 +68,15 @@ public class SessionWrapper implements BroadpeakEventApi {
                 setState(STATE_STARTING);
                 handler.post(() -> {
                     streamingSessionResult = sessionApi.startSession();
-                    if (sessionApi.isStarted()) {
-                        setState(STATE_READY);
-                    } else {
-                        setState(STATE_IDLE);
+                    synchronized (stateLock) {
+                        if (state != STATE_STARTING) {
+                            return;
+                        }
+                        if (sessionApi.isStarted()) {
+                            setState(STATE_READY);
+                        } else {
+                            setState(STATE_IDLE);
+                        }
                     }
                 });
             }
@@ -92,6 +97,9 @@ public class SessionWrapper implements BroadpeakEventApi {
             //Renew:
             handler.post(() -> {
                 synchronized (stateLock) {
+                    if (state != STATE_STARTING) {
+                        return;
+                    }
                     //Stop current streaming session and start a new one
                     sessionApi.stopStreamingSession(200);
                     // Swapped under stateLock, which the ad setters also hold. Their values either
@@ -136,7 +144,7 @@ public class SessionWrapper implements BroadpeakEventApi {
                 final long endTime = System.currentTimeMillis() + timeoutMs;
                 while (state != desiredState && System.currentTimeMillis() < endTime) {
                     try {
-                        stateLock.wait();
+                        stateLock.wait(Math.max(1, endTime - System.currentTimeMillis()));
                     } catch (InterruptedException e) {
                         throw new IOException("Interrupted Broadpeak session", new BroadpeakSessionException("Interrupted waiting for state " + desiredState + " for session  " + sessionApi.getConfig().contentUrl, e));
                     }

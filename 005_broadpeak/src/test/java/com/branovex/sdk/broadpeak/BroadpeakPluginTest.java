@@ -2,6 +2,7 @@ package com.branovex.sdk.broadpeak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +123,12 @@ public class BroadpeakPluginTest {
         assertEquals(List.of("stallStart", "stallEnd true", "pause", "resume"), events.subList(0, 4));
         assertTrue(events.toString(), events.get(4).matches("seek \\d+ 2000"));
         pc.destroy();
+    }
+
+    @Test(timeout = 10_000)
+    public void waitingForReadyOnASessionThatNeverStartsEndsAtTheTimeout() {
+        SessionWrapper session = new SessionWrapper(new SessionApi(
+                new PlayerConfig.Builder("http://127.0.0.1/never.mpd").contentType(0).get(), null));
+        assertThrows(BroadpeakSessionException.class, () -> session.waitForState(SessionWrapper.STATE_READY, 50));
     }
 }
