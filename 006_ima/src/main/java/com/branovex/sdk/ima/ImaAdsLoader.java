@@ -477,7 +477,6 @@ final class ImaAdsLoader implements AdLoader, AdsLoader.AdsLoadedListener {
             // If there is a pending adsLoader-listener set
             if (pendingAdsLoader != null) {
                 addAdsLoadedListener(pendingAdsLoader);
-                pendingAdsLoader = null;
             }
 
             if (contentTypes != null) {
