@@ -49,6 +49,9 @@ public class ImaPlugin extends Plugin implements ClientAdProvider {
 
     @Override
     protected void register() {
+        if (!enabled) {
+            return;
+        }
         Log.i(TAG, "Plugin registered: " + PROVIDER_NAME);
         Adverts.addProvider(this);
     }

@@ -1,6 +1,7 @@
 package com.branovex.sdk.ima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -125,6 +126,14 @@ public class ImaPluginTest {
         assertEquals(List.of("willStart"), events);
         assertEquals(0, ads.get(0).position);
         assertEquals(Uri.parse(tag), ads.get(0).adTagUri);
+    }
+
+    @Test
+    public void disabledPluginAddsNoAdProvider() {
+        ImaPlugin disabled = new ImaPlugin();
+        disabled.setEnabled(false);
+        disabled.register();
+        assertFalse(Adverts.getClientProviders().contains(disabled));
     }
 
     @Test
