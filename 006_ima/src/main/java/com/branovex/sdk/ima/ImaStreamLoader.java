@@ -213,20 +213,15 @@ final class ImaStreamLoader implements AdLoader,
         if (playerController == null || currentPlayingAd == null) {
             return;
         }
-        // Reports adStarted once the player is ready, unless it was already reported when the ad
-        // loaded while playing.
-        if (playbackState == Player.STATE_READY && shouldReportAdStart) {
+        // Reports adStarted once the player is ready and playing, unless it was already reported
+        // when the ad loaded while playing.
+        if (playbackState == Player.STATE_READY && playWhenReady && shouldReportAdStart) {
             shouldReportAdStart = false;
             playerController.getAdInterface().adStarted(currentPlayingAd);
         }
         if (playbackState == Player.STATE_ENDED) {
             playerController.getAdInterface().adCompleted();
             currentPlayingAd = null;
-        }
-        // Pausing re-arms the start report, so adStarted is reported again on the next
-        // STATE_READY.
-        if (!playWhenReady) {
-            shouldReportAdStart = true;
         }
     }
 
