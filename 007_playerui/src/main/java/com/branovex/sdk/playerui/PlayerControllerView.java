@@ -612,6 +612,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
             visibilityController.setAnimationDurationMs(a.getInt(R.styleable.PlayerControllerView_animation_duration, 200));
             visibilityController.setAnimationEnabled(a.getBoolean(R.styleable.PlayerControllerView_animation_enabled, true));
             visibilityController.setViewPosition(a.getInt(R.styleable.PlayerControllerView_animation_view_position, Gravity.BOTTOM));
+            a.recycle();
         }
         setVisibilityController(visibilityController);
         initializeViews(context);
@@ -1531,6 +1532,9 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         trackingSeekBar = true;
+        if (controllerRef != null && controllerRef.get() != null) {
+            seekToPosition = controllerRef.get().getPosition();
+        }
 
         visibilityController.interactionStarted();
     }
@@ -1538,7 +1542,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Clearing the flag lets player callbacks move the thumb again. The seek uses the last
-        // target computed in onProgressChanged.
+        // target computed in onProgressChanged, or the position at touch start if there was none.
         trackingSeekBar = false;
         if (controllerRef != null && controllerRef.get() != null) {
             controllerRef.get().setPosition(seekToPosition);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.branovex.LicenseLoader;
 import com.branovex.android.PlayerSDK;
@@ -165,6 +166,15 @@ public class PlayerControllerViewTest {
         assertEquals(track, controller.getVideoTrack());
         // a quality chosen by hand
         assertEquals(-2, controller.getVideoQualityMode());
+    }
+
+    @Test
+    public void seekBarTouchedAndReleasedWithoutMovingKeepsThePosition() {
+        controller.setPosition(30_000_000L);
+        SeekBar seekBar = controls.findViewById(R.id.presto_seek_bar);
+        controls.onStartTrackingTouch(seekBar);
+        controls.onStopTrackingTouch(seekBar);
+        assertEquals(30_000L, controller.getPosition() / 1000);
     }
 
     @Test
