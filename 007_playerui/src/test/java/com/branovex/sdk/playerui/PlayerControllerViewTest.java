@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -166,6 +169,26 @@ public class PlayerControllerViewTest {
         assertEquals(track, controller.getVideoTrack());
         // a quality chosen by hand
         assertEquals(-2, controller.getVideoQualityMode());
+    }
+
+    @Test
+    public void videoDialogRestoredFromItsArgumentsDrawsItsRows() {
+        controls.allowMultiTrackVideoSelection(true);
+        clickForDialog(R.id.presto_select_video_button);
+        FragmentManager fm = activity.getFragmentManager();
+        DialogFragment shown = (DialogFragment) fm.findFragmentByTag("select_video");
+        shown.dismiss();
+
+        // as after a rotation: the no-arg constructor and the saved arguments only
+        DialogFragment restored = (DialogFragment) Fragment.instantiate(activity, shown.getClass().getName(), shown.getArguments());
+        restored.show(fm, "select_video");
+        fm.executePendingTransactions();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        assertEquals(4, list.getChildCount());
+        assertEquals(R.id.presto_single_choice_item_2, list.getChildAt(3).getId());
     }
 
     @Test

@@ -42,9 +42,13 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
     VideoTrackSelectionDialogFragment f = new VideoTrackSelectionDialogFragment();
 
     // Both calls run before the player view is set. getAll also fills videoTracksAndQualities,
-    // which the adapter indexes later.
+    // from which the row kinds below are taken.
     final VideoTrackAndQuality current = f.getCurrent(playerView);
     final List<VideoTrackAndQuality> all = f.getAll(playerView);
+    final boolean[] indented = new boolean[all.size()];
+    for (int i = 0; i < indented.length; i++) {
+      indented[i] = all.get(i).getQuality() != null;
+    }
 
     Items items = f.collectItems(current, all, converter, allowDisable);
 
@@ -52,9 +56,10 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
 
     // Supply the dialog parameters as arguments.
     Bundle args = new Bundle();
-    // The labels and selected index travel as arguments, while the track list itself is kept only
-    // in the field.
+    // The labels, row kinds and selected index travel as arguments, while the track list itself is
+    // kept only in the field.
     args.putString("title", title);
+    args.putBooleanArray("indented", indented);
     args.putBoolean("allowDisable", allowDisable);
     args.putStringArray("items", items.items);
     args.putInt("selected", items.selectedItem);
@@ -69,6 +74,7 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
     final String title = getArguments().getString("title", "Select");
     final String[] items = getArguments().getStringArray("items");
     final int selectedItem = getArguments().getInt("selected", -1);
+    final boolean[] indented = getArguments().getBooleanArray("indented");
     // Read back here because the adapter's position mapping depends on it.
     allowDisable = getArguments().getBoolean("allowDisable", false);
 
@@ -90,10 +96,9 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
       public int getItemViewType(int position) {
         // Current Type of Row
         int offset = allowDisable && position != 0 ? 1 : 0;
-        VideoTrackAndQuality vtaq = videoTracksAndQualities.get(position - offset);
         // Entries carrying a quality are indented under their track; track-only entries are main
         // rows.
-        if (vtaq.getQuality() != null) {
+        if (indented[position - offset]) {
           return INDENTED_ROW;
         }
         return MAIN_ROW;
