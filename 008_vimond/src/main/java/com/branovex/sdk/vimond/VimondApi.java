@@ -64,9 +64,9 @@ class VimondApi {
     private static final int INITIAL_DELAY_MS = 10000;
 
     private HandlerThread networkThread;
-    private NetworkHandler networkHandler;
+    private volatile NetworkHandler networkHandler;
     private HandlerThread apiThread;
-    private ApiHandler apiHandler;
+    private volatile ApiHandler apiHandler;
     private static final int STATE_IDLE = 1;
     private static final int STATE_RUNNING = 2;
 
@@ -163,8 +163,9 @@ class VimondApi {
      * -1.
      */
     public void sendEventAndRelease(String event) {
-        if (apiHandler != null) {
-            apiHandler.sendEvent(new Request.Callback() {
+        ApiHandler handler = apiHandler;
+        if (handler != null) {
+            handler.sendEvent(new Request.Callback() {
                 @Override
                 public void onResponse(Request request, int status, Map<String, List<String>> headers, String body) {
                     callback.onResponse(request, status, headers, body);
@@ -203,8 +204,9 @@ class VimondApi {
     }
 
     public void sendEvent(String eventType) {
-        if (apiHandler != null) {
-            apiHandler.sendEvent(callback, eventType);
+        ApiHandler handler = apiHandler;
+        if (handler != null) {
+            handler.sendEvent(callback, eventType);
         }
     }
 
@@ -215,18 +217,20 @@ class VimondApi {
      * stopPeriodicEvents does not remove it.
      */
     public void startPeriodicEvents(boolean delay) {
-        if (apiHandler != null) {
+        ApiHandler handler = apiHandler;
+        if (handler != null) {
             stopPeriodicEvents();
             if (delay) {
-                apiHandler.scheduleEvent(INITIAL_DELAY_MS, callback, VimondApi.EVENT_PERIOD);
+                handler.scheduleEvent(INITIAL_DELAY_MS, callback, VimondApi.EVENT_PERIOD);
             }
-            apiHandler.scheduleRecurringEvent(delay ? INITIAL_DELAY_MS : 0, intervalDelayMs, callback, VimondApi.EVENT_PERIOD);
+            handler.scheduleRecurringEvent(delay ? INITIAL_DELAY_MS : 0, intervalDelayMs, callback, VimondApi.EVENT_PERIOD);
         }
     }
 
     public void stopPeriodicEvents() {
-        if (apiHandler != null) {
-            apiHandler.removePeriodicMessages();
+        ApiHandler handler = apiHandler;
+        if (handler != null) {
+            handler.removePeriodicMessages();
         }
     }
 
@@ -265,7 +269,7 @@ class VimondApi {
             switch (msg.what) {
                 case MSG_EVENT:
                     task = (Task) msg.obj;
-                    networkHandler.submitRequest(getVimondRequest(task.callback, task.event));
+                    submitTask(task);
                     break;
                 case MSG_RECURRING_EVENT:
                     // A fresh Message is obtained because the Looper recycles the delivered one
@@ -274,8 +278,20 @@ class VimondApi {
                     // Re-schedule the next occurrence before sending this one
                     Message msgCpy = obtainMessage(MSG_RECURRING_EVENT, msg.arg1, msg.arg2, msg.obj);
                     sendMessageDelayed(msgCpy, msg.arg1);
-                    networkHandler.submitRequest(getVimondRequest(task.callback, task.event));
+                    submitTask(task);
                     break;
+            }
+        }
+
+        private void submitTask(Task task) {
+            Request request = getVimondRequest(task.callback, task.event);
+            NetworkHandler network = networkHandler;
+            if (request != null && network != null) {
+                network.submitRequest(request);
+            } else if (network != null) {
+                // A request that cannot be built is answered as one that got no response, so a
+                // release waiting for it still runs.
+                network.post(() -> task.callback.onResponse(null, -1, null, null));
             }
         }
 

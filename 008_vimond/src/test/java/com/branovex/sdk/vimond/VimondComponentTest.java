@@ -361,6 +361,14 @@ public class VimondComponentTest {
     }
 
     @Test
+    public void aUriThatIsNoUrlEndsThePlaybackAsAnUnreachableHost() throws Exception {
+        PlayerController pc = controller(request("nohttp://127.0.0.1/events", "30"), "tok");
+        openAndPlay(pc);
+        runUntil(pc, PlayerController.State.Idle);
+        assertEquals(34, fatalErrors.get(0).getType());
+    }
+
+    @Test
     public void periodEventsFollowTheInterval() throws Exception {
         PlayerController pc = controller(request(base() + "/events", "0.5"), "tok");
         openAndPlay(pc);
