@@ -509,7 +509,7 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
         public void onLoadCompleted(@NonNull DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, @Nullable Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, Map<String, List<String>> responseHeaders) {
             // Throughput counts only media chunks of the default track type, as bits per second:
             // 500,000 bytes loaded in 2,000 ms give 4,000,000 / 2.0 = 2,000,000 bps.
-            if (trackType == C.TRACK_TYPE_DEFAULT && dataType == C.DATA_TYPE_MEDIA) {
+            if (trackType == C.TRACK_TYPE_DEFAULT && dataType == C.DATA_TYPE_MEDIA && loadDurationMs > 0) {
                 double seconds = ((double) loadDurationMs / 1000);
                 currentThroughputBps = (long) ((bytesLoaded * 8) / seconds);
             }
