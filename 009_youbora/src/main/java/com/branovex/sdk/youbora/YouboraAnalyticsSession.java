@@ -135,21 +135,17 @@ public class YouboraAnalyticsSession extends AnalyticsSession implements SingleC
             currentConfig = ((SingleControllerPlaylist) playerController).getCurrentItem();
             ((SingleControllerPlaylist) playerController).addPlaylistListener(this);
         }
-        // The first start builds the adapters. Later starts reset and reuse them until unsetPlugin
-        // clears this flag.
+        // The first start builds the adapters. Later starts reuse the plugin and build new adapters
+        // with the new options until unsetPlugin clears this flag.
         if (!initialized) {
             buildYouboraVideo(playerController, options);
             initialized = true;
         }
         else {
-            // Re-use plugin
-            playerAdapter.reset();
-            adAdapter.reset();
-            if (currentController == null) {
-                // If the controllers formerly wasn't attached we need to re-attach it
-                playerAdapter.setPlayer(playerController);
-                adAdapter.setPlayer(playerController);
-            }
+            // Re-use plugin, but detach the old adapters and build a new video with the new options
+            playerAdapter.setPlayer(null);
+            adAdapter.setPlayer(null);
+            buildYouboraVideo(playerController, options);
         }
     }
 

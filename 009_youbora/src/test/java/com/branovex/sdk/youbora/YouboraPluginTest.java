@@ -12,6 +12,7 @@ import com.branovex.android.network.SocketConnectivityCheck;
 import com.branovex.android.player.CLLibraryLoader;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
+import com.npaw.core.options.AnalyticsOptions;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -120,5 +121,25 @@ public class YouboraPluginTest {
         pc.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("start", "bufferBegin", "join", "bufferEnd", "pause", "resume", "stop"), names(adapter.getEvents()));
+    }
+
+    @Test
+    public void aSecondOpenOnTheControllerIsReportedWithItsOwnAsset() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream.mpd";
+        PlayerController pc = new PlayerController(RuntimeEnvironment.getApplication());
+        YouboraAnalyticsSession session = pc.getComponent(YouboraAnalyticsSession.class);
+        pc.open(new PlayerConfig.Builder(url).contentType(0)
+                .analyticsMetaData(YouboraPlugin.createMetadata(false, "a1", null)).get());
+        runUntil(pc, PlayerController.State.Playing);
+        pc.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        pc.open(new PlayerConfig.Builder(url).contentType(0)
+                .analyticsMetaData(YouboraPlugin.createMetadata(false, "a2", null)).get());
+        runUntil(pc, PlayerController.State.Playing);
+
+        AnalyticsOptions options = (AnalyticsOptions) session.getYouboraPlugin().getVideoAdapter().getOptions();
+        assertEquals("a2", options.getContentMetadata().get("content_id"));
+        pc.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
