@@ -311,10 +311,11 @@ final class IptvMediaPeriod implements MediaPeriod, ExtractorOutput,
         List<SampleQueue> queues = new ArrayList<>();
         synchronized (sampleQueues) {
             for (SampleQueue queue : sampleQueues) {
-                if (queue.format != null) {
-                    groups.add(new TrackGroup(queue.format));
-                    queues.add(queue);
+                if (queue.format == null) {
+                    return;
                 }
+                groups.add(new TrackGroup(queue.format));
+                queues.add(queue);
             }
         }
         trackGroups = new TrackGroupArray(groups.toArray(new TrackGroup[0]));
@@ -406,6 +407,7 @@ final class IptvMediaPeriod implements MediaPeriod, ExtractorOutput,
         @Override
         public void format(Format format, Origin origin) {
             this.format = format;
+            handler.post(IptvMediaPeriod.this::maybeFinishPrepare);
         }
 
         @Override
