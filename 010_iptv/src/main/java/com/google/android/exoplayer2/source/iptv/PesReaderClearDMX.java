@@ -206,6 +206,10 @@ public final class PesReaderClearDMX extends PesReaderScramble {
             TsPayloadReader.TrackIdGenerator idGenerator) {
         // Not used.
         byte adaptationfieldflags[] = {(byte) 0x00 };
+        if (esReader == null && trackMimeType != MimeTypes.APPLICATION_SCTE35) {
+            Log.w(TAG, "No elementary stream reader for stream type " + streamType);
+            return;
+        }
         // SCTE-35 splice info is carried in sections rather than PES packets, so it needs a
         // SectionReader.
         if(trackMimeType != MimeTypes.APPLICATION_SCTE35) {
@@ -224,11 +228,17 @@ public final class PesReaderClearDMX extends PesReaderScramble {
     @Override
     public void seek() {
         // Same as above: pesReader is null until init().
+        if (pesReader == null) {
+            return;
+        }
         pesReader.seek();
     }
 
     @Override
     public void consume(ParsableByteArray data, int flags) throws ParserException {
+        if (pesReader == null) {
+            return;
+        }
         pesReader.consume(data,flags);
     }
 
