@@ -229,7 +229,7 @@ public class PlayerJobsTest {
         files.put("/hls/sub_fr.m3u8", mediaPlaylist("sub_fr.vtt?n="));
     }
 
-    /** Job 2: a DASH stream in a PlayerView, from open through pause, seek and play to its end and release. */
+    /** A DASH stream in a PlayerView, from open through pause, seek and play to its end and release. */
     @Test
     public void playsDashFromOpenToFinished() throws Throwable {
         files.put("/dash/manifest.mpd", DASH);
@@ -261,7 +261,7 @@ public class PlayerJobsTest {
         awaitState(pc, PlayerController.State.Idle);
     }
 
-    /** Job 1: init with the native libraries left out, a plugin registered before it gets init(Context). */
+    /** Init with the native libraries left out, a plugin registered before it gets init(Context). */
     @Test
     public void initInitialisesRegisteredPlugins() throws Throwable {
         RecordingPlugin.initialised.clear();
@@ -297,7 +297,7 @@ public class PlayerJobsTest {
         assertEquals(context, PlayerSDK.getContext());
     }
 
-    /** Job 2: HLS opened from a Bundle, Smooth Streaming and a progressive file from configs. */
+    /** HLS opened from a Bundle, Smooth Streaming and a progressive file from configs. */
     @Test
     public void opensHlsSmoothStreamingAndProgressive() throws Throwable {
         serveHls();
@@ -329,7 +329,7 @@ public class PlayerJobsTest {
         assertEquals(1, progressive.getVideoQualities().size());
     }
 
-    /** Job 2: the saved state of a controller opens again at its position. */
+    /** The saved state of a controller opens again at its position. */
     @Test
     public void savedStateOpensAgainAtItsPosition() throws Throwable {
         files.put("/dash/manifest.mpd", DASH);
@@ -350,7 +350,7 @@ public class PlayerJobsTest {
         assertEquals(url("/dash/manifest.mpd"), restored.getPlayerConfig().contentUrl);
     }
 
-    /** Job 3: tracks from the manifest, and selecting a quality, an audio and a subtitle track. */
+    /** Tracks from the manifest, and selecting a quality, an audio and a subtitle track. */
     @Test
     public void listsAndSelectsTracks() throws Throwable {
         files.put("/dash/manifest.mpd", DASH);
@@ -379,7 +379,7 @@ public class PlayerJobsTest {
         pumpUntil(() -> pc.getSubtitleTrack() == null);
     }
 
-    /** Job 3: the preferred languages of the config choose the first audio and subtitle tracks. */
+    /** The preferred languages of the config choose the first audio and subtitle tracks. */
     @Test
     public void preferredLanguagesChooseTheFirstTracks() throws Throwable {
         serveHls();
@@ -392,7 +392,7 @@ public class PlayerJobsTest {
         assertEquals("fr", pc.getSubtitleTrack().getLanguage());
     }
 
-    /** Job 3: a config naming audio group 0 plays that group, not the manifest's main audio. */
+    /** A config naming audio group 0 plays that group, not the manifest's main audio. */
     @Test
     public void audioTrackGroupZeroOfTheConfigIsSelected() throws Throwable {
         files.put("/dash/audio.mpd", "<?xml version=\"1.0\"?>\n"
@@ -409,7 +409,7 @@ public class PlayerJobsTest {
         assertEquals("en", pc.getAudioTrack().getLanguage());
     }
 
-    /** Job 3: an ABR configuration raises the first quality; a video filter takes the larger one out. */
+    /** An ABR configuration raises the first quality; a video filter takes the larger one out. */
     @Test
     public void abrAndVideoFilterConfigurationsChangeTheSelection() throws Throwable {
         files.put("/dash/manifest.mpd", DASH);
@@ -430,7 +430,7 @@ public class PlayerJobsTest {
         assertEquals(360, filtered.getVideoQuality().getHeight());
     }
 
-    /** Job 3: an initial track index past the last quality leaves the first choice to the ABR. */
+    /** An initial track index past the last quality leaves the first choice to the ABR. */
     @Test
     public void initialTrackIndexPastTheLastQualityStillPlays() throws Throwable {
         files.put("/dash/manifest.mpd", DASH);

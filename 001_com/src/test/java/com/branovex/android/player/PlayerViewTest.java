@@ -25,7 +25,7 @@ public class PlayerViewTest {
             + "<Representation id=\"v\" bandwidth=\"500000\" codecs=\"avc1.42c01e\" width=\"1280\" height=\"720\">"
             + "<SegmentTemplate media=\"m$Number$.m4s\" initialization=\"m.mp4\" duration=\"2\" timescale=\"1\"/></Representation></AdaptationSet></Period></MPD>";
 
-    /** Job 5: the surface is sized for the video's 16:9 as the scaling mode asks; the surface type picks the view. */
+    /** The surface is sized for the video's 16:9 as the scaling mode asks; the surface type picks the view. */
     @Test
     public void surfaceFollowsVideoAspectScalingModeAndSurfaceType() throws Exception {
         TestSdk.init();

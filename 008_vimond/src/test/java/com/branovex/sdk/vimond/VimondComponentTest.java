@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: VimondPlugin registered with PlayerSDK gives every PlayerController a VimondComponent,
+ * VimondPlugin registered with PlayerSDK gives every PlayerController a VimondComponent,
  * which posts the player's events to the uri of the app's request template. The template and the
  * stream point at a small HTTP server on 127.0.0.1.
  * <p>

@@ -67,7 +67,7 @@ public class AmlNativeDecoderTest {
     }
 
     /**
-     * Job 50: with AmlPlugin registered, a content type 4 config on a loopback RTP URL lists the
+     * With AmlPlugin registered, a content type 4 config on a loopback RTP URL lists the
      * tracks with the picture size of the video's SPS, the sample rate and channels of the audio's
      * ADTS header and the languages of the PMT, and the AmLogic service is opened on their PIDs and
      * injected with their TS packets.

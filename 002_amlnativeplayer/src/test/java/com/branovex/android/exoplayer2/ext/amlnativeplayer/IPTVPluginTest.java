@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public class IPTVPluginTest {
 
     /**
-     * Job 49: with IPTVPlugin registered, a content type 4 config on a loopback RTP URL plays the
+     * With IPTVPlugin registered, a content type 4 config on a loopback RTP URL plays the
      * MPEG-TS sent to that port in RTP packets, and the controller lists the tracks of its PMT.
      */
     @Test
