@@ -215,7 +215,7 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                 this.inputBuffer.ensureSpaceForWrite(this.sharedMemorySizeInBytes);
                 assert this.inputBuffer.data != null;
                 for (int i = 0; i < Objects.requireNonNull(this.inputFormat).initializationData.size(); i++) {
-                    this.inputBuffer.data.put((byte[]) this.inputFormat.initializationData.get(i));
+                    this.inputBuffer.data.put(this.inputFormat.initializationData.get(i));
                 }
                 this.formatSet = false;
             }
