@@ -2179,14 +2179,12 @@ class BranovexDrmSessionManager implements DrmLicenseManager<FrameworkMediaCrypt
 
     @NonNull
     KeyStatus getDrmKeyStatus(@NonNull VideoTrackQuality videoTrackQuality) {
-        final KeyStatus keyStatus =  getDrmKeyStatus(videoTrackQuality.getDrmInitData());
-        return keyStatus;
+        return getDrmKeyStatus(videoTrackQuality.getDrmInitData());
     }
 
     @NonNull
     KeyStatus getDrmKeyStatus(@NonNull Format format) {
-        final KeyStatus keyStatus = getDrmKeyStatus(format.drmInitData);
-        return keyStatus;
+        return getDrmKeyStatus(format.drmInitData);
     }
 
     @NonNull

@@ -99,7 +99,6 @@ public class DrmKeyStorage {
     }
 
     public byte[] encode() {
-        byte[] encoded;
         // Write order must mirror the read order in the byte[] constructor, or stored keys will no
         // longer decode.
         ByteBuffer bb = ByteBuffer.allocate(keySetId.length + CONTROL_BYTES_COUNT)
@@ -112,8 +111,7 @@ public class DrmKeyStorage {
                 .putLong(syncLocalTime)
                 .putLong(syncElapsedTime)
                 .put(flags);
-        encoded = bb.array();
-        return encoded;
+        return bb.array();
     }
 
     public static DrmKeyStorage createWithoutTimingInfo(byte[] keySetId) {

@@ -73,8 +73,7 @@ class ExtractorInitDataProvider extends PlayerPlugin.DrmInitDataProvider impleme
         // Null when the extractor stopped or the stream ended before any format was reported. The
         // container then carries null init data.
         final DrmInitData drmInitData = this.format == null ? null : this.format.drmInitData;
-        final DrmInitDataContainer initDataContainer = new DrmInitDataContainer(drmInitData, null);
-        return initDataContainer;
+        return new DrmInitDataContainer(drmInitData, null);
     }
 
     @Override

@@ -629,8 +629,7 @@ public class MPDParser extends DashManifestParser {
         // When a prescan produced base URLs for the current period index, they replace the URLs
         // the superclass parsed. Otherwise the superclass result is used.
         if (periodBaseUrls != null && periodBaseUrls.size() > periodCounter) {
-            PeriodUrlInfo info =  new  PeriodUrlInfo(periodBaseUrls.get(periodCounter));
-            return info;
+            return new PeriodUrlInfo(periodBaseUrls.get(periodCounter));
         } else {
             periodCounter++;
             return super.maybeModifyPeriodUrlInfo(baseUrls);

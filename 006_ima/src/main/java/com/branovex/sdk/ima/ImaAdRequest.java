@@ -215,8 +215,7 @@ public final class ImaAdRequest {
         data.putInt(TAG_MEDIA_LOAD_TIMEOUT_KEY, mediaLoadTimeoutMs);
         data.putInt(TAG_MAX_MEDIA_BITRATE_KEY, maxMediaBitrate);
         data.putBoolean(TAG_PLAY_AD_BEFORE_START_POSITION_KEY, playAdBeforeStartPosition);
-        final AdRequest adRequest = new AdRequest(data);
-        return adRequest;
+        return new AdRequest(data);
     }
 
     @NonNull

@@ -530,8 +530,7 @@ public class BranovexPlayerException extends Exception{
         Throwable c = t;
         while (c != null) {
             if (c instanceof DrmTodayException) {
-                final String traceId = ((DrmTodayException)c).getTraceId();
-                return traceId;
+                return ((DrmTodayException)c).getTraceId();
             } else {
                 c = c.getCause();
             }

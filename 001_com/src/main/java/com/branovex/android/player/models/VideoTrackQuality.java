@@ -89,8 +89,7 @@ public class VideoTrackQuality implements Comparable<VideoTrackQuality>, Parcela
     public static final Parcelable.Creator<VideoTrackQuality> CREATOR =
             new Parcelable.Creator<VideoTrackQuality>() {
                 public VideoTrackQuality createFromParcel(Parcel in) {
-                    VideoTrackQuality t = new VideoTrackQuality(in);
-                    return t;
+                    return new VideoTrackQuality(in);
                 }
 
                 public VideoTrackQuality[] newArray(int size) {
