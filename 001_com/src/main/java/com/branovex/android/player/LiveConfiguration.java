@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 
 /**
@@ -44,13 +45,13 @@ public class LiveConfiguration implements Parcelable {
     /** Catch-up configuration to use. */
     private static final CatchupConfiguration DEFAULT_CATCHUP_CONFIGURATION = CatchupConfiguration.DEFAULT;
     /** DASH Live content minimum manifest update period override to not override */
-    private static final long DEFAULT_MIN_MANIFEST_UPDATE_PERIOD_MS = -9223372036854775807L;
+    private static final long DEFAULT_MIN_MANIFEST_UPDATE_PERIOD_MS = C.TIME_UNSET;
     /** Make sure we snap backwards to closest segment transition. */
     private static final boolean DEFAULT_SNAP_TO_SEGMENT_START = true;
     /** Default for whether latency is preferred over buffer safety when segment loads fail. */
     private static final boolean DEFAULT_PREFER_LATENCY_OVER_BUFFER_SAFETY = false;
     /** No override of the availability start time offset. */
-    public static final long DEFAULT_AVAILABILITY_START_TIME_OFFSET_OVERWRITE = -9223372036854775807L;
+    public static final long DEFAULT_AVAILABILITY_START_TIME_OFFSET_OVERWRITE = C.TIME_UNSET;
     /** Default safety for the timesync algorithm, in milliseconds. */
     public static final long DEFAULT_TIME_SYNC_SAFETY_MS = 0;
     /** Interval for manifest reload event. Use -1 to disable */

@@ -5106,9 +5106,9 @@ public class PlayerController {
         // Either clipping bound being set wraps the source. An unset start becomes 0, and an unset
         // end becomes Long.MIN_VALUE, which ExoPlayer's ClippingMediaSource reads as the end of
         // the source. Example: start unset and end 30_000_000 clip from 0 to 30_000_000 us.
-        if (playbackState.clippingStartUs != -9223372036854775807L || playbackState.clippingEndUs != -9223372036854775807L) {
-            long start = playbackState.clippingStartUs == -9223372036854775807L ? 0 : playbackState.clippingStartUs;
-            long end = playbackState.clippingEndUs == -9223372036854775807L ? Long.MIN_VALUE : playbackState.clippingEndUs;
+        if (playbackState.clippingStartUs != C.TIME_UNSET || playbackState.clippingEndUs != C.TIME_UNSET) {
+            long start = playbackState.clippingStartUs == C.TIME_UNSET ? 0 : playbackState.clippingStartUs;
+            long end = playbackState.clippingEndUs == C.TIME_UNSET ? Long.MIN_VALUE : playbackState.clippingEndUs;
             Log.d(TAG, "Applying ClippingMediaSource, from " + start + " until " + end);
             mediaSource = new ClippingMediaSource(mediaSource, start, end);
         }
@@ -5242,7 +5242,7 @@ public class PlayerController {
             // A zero position or an unset edge time means there is nothing reliable to measure
             // against, so no seek happens.
             if (currentPositionInPeriod != 0 &&
-                    currentEdgeTime != -9223372036854775807L) {
+                    currentEdgeTime != C.TIME_UNSET) {
                 long segmentDuration = DashUtils.getSegmentDurationTimeUs(player.get());
                 long ato = DashUtils.getAvailabilityTimeOffset(player.get());
                 long seekableEdgeTime = currentEdgeTime;

@@ -16,6 +16,7 @@ import com.branovex.android.player.PlayerViewLifecycleDelegate;
 import com.branovex.android.player.Playlist;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
+import com.google.android.exoplayer2.C;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -222,7 +223,7 @@ public class MultiControllerPlaylist
 
             // A reused controller starts again from the default position
             if (configWasLoaded && this.defaultPositionOnItemChange) {
-                nextController.get().setPosition(-9223372036854775807L);
+                nextController.get().setPosition(C.TIME_UNSET);
             }
             // Enable analytics on the newly active item
             if (justEnableAnalyticsForCurrentItem) {
