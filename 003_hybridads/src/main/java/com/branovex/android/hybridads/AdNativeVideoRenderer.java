@@ -17,6 +17,7 @@ import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.tunerhal.aidl.IPlayerService;
 import com.branovex.android.tunerhal.aidl.dvb.ByteArray;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
@@ -180,7 +181,7 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             // data and maximum sizes.
             if (this.inputFormat == null) {
                 this.flagsOnlyBuffer.clear();
-                if (readSource(formatHolder, this.flagsOnlyBuffer, true) == -5) {
+                if (readSource(formatHolder, this.flagsOnlyBuffer, true) == C.RESULT_FORMAT_READ) {
                     onInputFormatChanged(formatHolder);
                     this.inputFormat = formatHolder.format;
                     this.eventDispatcher.videoSizeChanged(this.inputFormat.width, this.inputFormat.height, this.inputFormat.rotationDegrees, this.inputFormat.pixelWidthHeightRatio);
@@ -220,10 +221,10 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                 this.formatSet = false;
             }
             int readRet = readSource(formatHolder, this.inputBuffer, false);
-            if (readRet == -3) {
+            if (readRet == C.RESULT_NOTHING_READ) {
                 return;
             }
-            if (readRet == -4) {
+            if (readRet == C.RESULT_BUFFER_READ) {
                 if (this.inputBuffer.data != null) {
                     int limit = this.inputBuffer.data.limit();
                     this.lastPts = this.inputBuffer.timeUs;
@@ -243,12 +244,12 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                         this.eventDispatcher.renderedFirstFrame(this.mSurface);
                     }
                 }
-            } else if (readRet == -5) {
+            } else if (readRet == C.RESULT_FORMAT_READ) {
                 Log.d(this.TAG, "FORMAT CHANGED MIDWAY ");
                 onInputFormatChanged(formatHolder);
                 this.inputFormat = formatHolder.format;
                 this.formatSet = true;
-            } else if (readRet != -1) {
+            } else if (readRet != C.RESULT_END_OF_INPUT) {
                 if (this.inputBuffer.isSharedMemoryBuffer()) {
                     this.inputBuffer.unmapByteBuffer();
                 }
