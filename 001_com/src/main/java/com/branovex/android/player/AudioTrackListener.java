@@ -33,8 +33,8 @@ public class AudioTrackListener implements AudioRendererEventListener, MediaTrac
     }
 
     public void onAudioTrackInitializationError(@NonNull final AudioSink.InitializationException e) {
-        BranovexPlayerException exception = new BranovexPlayerException(2,
-                1,
+        BranovexPlayerException exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_AUDIO_TRACK_INITIALIZATION,
                 MSG_AUDIO_TRACK_INITIALIZATION,
                 e);
         playerListeners.fireError(exception);
@@ -46,8 +46,8 @@ public class AudioTrackListener implements AudioRendererEventListener, MediaTrac
      * both failures alike. Only the wrapped cause tells them apart.
      */
     public void onAudioTrackConfigurationError(@NonNull final AudioSink.ConfigurationException e) {
-        BranovexPlayerException exception = new BranovexPlayerException(2,
-                1,
+        BranovexPlayerException exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_AUDIO_TRACK_INITIALIZATION,
                 MSG_AUDIO_TRACK_INITIALIZATION,
                 e);
         playerListeners.fireError(exception);
@@ -57,8 +57,8 @@ public class AudioTrackListener implements AudioRendererEventListener, MediaTrac
     public void onAudioTrackWriteError(@NonNull final AudioSink.WriteException e) {
         // The first two arguments are (1, 2) here, the reverse of the (2, 1) used for track
         // initialization and configuration errors.
-        BranovexPlayerException exception = new BranovexPlayerException(1,
-                2,
+        BranovexPlayerException exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING,
+                BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION,
                 MSG_AUDIO_WRITE,
                 e);
         playerListeners.fireError(exception);
@@ -87,8 +87,8 @@ public class AudioTrackListener implements AudioRendererEventListener, MediaTrac
 
     @Override
     public void onDecoderInitializationError(@NonNull final MediaCodecRenderer.DecoderInitializationException e) {
-        BranovexPlayerException exception = new BranovexPlayerException(2,
-                2,
+        BranovexPlayerException exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION,
                 MSG_AUDIO_DECODER_INITIALIZATION,
                 e);
 
@@ -101,8 +101,8 @@ public class AudioTrackListener implements AudioRendererEventListener, MediaTrac
         // gives "key missing 2". When the message is null, no detail is attached, not even the
         // error code.
         String stateOfPlay = e.getMessage() != null ? e.getMessage() + " " + e.getErrorCode() : null;
-        BranovexPlayerException exception = new BranovexPlayerException(2,
-                4,
+        BranovexPlayerException exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_AUDIO_DECRYPTION_ERROR,
                 MSG_AUDIO_CRYPTO_ERROR, e, stateOfPlay);
         playerListeners.fireError(exception);
     }

@@ -76,7 +76,7 @@ public class BasePlayerModelBuilder {
         if (renderer == null) {
             String msg = drmConfig == null ? "No builder to playback type " + type + " was found!" :
                     "No builder to playback type " + type + " with DRM configuration " + drmConfig + " was found!";
-            throw new BranovexPlayerException(2, 9, msg, null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_NO_RENDERER_FOUND, msg, null);
         }
 
         return renderer;
@@ -108,7 +108,7 @@ public class BasePlayerModelBuilder {
         }
 
         if (renderer == null) {
-            throw new BranovexPlayerException(2, 9, "No builder to playback type " + type + " with CAS configuration " + casConfiguration + " was found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_NO_RENDERER_FOUND, "No builder to playback type " + type + " with CAS configuration " + casConfiguration + " was found!", null);
         }
 
         return renderer;

@@ -77,7 +77,7 @@ class CatchupManager {
                                     // is 55000.
                                     controller.performSeekCatchup(segmentLength - offsetFromLive, CatchupConfiguration.Type.SEEK);
                                 } else {
-                                    controller.releaseWithException(new BranovexPlayerException(2, 24, "Exceeded Maximum Segment Retry Attempts while Seek Catchup"));
+                                    controller.releaseWithException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DATA_DOWLOAD_ERROR, "Exceeded Maximum Segment Retry Attempts while Seek Catchup"));
                                 }
                             } else {
                                 // we are done, reset and do nothing

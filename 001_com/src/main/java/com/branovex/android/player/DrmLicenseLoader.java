@@ -209,7 +209,7 @@ public class DrmLicenseLoader {
         } catch (final Exception e) {
             // Anything other than a BranovexPlayerException is wrapped, so the callback only ever
             // receives BranovexPlayerException.
-            callback.onError(new BranovexPlayerException(2, 19, "Error while fetching license", e));
+            callback.onError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while fetching license", e));
         } finally {
             // The controller is destroyed and the thread shut down on every outcome, so the loader
             // cannot be reused.
@@ -223,7 +223,7 @@ public class DrmLicenseLoader {
             playerController.removeLicense();
             callback.onLicenseRemoved();
         } catch (final Exception e) {
-            callback.onError(new BranovexPlayerException(2, 19, "Error while removing license", e));
+            callback.onError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while removing license", e));
         } finally {
             playerController.destroy();
             this.close();

@@ -221,7 +221,7 @@ abstract class MediaCodecTrackRendererBuilder implements TrackRendererPlugin.Tra
      */
     void checkApiLevel(int minimumSupportedApi) throws BranovexPlayerException {
         if (Build.VERSION.SDK_INT < minimumSupportedApi) {
-            throw new BranovexPlayerException(2, 12,
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_API_MISMATCH,
                     "Expected Android API " + minimumSupportedApi + " but found " + Build.VERSION.SDK_INT, null);
         }
     }

@@ -3791,8 +3791,8 @@ public class PlayerController {
             if (deliveryTimeout) {
                 RuntimeException cause = new RuntimeException("Detaching surface timed out.");
                 releaseWithException(new BranovexPlayerException(
-                        2,
-                        11,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_PLAYBACK_ERROR,
                         "Timed out while setting surface",
                         ExoPlaybackException.createForUnexpected(cause),
                         cause.getMessage()));
@@ -4239,14 +4239,14 @@ public class PlayerController {
               public void onTunnelingError(@NonNull TunnelingException exception) {
                 // Tunneling failures are reported with code 40 and the exception's own reason
                 // text.
-                playerListeners.fireError(new BranovexPlayerException(1, 40,
+                playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, 40,
                     exception.reasonString(), exception));
               }
 
               @Override
               public void onVideoBlocklistError(@NonNull BlocklistException exception) {
                 // Blocklist failures are reported with code 41.
-                playerListeners.fireError(new BranovexPlayerException(1, 41,
+                playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, 41,
                     "Video blocklist error", exception));
               }
             }, config
@@ -4349,7 +4349,7 @@ public class PlayerController {
         setAdLoader(adLoader);
         adLoader.setPlayerController(this);
       } else if (config.adRequest != null || config.adSchedule != null) {
-        onFatalPlayerException(new BranovexPlayerException(2, 31,
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
             "Ad request is not supported", null, null));
         return;
       }
@@ -4386,19 +4386,19 @@ public class PlayerController {
                   PlayerController.this.play();
                 }
               } else {
-                onFatalPlayerException(new BranovexPlayerException(2, 31,
+                onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
                     "Error player is null", null, null));
               }
             }
 
             @Override
             public void onError(@NonNull Exception error) {
-              onFatalPlayerException(new BranovexPlayerException(2, 31,
+              onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
                   "Error creating media source", error, null));
             }
           });
         } catch (Exception e) {
-          onFatalPlayerException(new BranovexPlayerException(2, 31,
+          onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
               "Error creating media source", e, null));
         }
       } else {
@@ -4867,9 +4867,9 @@ public class PlayerController {
             // The SDK-wide flag decides whether a disallowed display is fatal or only reported as
             // an error; playback is paused and the view hidden either way.
             if (PlayerSDK.FATAL_ERROR_ON_SECONDARY_DISPLAY_NOT_ALLOWED) {
-                onFatalPlayerException(new BranovexPlayerException(2, 17, msg));
+                onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_SECONDARY_DISPLAY, msg));
             } else {
-                playerListeners.fireError(new BranovexPlayerException(1, 17, msg));
+                playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_SECONDARY_DISPLAY, msg));
             }
         } else {
             playerListeners.fireDisplayChanged(displayInfo, true);
@@ -4897,11 +4897,11 @@ public class PlayerController {
         // At least one of video or audio init data is required; an empty manager list is also an
         // error, not a no-op.
         if (videoInitData == null && audioInitData == null) {
-            throw new BranovexPlayerException(2, 19, "No DRM init data found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM init data found!", null);
         }
 
         if (drmLicenseManagers.isEmpty()) {
-            throw new BranovexPlayerException(2, 19, "No DRM license managers found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM license managers found!", null);
         } else {
             // Managers are loaded in list order and the first failure stops the loop, so later
             // managers are not asked for licenses.
@@ -4911,9 +4911,9 @@ public class PlayerController {
                     drmLicenseManager.load(videoInitData, audioInitData);
                 } catch (ProvisioningManager.ProvisionException provisionException) {
                     // This exception is used to separate provisioning errors from other DRM errors.
-                    throw new BranovexPlayerException(2, 32, "Error during provisioning: " + provisionException.getMessage(), provisionException);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_PROVISION_ERROR, "Error during provisioning: " + provisionException.getMessage(), provisionException);
                 } catch (Exception exception) {
-                    throw new BranovexPlayerException(2, 19, "Error while fetching licenses: " + exception.getMessage(), exception);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while fetching licenses: " + exception.getMessage(), exception);
                 }
             }
         }
@@ -4921,14 +4921,14 @@ public class PlayerController {
 
     void removeLicense() throws BranovexPlayerException {
         if (drmLicenseManagers.isEmpty()) {
-            throw new BranovexPlayerException(2, 19, "No DRM license managers found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM license managers found!", null);
         } else {
             // Removal also stops at the first failing manager, leaving later managers untouched.
             for (DrmLicenseManager drmLicenseManager : drmLicenseManagers) {
                 try {
                     drmLicenseManager.remove();
                 } catch (Exception exception) {
-                    throw new BranovexPlayerException(2, 19, "Error while removing licenses: " + exception.getMessage(), exception);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while removing licenses: " + exception.getMessage(), exception);
                 }
             }
         }
@@ -5202,7 +5202,7 @@ public class PlayerController {
         } else {
             openReleaseLock.release();
             // We do not have a player to play the content
-            onFatalPlayerException(new BranovexPlayerException(2, 11, "No playback plugin is found", null));
+            onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_PLAYBACK_ERROR, "No playback plugin is found", null));
         }
 
         // Registered whenever a config exists, even when no plugin was found.
@@ -6010,8 +6010,8 @@ public class PlayerController {
             // match.
             if ("License Expired".equals(cause.getMessage())) {
                 onFatalPlayerException(new BranovexPlayerException(
-                        2,
-                        18,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_KEY_EXPIRED,
                         "The current license key expired",
                         cause));
                 return;
@@ -6020,16 +6020,16 @@ public class PlayerController {
         // This is reached when there is no cause or no check above matched. The original playback
         // error, not its cause, is attached.
         onFatalPlayerException(new BranovexPlayerException(
-                2,
-                11,
+                BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_PLAYBACK_ERROR,
                 "An error occurred during playback",
                 error));
     }
 
     private void onPlayerException(@NonNull DrmTodayException pe, @NonNull Throwable cause) {
         onFatalPlayerException(new BranovexPlayerException(
-                2,
-                15,
+                BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_DRMTODAY_EXCEPTION,
                 "An error occurred during license acquisition",
                 cause,
                 null));
@@ -6686,7 +6686,7 @@ public class PlayerController {
 }
 
     private void onPlayerException(@NonNull ParserException error, @NonNull Throwable cause) {
-        onFatalPlayerException(new BranovexPlayerException(2, 30, "An error occurred while parsing the Manifest", cause, null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_MANIFEST_PARSING_FAILED, "An error occurred while parsing the Manifest", cause, null));
     }
 
     /**
@@ -6701,7 +6701,7 @@ public class PlayerController {
         }
         ProvisioningManager.ProvisionException provisionException = Validate.instanceOf(error.getCause(), ProvisioningManager.ProvisionException.class);
         if (provisionException != null) {
-            onFatalPlayerException(new BranovexPlayerException(2, 32, "Error during provisioning: " + provisionException.getMessage(), provisionException, null));
+            onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_PROVISION_ERROR, "Error during provisioning: " + provisionException.getMessage(), provisionException, null));
             return;
         }
         BranovexMediaDrm.BranovexMediaDrmException mediaDrm = Validate.instanceOf(error.getCause(), BranovexMediaDrm.BranovexMediaDrmException.class);
@@ -6712,15 +6712,15 @@ public class PlayerController {
                 return;
             }
         }
-        onFatalPlayerException(new BranovexPlayerException(2, 25, "An error occurred during license acquisition", cause, null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_EXCEPTION, "An error occurred during license acquisition", cause, null));
     }
 
     private void onPlayerException(@NonNull KeysExpiredException error, @NonNull Throwable cause) {
-        onFatalPlayerException(new BranovexPlayerException(2, 18, "The current license key expired", cause, null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_KEY_EXPIRED, "The current license key expired", cause, null));
     }
 
     private void onPlayerException(@NonNull BehindLiveWindowException error, @NonNull Throwable cause) {
-        onFatalPlayerException(new BranovexPlayerException(2, 22, "Playback position behind live window", error.getCause(), null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_BEHIND_LIVE_WINDOW, "Playback position behind live window", error.getCause(), null));
     }
 
     private void onPlayerException(@NonNull HttpDataSource.HttpDataSourceException error, @NonNull Throwable cause) {
@@ -6797,7 +6797,7 @@ public class PlayerController {
 
     @NonNull
     private BranovexPlayerException createOutputNotAllowedException(@Nullable Throwable cause) {
-        return new BranovexPlayerException(1, 35, "HDCP Connection Error", cause);
+        return new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_HDCP_CONNECTION_WARNING, "HDCP Connection Error", cause);
     }
 
     @Nullable
@@ -6909,8 +6909,8 @@ public class PlayerController {
             open(playerConfig);
         } else {
             onFatalPlayerException(new BranovexPlayerException(
-                    2,
-                    7,
+                    BranovexPlayerException.SEVERITY_ERROR,
+                    BranovexPlayerException.TYPE_MANIFEST_LOADING_FAILED,
                     error.getMessage(),
                     error,
                     error.getMessage()));
@@ -6989,8 +6989,8 @@ public class PlayerController {
                 openReleaseLock.acquire();
             } catch (InterruptedException e) {
                 onFatalPlayerException(new BranovexPlayerException(
-                        2,
-                        0,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_UNKNOWN,
                         "Exception during opening player: " + e.getMessage(),
                         e,
                         null));
@@ -7008,16 +7008,16 @@ public class PlayerController {
             if (throwable != null) {
                 openReleaseLock.release();
                 onFatalPlayerException(new BranovexPlayerException(
-                        2,
-                        8,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_SDK_INIT_ERROR,
                         "Error while initializing the SDK", throwable, null));
             } else {
                 PlayerConfig playerConfig = originalPlayerConfig.get();
                 if (playerConfig == null) {
                     openReleaseLock.release();
                     onFatalPlayerException(new BranovexPlayerException(
-                                2,
-                                8,
+                                BranovexPlayerException.SEVERITY_ERROR,
+                                BranovexPlayerException.TYPE_SDK_INIT_ERROR,
                                 "No PlayerConfig available, unable to start playback", null, null));
                     return;
                 }
@@ -7080,8 +7080,8 @@ public class PlayerController {
                         DisplayHelper.addCallback(context.getApplicationContext(), mediaRouterCallback);
                     } catch (Exception e) {
                         onFatalPlayerException(new BranovexPlayerException(
-                                2,
-                                8,
+                                BranovexPlayerException.SEVERITY_ERROR,
+                                BranovexPlayerException.TYPE_SDK_INIT_ERROR,
                                 "Exception trying to add MediaRouter callback: " + e.getMessage(),
                                 e,
                                 null));
@@ -7094,8 +7094,8 @@ public class PlayerController {
                         openReleaseLock.acquire();
                     } catch (InterruptedException e) {
                         onFatalPlayerException(new BranovexPlayerException(
-                                2,
-                                0,
+                                BranovexPlayerException.SEVERITY_ERROR,
+                                BranovexPlayerException.TYPE_UNKNOWN,
                                 "Exception during opening player: " + e.getMessage(),
                                 e,
                                 null));

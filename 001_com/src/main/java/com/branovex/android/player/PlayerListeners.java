@@ -2244,7 +2244,7 @@ public class PlayerListeners {
             connectivityLostReported = true;
             // Goes through fireError, so this event is logged and may also be auto-reported to
             // Crashlog depending on the configured threshold.
-            BranovexPlayerException error = new BranovexPlayerException(1, 20, "No Internet connectivity available", null);
+            BranovexPlayerException error = new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_CONNECTIVITY_LOST_ERROR, "No Internet connectivity available", null);
             fireError(error);
         }
     }
@@ -2275,7 +2275,7 @@ public class PlayerListeners {
 
             // Delivered through onError like the loss event. Listeners tell the two apart by the
             // exception's contents, not by a separate callback.
-            BranovexPlayerException error = new BranovexPlayerException(0, 21, "Connectivity gained", null);
+            BranovexPlayerException error = new BranovexPlayerException(BranovexPlayerException.SEVERITY_INFO, BranovexPlayerException.TYPE_CONNECTIVITY_GAINED_INFO, "Connectivity gained", null);
             fireError(error);
         }
     }

@@ -53,7 +53,7 @@ class PlayreadyTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
             return BranovexDrmSessionManager.newPlayreadyInstance(controller, drm, type);
         } catch (UnsupportedDrmException e) {
             // The UnsupportedDrmException is kept as the cause.
-            throw new BranovexPlayerException(2, 13, null, e);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_UNSUPPORTED_DRM, null, e);
         }
     }
 }

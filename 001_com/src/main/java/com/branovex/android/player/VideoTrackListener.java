@@ -82,7 +82,7 @@ public class VideoTrackListener implements VideoRendererEventListener, MediaTrac
         // Wraps the decoder exception as the cause with category 2 and code 5, then reports it as
         // a player error.
         BranovexPlayerException playerException =
-                new BranovexPlayerException(2, 5,
+                new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION,
                         "Error while initializing the video decoder", exception);
         playerListeners.fireError(playerException);
     }
@@ -93,7 +93,7 @@ public class VideoTrackListener implements VideoRendererEventListener, MediaTrac
         // It is null when the exception has no message, in which case the error code is not
         // reported either.
         BranovexPlayerException playerException =
-                new BranovexPlayerException(2, 6, MSG_VIDEO_CRYPTO_ERROR,
+                new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECRYPTION_ERROR, MSG_VIDEO_CRYPTO_ERROR,
                         cryptoException,
                         null != cryptoException.getMessage() ? (cryptoException.getMessage() + " " + cryptoException.getErrorCode()) : null);
         playerListeners.fireError(playerException);

@@ -78,7 +78,7 @@ class WiseplayTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
             }
             return singleSessionManager;
         } catch (UnsupportedDrmException e) {
-            throw new BranovexPlayerException(2, 13, null, e);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_UNSUPPORTED_DRM, null, e);
         }
     }
 

@@ -75,7 +75,7 @@ public class HybridAdPlayerPlugin implements PlayerPlugin {
         for (TrackRendererPlugin.Type type : new TrackRendererPlugin.Type[]{TrackRendererPlugin.Type.Video, TrackRendererPlugin.Type.Audio}) {
             TrackRendererPlugin.TrackRendererContainer container = builder.createRenderer(type, playerController, drmConfig);
             if (container == null) {
-                throw new BranovexPlayerException(2, 9, "No hybrid ad renderer for " + type
+                throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_NO_RENDERER_FOUND, "No hybrid ad renderer for " + type
                         + ": the ad player info and the ad layout must be set first", null);
             }
             containers.add(container);

@@ -135,8 +135,8 @@ public class BroadpeakSdkElementExtension implements ExtensibleSdkElement.Extens
         if (errorListener != null) {
           final BranovexPlayerException branovexPlayerException =
               new BranovexPlayerException(
-                  2,
-                  7,
+                  BranovexPlayerException.SEVERITY_ERROR,
+                  BranovexPlayerException.TYPE_MANIFEST_LOADING_FAILED,
                   "Failed to get URL from Broadpeak",
                   null,
                   message);

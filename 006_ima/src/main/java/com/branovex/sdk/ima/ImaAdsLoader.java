@@ -289,7 +289,7 @@ final class ImaAdsLoader implements AdLoader, AdsLoader.AdsLoadedListener {
                     adInterface.adCompleted();
                     break;
                 case AD_BREAK_FETCH_ERROR:
-                    adInterface.adError(ad, new BranovexPlayerException(1, 36, "AdBreak fetch error"));
+                    adInterface.adError(ad, new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_AD_ERROR, "AdBreak fetch error"));
                     break;
                 default:
                     break;
@@ -303,7 +303,7 @@ final class ImaAdsLoader implements AdLoader, AdsLoader.AdsLoadedListener {
             // Type, " :", code, then the message with no separator between code and message.
             String errorMessage = adErrorEvent.getError().getErrorType().toString() + " :" + adErrorEvent.getError().getErrorCode().toString()
                     + adErrorEvent.getError().getMessage();
-            BranovexPlayerException playerException = new BranovexPlayerException(2, 36, errorMessage);
+            BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_ERROR, errorMessage);
             if (playerController != null && playerController.getAdInterface() != null) {
                 // The error carries no Ad, and it is logged only when an AdInterface is present.
                 playerController.getAdInterface().adError(null, playerException);
@@ -603,7 +603,7 @@ final class ImaAdsLoader implements AdLoader, AdsLoader.AdsLoadedListener {
             }
 
             if (playerController != null) {
-                BranovexPlayerException playerException = new BranovexPlayerException(2, 36, exception.getMessage(), exception);
+                BranovexPlayerException playerException = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_ERROR, exception.getMessage(), exception);
                 playerController.getAdInterface().adError(getCurrentAd(), playerException);
             }
         }

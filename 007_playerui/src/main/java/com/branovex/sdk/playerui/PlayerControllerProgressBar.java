@@ -29,7 +29,7 @@ public class PlayerControllerProgressBar extends ProgressBar {
     @Override
     public void onError(@NonNull BranovexPlayerException error) {
       // Only severity 2 errors hide the spinner; errors of other severities leave it as it is.
-      if (error.getSeverity() == 2) {
+      if (error.getSeverity() == BranovexPlayerException.SEVERITY_ERROR) {
         showLoadingProgress(false);
       }
     }

@@ -112,14 +112,14 @@ public class VimondComponent extends AnalyticsSession implements VimondCallback,
         switch (httpStatusCode) {
             case -1:
                 if (errorOnUnreachableHost) {
-                    exception = new BranovexPlayerException(2, 34, "Vimond host unreachable");
+                    exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_CSL_NETWORK_ERROR, "Vimond host unreachable");
                 }
                 break;
             case 401:
             case 403:
             case 400:
                 if (errorOnInvalidStatusCode) {
-                    exception = new BranovexPlayerException(2, 33, "Vimond invalid status code");
+                    exception = new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_CSL_LIMIT_REACHED, "Vimond invalid status code");
                 }
                 break;
         }

@@ -530,11 +530,11 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
             Log.d(TAG, "onFatalErrorOccurred: " + e);
             // Only severity 2 is reported as a fatal error; any other severity is dropped here
             // without being forwarded.
-            if (e.getSeverity() != 2) {
+            if (e.getSeverity() != BranovexPlayerException.SEVERITY_ERROR) {
                 return;
             }
             // Types 20 and 21 are never forwarded as fatal errors, even at severity 2.
-            if (e.getType() == 21 || e.getType() == 20) {
+            if (e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_GAINED_INFO || e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_LOST_ERROR) {
                 // not fatal for us
                 return;
             }
@@ -548,7 +548,7 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
             Log.d(TAG, "onError: " + e);
             // Only severity 1 can become a non-fatal error, and only when the adapter was built
             // with reportWarnings set.
-            if (e.getSeverity() != 1) {
+            if (e.getSeverity() != BranovexPlayerException.SEVERITY_WARNING) {
                 return;
             }
             if (reportWarnings) {

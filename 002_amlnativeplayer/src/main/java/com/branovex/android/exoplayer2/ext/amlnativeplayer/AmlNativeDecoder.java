@@ -174,7 +174,7 @@ class AmlNativeDecoder {
         while (!this.ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
             Log.w(TAG, "BindService Failed: retry");
             if (bindcounter > 10) {
-                throw new BranovexPlayerException(2, 5, "remote binder error");
+                throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, "remote binder error");
             }
             bindcounter++;
 

@@ -101,7 +101,7 @@ public class AmlTrackRendererBuilder implements TrackRendererPlugin.TrackRendere
                 decoder = new AmlNativeDecoder(playerController.getContext(), dispatcher);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new BranovexPlayerException(2, 5, "Cannot initialize AmlNativeDecoder");
+                throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, "Cannot initialize AmlNativeDecoder");
             }
         }
         if (type == TrackRendererPlugin.Type.Video) {
