@@ -6026,7 +6026,7 @@ public class PlayerController {
                 error));
     }
 
-    private void onPlayerException(@NonNull DrmTodayException pe, @NonNull Throwable cause) {
+    private void onPlayerException(@NonNull DrmTodayException error, @NonNull Throwable cause) {
         onFatalPlayerException(new BranovexPlayerException(
                 BranovexPlayerException.SEVERITY_ERROR,
                 BranovexPlayerException.TYPE_DRMTODAY_EXCEPTION,

@@ -235,15 +235,15 @@ public class DefaultVisibilityController implements VisibilityController {
 
     @Override
     public void handleMessage(Message msg) {
-      DefaultVisibilityController cvp = controllerRef.get();
+      DefaultVisibilityController controller = controllerRef.get();
       // The controller has been collected, so the message is dropped.
-      if (cvp == null) {
+      if (controller == null) {
         return;
       }
 
       switch (msg.what) {
         case MSG_HIDE:
-          cvp.hide(false);
+          controller.hide(false);
           break;
       }
     }

@@ -198,9 +198,9 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
     @Override
     public String getRendition() {
         if (getPlayer() != null) {
-            VideoTrackQuality dteQuality = getPlayer().getVideoQuality();
-            if (dteQuality != null) {
-                return YouboraPlugin.buildRenditionString(dteQuality.getWidth(), dteQuality.getHeight(), dteQuality.getBitrate());
+            VideoTrackQuality videoQuality = getPlayer().getVideoQuality();
+            if (videoQuality != null) {
+                return YouboraPlugin.buildRenditionString(videoQuality.getWidth(), videoQuality.getHeight(), videoQuality.getBitrate());
             }
         }
         return super.getRendition();
@@ -209,12 +209,12 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
     @Override
     public Double getFramesPerSecond() {
         if (getPlayer() != null) {
-            VideoTrackQuality dteQuality = getPlayer().getVideoQuality();
-            if (dteQuality != null) {
+            VideoTrackQuality videoQuality = getPlayer().getVideoQuality();
+            if (videoQuality != null) {
                 // Format.NO_VALUE means the frame rate is unknown, so the base adapter's value is
                 // used.
-                if (dteQuality.getFrameRate() != Format.NO_VALUE) {
-                    return (double) dteQuality.getFrameRate();
+                if (videoQuality.getFrameRate() != Format.NO_VALUE) {
+                    return (double) videoQuality.getFrameRate();
                 }
             }
         }
