@@ -2501,18 +2501,18 @@ public class PlayerController {
         // track reports -1.
         final AbrConfiguration abrCfg = getAbrConfiguration();
         if (abrCfg.keepInitialSelection && abrCfg.initialTrackSelection != -1) {
-            return -2;
+            return SdkConsts.VIDEO_QUALITY_MANUAL;
         }
         final Format manualFormat = abrCfg.manualSelection;
         if (manualFormat != null) {
             final List<VideoTrackQuality> videoQualities = getVideoQualities();
             for (VideoTrackQuality vtq : videoQualities) {
                 if (VideoTrackSelection.matches(manualFormat, vtq.getFormat())) {
-                    return -2;
+                    return SdkConsts.VIDEO_QUALITY_MANUAL;
                 }
             }
         }
-        return -1;
+        return SdkConsts.VIDEO_QUALITY_ADAPTIVE;
     }
 
     /**
@@ -7139,7 +7139,7 @@ public class PlayerController {
         playerConfigBuilder.volume(currentPlayerConfig.volume);
 
         // Only in video quality mode -2 is the current quality pinned as a manual ABR selection.
-        if (getVideoQualityMode() == -2) {
+        if (getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_MANUAL) {
             VideoTrackQuality videoQuality = getVideoQuality();
             if (videoQuality != null) {
                 playerConfigBuilder.abrConfiguration(getAbrConfiguration().update().manualSelection(videoQuality.getFormat()).get());

@@ -6,6 +6,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.player.AbrConfiguration;
 import com.branovex.android.player.AbstractPlayerListener;
 import com.branovex.android.player.PlayerConfig;
@@ -217,7 +218,7 @@ class ControllerHolder {
                     builder.volume(0);
                 }
                 // keep the manually selected video quality
-                if ((itemChangeFlags & 2) == 2 && oldController.getVideoQualityMode() == -2)
+                if ((itemChangeFlags & 2) == 2 && oldController.getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_MANUAL)
                     previousVideoQuality = oldController.getVideoQuality();
                 // keep the audio track
                 if ((itemChangeFlags & 4) == 4)

@@ -3,6 +3,7 @@ package com.branovex.sdk.playerui.dialogs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.player.IPlayerView;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.models.VideoTrackQuality;
@@ -28,7 +29,7 @@ public class VideoQualitySelectionDialogFragment extends AbstractSelectionDialog
   protected VideoTrackQuality getCurrent(@NonNull IPlayerView playerView) {
     final PlayerController playerController = playerView.getPlayerController();
     // Without a manual selection (mode -1) the current row is the automatic one.
-    return playerController.getVideoQualityMode() == -1 ? null : playerController.getVideoQuality();
+    return playerController.getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_ADAPTIVE ? null : playerController.getVideoQuality();
   }
 
   @NonNull

@@ -11,6 +11,7 @@ import android.widget.CheckedTextView;
 
 import androidx.annotation.NonNull;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.player.IPlayerView;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.models.VideoTrack;
@@ -152,7 +153,7 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
       // A quality mode of -1 records the current selection as the track alone, matching its
       // track-only row.
       vtaq = new VideoTrackAndQuality(playerController.getVideoTrack(),
-          playerController.getVideoQualityMode() == -1 ? null : videoTrackQuality);
+          playerController.getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_ADAPTIVE ? null : videoTrackQuality);
     }
 
     return vtaq;
