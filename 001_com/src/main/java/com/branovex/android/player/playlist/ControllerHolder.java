@@ -218,16 +218,16 @@ class ControllerHolder {
                     builder.volume(0);
                 }
                 // keep the manually selected video quality
-                if ((itemChangeFlags & 2) == 2 && oldController.getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_MANUAL)
+                if ((itemChangeFlags & MultiControllerPlaylist.KEEP_VIDEO_QUALITY) == MultiControllerPlaylist.KEEP_VIDEO_QUALITY && oldController.getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_MANUAL)
                     previousVideoQuality = oldController.getVideoQuality();
                 // keep the audio track
-                if ((itemChangeFlags & 4) == 4)
+                if ((itemChangeFlags & MultiControllerPlaylist.KEEP_AUDIO_TRACK) == MultiControllerPlaylist.KEEP_AUDIO_TRACK)
                     previousAudioTrack = oldController.getAudioTrack();
                 // keep the subtitle track
-                if ((itemChangeFlags & 8) == 8)
+                if ((itemChangeFlags & MultiControllerPlaylist.KEEP_SUBTITLE_TRACK) == MultiControllerPlaylist.KEEP_SUBTITLE_TRACK)
                     previousSubtitleTrack = oldController.getSubtitleTrack();
                 // start from the current bitrate estimate
-                if ((itemChangeFlags & 1) == 1) {
+                if ((itemChangeFlags & MultiControllerPlaylist.KEEP_BANDWIDTH_ESTIMATE) == MultiControllerPlaylist.KEEP_BANDWIDTH_ESTIMATE) {
                     long bitrateEstimate = oldController.getBitrateEstimate();
                     // A non-positive estimate leaves the ABR configuration unchanged. An existing
                     // one is copied before maxInitialBitrate is changed.
@@ -237,7 +237,7 @@ class ControllerHolder {
                     }
                 }
                 // keep the trickplay settings
-                if ((itemChangeFlags & 16) == 16) {
+                if ((itemChangeFlags & MultiControllerPlaylist.KEEP_TRICKPLAY_CONFIG) == MultiControllerPlaylist.KEEP_TRICKPLAY_CONFIG) {
                     builder.enableTrickplayMode(oldController.isTrickplayMode());
                     builder.trickplayConfiguration(oldController.getTrickplayConfiguration());
                 }
