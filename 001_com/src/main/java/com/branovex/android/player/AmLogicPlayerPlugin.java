@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.cas.CasConfiguration;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.UserAgent;
@@ -94,7 +95,7 @@ public class AmLogicPlayerPlugin implements PlayerPlugin {
     public boolean isFormatSupported(int format, @Nullable DrmConfiguration drmConfiguration) {
         // Accepts exactly one format constant and rejects all others, whatever the DRM
         // configuration.
-        return format == 4;
+        return format == SdkConsts.CONTENT_TYPE_IPTV;
     }
 
     @Nullable

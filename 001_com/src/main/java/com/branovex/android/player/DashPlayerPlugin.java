@@ -32,7 +32,7 @@ public final class DashPlayerPlugin implements PlayerPlugin {
     @Override
     public boolean isFormatSupported(int streamType, @Nullable DrmConfiguration dc) {
         // 0 is the DASH container type
-        return streamType == 0;
+        return streamType == SdkConsts.CONTENT_TYPE_DASH;
     }
 
     /**

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmInitDataContainer;
 import com.branovex.android.drm.KeyStore;
@@ -285,7 +286,7 @@ public class DrmLicenseLoader {
             this.contentUrl = contentUrl;
             this.drmConfiguration = drmConfiguration;
             this.callback = callback;
-            this.contentType = -1;
+            this.contentType = SdkConsts.CONTENT_TYPE_UNKNOWN;
             this.mergeVideoTracks = PlayerSDK.MERGE_VIDEO_TRACKS;
             this.playerController = new PlayerController(context);
             requestModifiers = new ArrayList<>();
@@ -408,7 +409,7 @@ public class DrmLicenseLoader {
                 throw new IllegalArgumentException("No offline ID specified in DRM configuration");
             }
             // Content type not set, guess it from the URL
-            if (contentType == -1) {
+            if (contentType == SdkConsts.CONTENT_TYPE_UNKNOWN) {
                 contentType = PlayerConfig.guessFormat(contentUrl);
             }
             PlayerPlugin playerPlugin = findPlayerPlugin(contentType, drmConfiguration);

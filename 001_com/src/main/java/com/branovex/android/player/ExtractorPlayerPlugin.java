@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
@@ -26,7 +27,7 @@ final class ExtractorPlayerPlugin implements PlayerPlugin {
 
     @Override
     public boolean isFormatSupported(int type, @Nullable DrmConfiguration drmConfiguration) {
-        return type == 3;
+        return type == SdkConsts.CONTENT_TYPE_MP4;
     }
 
     @Nullable

@@ -33,7 +33,7 @@ public final class HlsPlayerPlugin implements PlayerPlugin {
 
     @Override
     public boolean isFormatSupported(int type, @Nullable DrmConfiguration drmConfiguration) {
-        return type == 1;
+        return type == SdkConsts.CONTENT_TYPE_HLS;
     }
 
     @Nullable

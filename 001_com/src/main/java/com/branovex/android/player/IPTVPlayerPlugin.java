@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.UserAgent;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -114,7 +115,7 @@ public class IPTVPlayerPlugin implements PlayerPlugin {
     @Override
     public boolean isFormatSupported(int format, @Nullable DrmConfiguration drmConfiguration) {
         // Only format value 4 is accepted; the DRM configuration does not change the answer.
-        return format == 4;
+        return format == SdkConsts.CONTENT_TYPE_IPTV;
     }
 
     @Nullable

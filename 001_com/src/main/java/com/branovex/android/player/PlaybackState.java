@@ -264,14 +264,14 @@ public class PlaybackState {
         this.videoSizeFilter = videoSizeFilter;
         // The guess runs on the trimmed URL, so surrounding whitespace does not spoil the suffix
         // match.
-        if (format == -1) {
+        if (format == SdkConsts.CONTENT_TYPE_UNKNOWN) {
             // Try to guess the format based on the extension
             format = PlaybackState.guessFormat(this.url);
         }
 
         // -1 is both the "guess it" input and the guess's "unknown" result. A second -1 therefore
         // means neither the caller nor the URL gave a format.
-        if (format == -1) {
+        if (format == SdkConsts.CONTENT_TYPE_UNKNOWN) {
             throw new IllegalArgumentException("Unable to determine the content format from '" + this.url + "'. Please specify the format explicitly");
         }
         this.format = format;
@@ -457,18 +457,18 @@ public class PlaybackState {
         // the progressive containers. The first match wins, so reordering these branches can
         // change the result.
         if (url.endsWith("m3u8")) {
-            return 1; // HLS
+            return SdkConsts.CONTENT_TYPE_HLS;
 
         } else if (url.endsWith("mpd")) {
-            return 0; // DASH
+            return SdkConsts.CONTENT_TYPE_DASH;
 
         } else if (url.endsWith("manifest")) {
             //This is a regular Smooth Streaming manifest
-            return 2;
+            return SdkConsts.CONTENT_TYPE_SMOOTHSTREAMING;
 
         } else if (url.endsWith(".mp4") || url.endsWith(".mp3") || url.endsWith(".ismv") || url.endsWith(".piff") || url.endsWith(".webm")) {
             //All these are regular media containers
-            return 3;
+            return SdkConsts.CONTENT_TYPE_MP4;
 
         } else {
 
@@ -484,16 +484,16 @@ public class PlaybackState {
                 // (DASH) and "manifest(format=m3u8-aapl)" gives 1 (HLS). Any other format value
                 // falls through to -1.
                 if (manifest.contains("mpd")) {
-                    return 0;
+                    return SdkConsts.CONTENT_TYPE_DASH;
                 } else if (manifest.contains("m3u8")) {
-                    return 1;
+                    return SdkConsts.CONTENT_TYPE_HLS;
                 }
             }
 
             // -1 is returned so that the constructor can report the URL and ask for an explicit
             // format.
             Log.w(TAG, "Unable to guess format for URL: " + url);
-            return -1;
+            return SdkConsts.CONTENT_TYPE_UNKNOWN;
         }
     }
 

@@ -561,17 +561,17 @@ public class PlayerConfig implements Parcelable {
         // matters only between branches whose tests could both match.
         if (url.endsWith("m3u8")) {
             // 1 is HLS, matching the return values listed in the Javadoc above.
-            return 1;
+            return SdkConsts.CONTENT_TYPE_HLS;
         } else if (url.endsWith("mpd")) {
-            return 0;
+            return SdkConsts.CONTENT_TYPE_DASH;
         } else if (url.endsWith("manifest")) {
-            return 2;
+            return SdkConsts.CONTENT_TYPE_SMOOTHSTREAMING;
         } else if (url.endsWith(".mp4") || url.endsWith(".mp3") || url.endsWith(".ismv") || url.endsWith(".aac") || url.endsWith(".piff") || url.endsWith(".webm") || url.endsWith(".m4a") || url.endsWith(".m4v")) {
             // Progressive files are recognised by extension only, each with its dot. Any other
             // extension ends in the -1 path.
-            return 3;
+            return SdkConsts.CONTENT_TYPE_MP4;
         } else if (url.startsWith("rtp") || url.startsWith("udp") || url.startsWith("fake")) {
-            return 4;
+            return SdkConsts.CONTENT_TYPE_IPTV;
         } else {
             // Last resort for "manifest(format=...)" URLs. matches() requires the whole string to
             // fit the pattern, not just part of it.
@@ -584,9 +584,9 @@ public class PlayerConfig implements Parcelable {
                 // "mpd" is tested before "m3u8". A format value holding neither leaves the method
                 // through the -1 path.
                 if (manifestType.contains("mpd"))
-                    return 0;
+                    return SdkConsts.CONTENT_TYPE_DASH;
                 if (manifestType.contains("m3u8"))
-                    return 1;
+                    return SdkConsts.CONTENT_TYPE_HLS;
             }
 
         }
@@ -594,7 +594,7 @@ public class PlayerConfig implements Parcelable {
         // Reaching here returns -1, which Builder.get() turns into an IllegalArgumentException
         // when no contentType was set.
         Log.w(TAG, "Unable to guess format for URL: " + url + ". Please specify the content type explicitly.");
-        return -1;
+        return SdkConsts.CONTENT_TYPE_UNKNOWN;
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class PlayerConfig implements Parcelable {
          * -1 means "not set". get() then guesses the type from contentUrl and throws if that also
          * gives -1.
          */
-        private int contentType = -1; // guessed from the URL in get()
+        private int contentType = SdkConsts.CONTENT_TYPE_UNKNOWN; // guessed from the URL in get()
         private int analyticsSessionType = DEFAULT_ANALYTICS_TYPE;
         private float volume = 1f;
         @Nullable
@@ -2382,7 +2382,7 @@ public class PlayerConfig implements Parcelable {
         @NonNull
         public PlayerConfig get() {
             // Guess the content type from the URL.
-            if (contentType == -1 && contentUrl != null) {
+            if (contentType == SdkConsts.CONTENT_TYPE_UNKNOWN && contentUrl != null) {
                 // Only when no type was set and a URL exists. The guessed value is written back
                 // into the builder, so later get() calls reuse it even if contentUrl changes. For
                 // example, after guessing 0 for "a.mpd", setting "b.m3u8" still gives 0 unless
@@ -2391,7 +2391,7 @@ public class PlayerConfig implements Parcelable {
 
                 // guessFormat has already logged a warning; this turns that -1 into an exception,
                 // so no config is built with an unknown type for a known URL.
-                if (contentType == -1) {
+                if (contentType == SdkConsts.CONTENT_TYPE_UNKNOWN) {
                     throw new IllegalArgumentException("Unable to determine the content format from '" + contentUrl + "'. Please specify the format explicitly");
                 }
             }

@@ -2370,7 +2370,7 @@ public class PlayerController {
         // At most one dash callback listener exists. It is created once and reused while the
         // callback is enabled for content type 0, and is removed and cleared in every other case,
         // so repeated calls are idempotent.
-        if (playerConfig.enableDashEventCallback && playerConfig.contentType == 0) {
+        if (playerConfig.enableDashEventCallback && playerConfig.contentType == SdkConsts.CONTENT_TYPE_DASH) {
             DashCallbackListener dcl = dashCallbackListener.get();
             if (dcl == null) {
                 dcl = new DashCallbackListener(playerConfig.networkConfiguration.dashCallbackConnectionTimeoutMs, playerConfig.networkConfiguration.dashCallbackReadTimeoutMs, this);
@@ -4578,7 +4578,7 @@ public class PlayerController {
         List<TrackIndexOverride> audioTracks = info.getAudioTracks();
 
         // For downloaded content, empty track lists are handled the same way as null.
-        if (playerConfig.contentType == 3) {
+        if (playerConfig.contentType == SdkConsts.CONTENT_TYPE_MP4) {
             // Other content types pass empty lists through unchanged.
             if (videoTracks != null && videoTracks.length == 0) {
                 videoTracks = null;

@@ -28,7 +28,7 @@ class SmoothStreamingPlayerPlugin implements PlayerPlugin {
     @Override
     public boolean isFormatSupported(int format, @Nullable DrmConfiguration drmConfiguration) {
         // Only format 2 is accepted, whatever the DRM configuration.
-        return format == 2;
+        return format == SdkConsts.CONTENT_TYPE_SMOOTHSTREAMING;
     }
 
     @Nullable

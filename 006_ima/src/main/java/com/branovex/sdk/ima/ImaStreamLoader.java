@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.SdkConsts;
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.adverts.AdApi;
 import com.branovex.android.adverts.AdInterface;
@@ -364,9 +365,9 @@ final class ImaStreamLoader implements AdLoader,
         }
 
         // Content type 0 is DASH, 1 is HLS
-        if (playerConfig.contentType == 0) {
+        if (playerConfig.contentType == SdkConsts.CONTENT_TYPE_DASH) {
             streamRequest.setFormat(StreamRequest.StreamFormat.DASH);
-        } else if (playerConfig.contentType == 1) {
+        } else if (playerConfig.contentType == SdkConsts.CONTENT_TYPE_HLS) {
             streamRequest.setFormat(StreamRequest.StreamFormat.HLS);
         } else {
             // Any content type other than DASH or HLS fails the request here.
