@@ -90,8 +90,8 @@ public class AdNativeAudioRenderer extends SimpleDecoderAudioRenderer {
     } catch (RemoteException ex) {
       inputBuffer.releaseSharedMemoryBuffer();
       throw new BranovexPlayerException(
-              2,
-              2,
+              BranovexPlayerException.SEVERITY_ERROR,
+              BranovexPlayerException.TYPE_AUDIO_DECODER_INITIALIZATION,
               ex.getMessage(),
               ex);
 

@@ -98,7 +98,7 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             this.inputEndOfStream = false;
         } catch (RemoteException e) {
             this.inputBuffer.releaseSharedMemoryBuffer();
-            throw new BranovexPlayerException(2, 5, e.getMessage(), e);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, e.getMessage(), e);
         }
     }
 
@@ -266,12 +266,12 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             }
             // Ends the stream as soon as the next sample carries the end-of-stream flag, without
             // waiting for a read that returns -1.
-            int peekRet = this.inputEndOfStream ? -3 : readSource(formatHolder, this.flagsOnlyBuffer, false);
-            if (peekRet == -4 && this.flagsOnlyBuffer.isEndOfStream()) {
+            int peekRet = this.inputEndOfStream ? C.RESULT_NOTHING_READ : readSource(formatHolder, this.flagsOnlyBuffer, false);
+            if (peekRet == C.RESULT_BUFFER_READ && this.flagsOnlyBuffer.isEndOfStream()) {
                 Log.d(this.TAG, "End of stream");
                 this.tunerhalPlayerService.signalAdVideoBufferReady(this.playerServiceInstance, 0, 0, 0, 0L);
                 this.inputEndOfStream = true;
-            } else if (peekRet == -5) {
+            } else if (peekRet == C.RESULT_FORMAT_READ) {
                 Log.d(this.TAG, "FORMAT CHANGED MIDWAY ");
                 onInputFormatChanged(formatHolder);
                 this.inputFormat = formatHolder.format;
