@@ -800,7 +800,7 @@ public class ExtendedTrackSelector extends TrackSelector implements DrmEventList
                 formatGroup = getSupportedTextGroup(rendererCapabilities, trackGroup, trackGroupIndex, isAd);
                 break;
             case C.TRACK_TYPE_METADATA:
-            case 10100:
+            case SdkConsts.TRACK_TYPE_THUMBNAIL:
                 formatGroup = getSupportedMetadataGroup(rendererCapabilities, trackGroup, trackGroupIndex, isAd);
                 break;
             default:

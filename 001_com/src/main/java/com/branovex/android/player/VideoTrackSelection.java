@@ -815,7 +815,7 @@ class VideoTrackSelection extends BaseTrackSelection {
 
             long bitrateEstimate = bandwidthMeter.getBitrateEstimate();
             // A switch requested by abortDownload takes precedence over a new evaluation. It is
-            // consumed once and reported with reason 10100.
+            // consumed once and reported with reason SELECTION_REASON_ABORT.
             if (abortIndex >= 0) {
                 synchronized (this) {
                     final long evaluatedIndex = abortIndex;
@@ -825,7 +825,7 @@ class VideoTrackSelection extends BaseTrackSelection {
                     state.setPreviousBitrateIdx(state.getCurrentBitrateIdx());
                     state.setCurrentBitrateIdx((int) evaluatedIndex);
                     abortIndex = -1;
-                    return new AbrSelection(fromCommonAbrIndex(evaluatedIndex), 10100, "C-ABR " + state.getTriggerReason(), bitrateEstimate);
+                    return new AbrSelection(fromCommonAbrIndex(evaluatedIndex), SdkConsts.SELECTION_REASON_ABORT, "C-ABR " + state.getTriggerReason(), bitrateEstimate);
                 }
             }
 
