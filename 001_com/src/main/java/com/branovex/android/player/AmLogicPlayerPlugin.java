@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.cas.CasConfiguration;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.UserAgent;
@@ -94,7 +95,7 @@ public class AmLogicPlayerPlugin implements PlayerPlugin {
     public boolean isFormatSupported(int format, @Nullable DrmConfiguration drmConfiguration) {
         // Accepts exactly one format constant and rejects all others, whatever the DRM
         // configuration.
-        return format == 4;
+        return format == SdkConsts.CONTENT_TYPE_IPTV;
     }
 
     @Nullable
@@ -120,7 +121,7 @@ public class AmLogicPlayerPlugin implements PlayerPlugin {
         // The User-Agent is computed from the UserAgent settings at creation time, so later
         // changes do not reach this source.
         DataSource.Factory dataSourceFactory = new IptvDataSourceFactory(context,
-                Util.getUserAgent(context, Util.getUserAgent(context, new UserAgent().toString())),
+                Util.getUserAgent(context, new UserAgent().toString()),
                 null, dispatcher, rtpQueueSizeInPackets, 1480, 2 * 1024 * 1024, 8000);
         // Reads try the download cache first. With a null sink factory the cache is only read,
         // never written. On a cache error, reads bypass the cache.

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmInitDataContainer;
 import com.branovex.android.drm.KeyStore;
@@ -209,7 +210,7 @@ public class DrmLicenseLoader {
         } catch (final Exception e) {
             // Anything other than a BranovexPlayerException is wrapped, so the callback only ever
             // receives BranovexPlayerException.
-            callback.onError(new BranovexPlayerException(2, 19, "Error while fetching license", e));
+            callback.onError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while fetching license", e));
         } finally {
             // The controller is destroyed and the thread shut down on every outcome, so the loader
             // cannot be reused.
@@ -223,7 +224,7 @@ public class DrmLicenseLoader {
             playerController.removeLicense();
             callback.onLicenseRemoved();
         } catch (final Exception e) {
-            callback.onError(new BranovexPlayerException(2, 19, "Error while removing license", e));
+            callback.onError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while removing license", e));
         } finally {
             playerController.destroy();
             this.close();
@@ -285,7 +286,7 @@ public class DrmLicenseLoader {
             this.contentUrl = contentUrl;
             this.drmConfiguration = drmConfiguration;
             this.callback = callback;
-            this.contentType = -1;
+            this.contentType = SdkConsts.CONTENT_TYPE_UNKNOWN;
             this.mergeVideoTracks = PlayerSDK.MERGE_VIDEO_TRACKS;
             this.playerController = new PlayerController(context);
             requestModifiers = new ArrayList<>();
@@ -408,7 +409,7 @@ public class DrmLicenseLoader {
                 throw new IllegalArgumentException("No offline ID specified in DRM configuration");
             }
             // Content type not set, guess it from the URL
-            if (contentType == -1) {
+            if (contentType == SdkConsts.CONTENT_TYPE_UNKNOWN) {
                 contentType = PlayerConfig.guessFormat(contentUrl);
             }
             PlayerPlugin playerPlugin = findPlayerPlugin(contentType, drmConfiguration);

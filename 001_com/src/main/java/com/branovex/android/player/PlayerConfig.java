@@ -561,32 +561,32 @@ public class PlayerConfig implements Parcelable {
         // matters only between branches whose tests could both match.
         if (url.endsWith("m3u8")) {
             // 1 is HLS, matching the return values listed in the Javadoc above.
-            return 1;
+            return SdkConsts.CONTENT_TYPE_HLS;
         } else if (url.endsWith("mpd")) {
-            return 0;
+            return SdkConsts.CONTENT_TYPE_DASH;
         } else if (url.endsWith("manifest")) {
-            return 2;
+            return SdkConsts.CONTENT_TYPE_SMOOTHSTREAMING;
         } else if (url.endsWith(".mp4") || url.endsWith(".mp3") || url.endsWith(".ismv") || url.endsWith(".aac") || url.endsWith(".piff") || url.endsWith(".webm") || url.endsWith(".m4a") || url.endsWith(".m4v")) {
             // Progressive files are recognised by extension only, each with its dot. Any other
             // extension ends in the -1 path.
-            return 3;
+            return SdkConsts.CONTENT_TYPE_MP4;
         } else if (url.startsWith("rtp") || url.startsWith("udp") || url.startsWith("fake")) {
-            return 4;
+            return SdkConsts.CONTENT_TYPE_IPTV;
         } else {
             // Last resort for "manifest(format=...)" URLs. matches() requires the whole string to
             // fit the pattern, not just part of it.
             Matcher matcher = AZURE_URL_PATTERN.matcher(url);
             if (matcher.matches()) {
-                // group(0) is the whole matched text, so the contains tests below check the entire
-                // lowercased segment. For example "manifest(format=m3u8-aapl)" contains "m3u8" and
+                // group(1) is the format value, so the contains tests below check only that. For
+                // example "manifest(format=m3u8-aapl)" gives "m3u8-aapl", which contains "m3u8" and
                 // returns 1.
-                String manifestType = matcher.group(0);
+                String manifestType = matcher.group(1);
                 // "mpd" is tested before "m3u8". A format value holding neither leaves the method
                 // through the -1 path.
                 if (manifestType.contains("mpd"))
-                    return 0;
+                    return SdkConsts.CONTENT_TYPE_DASH;
                 if (manifestType.contains("m3u8"))
-                    return 1;
+                    return SdkConsts.CONTENT_TYPE_HLS;
             }
 
         }
@@ -594,7 +594,7 @@ public class PlayerConfig implements Parcelable {
         // Reaching here returns -1, which Builder.get() turns into an IllegalArgumentException
         // when no contentType was set.
         Log.w(TAG, "Unable to guess format for URL: " + url + ". Please specify the content type explicitly.");
-        return -1;
+        return SdkConsts.CONTENT_TYPE_UNKNOWN;
     }
 
     /**
@@ -918,7 +918,7 @@ public class PlayerConfig implements Parcelable {
      */
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + Long.valueOf(positionUs).hashCode();
         result = 31 * result + Long.valueOf(clippingStartUs).hashCode();
         result = 31 * result + Long.valueOf(clippingEndUs).hashCode();
@@ -964,12 +964,12 @@ public class PlayerConfig implements Parcelable {
         result = 31 * result + (preferredTextLanguage != null ? preferredTextLanguage.hashCode() : 0);
         result = 31 * result + (preferredAudioLanguage != null ? preferredAudioLanguage.hashCode() : 0);
         result = 31 * result + (sideloadedTracks != null ? sideloadedTracks.hashCode() : 0);
-        result = 31 * result + (metaData != null ? metaData.hashCode() : 0);
+        result = 31 * result + (metaData != null ? metaData.keySet().hashCode() : 0);
 
-        result = 31 * result + (contentParameters != null ? contentParameters.hashCode() : 0);
-        result = 31 * result + (segmentParameters != null ? segmentParameters.hashCode() : 0);
-        result = 31 * result + (contentQueryParameters != null ? contentQueryParameters.hashCode() : 0);
-        result = 31 * result + (segmentQueryParameters != null ? segmentQueryParameters.hashCode() : 0);
+        result = 31 * result + (contentParameters != null ? contentParameters.keySet().hashCode() : 0);
+        result = 31 * result + (segmentParameters != null ? segmentParameters.keySet().hashCode() : 0);
+        result = 31 * result + (contentQueryParameters != null ? contentQueryParameters.keySet().hashCode() : 0);
+        result = 31 * result + (segmentQueryParameters != null ? segmentQueryParameters.keySet().hashCode() : 0);
         result = 31 * result + (drmConfiguration != null ? drmConfiguration.hashCode() : 0);
         result = 31 * result + (casConfiguration != null ? casConfiguration.hashCode() : 0);
         result = 31 * result + Boolean.valueOf(preservePlayerViewSurface).hashCode();
@@ -1117,7 +1117,7 @@ public class PlayerConfig implements Parcelable {
          * -1 means "not set". get() then guesses the type from contentUrl and throws if that also
          * gives -1.
          */
-        private int contentType = -1; // guessed from the URL in get()
+        private int contentType = SdkConsts.CONTENT_TYPE_UNKNOWN; // guessed from the URL in get()
         private int analyticsSessionType = DEFAULT_ANALYTICS_TYPE;
         private float volume = 1f;
         @Nullable
@@ -2382,7 +2382,7 @@ public class PlayerConfig implements Parcelable {
         @NonNull
         public PlayerConfig get() {
             // Guess the content type from the URL.
-            if (contentType == -1 && contentUrl != null) {
+            if (contentType == SdkConsts.CONTENT_TYPE_UNKNOWN && contentUrl != null) {
                 // Only when no type was set and a URL exists. The guessed value is written back
                 // into the builder, so later get() calls reuse it even if contentUrl changes. For
                 // example, after guessing 0 for "a.mpd", setting "b.m3u8" still gives 0 unless
@@ -2391,7 +2391,7 @@ public class PlayerConfig implements Parcelable {
 
                 // guessFormat has already logged a warning; this turns that -1 into an exception,
                 // so no config is built with an unknown type for a known URL.
-                if (contentType == -1) {
+                if (contentType == SdkConsts.CONTENT_TYPE_UNKNOWN) {
                     throw new IllegalArgumentException("Unable to determine the content format from '" + contentUrl + "'. Please specify the format explicitly");
                 }
             }

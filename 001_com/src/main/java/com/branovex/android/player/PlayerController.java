@@ -2370,7 +2370,7 @@ public class PlayerController {
         // At most one dash callback listener exists. It is created once and reused while the
         // callback is enabled for content type 0, and is removed and cleared in every other case,
         // so repeated calls are idempotent.
-        if (playerConfig.enableDashEventCallback && playerConfig.contentType == 0) {
+        if (playerConfig.enableDashEventCallback && playerConfig.contentType == SdkConsts.CONTENT_TYPE_DASH) {
             DashCallbackListener dcl = dashCallbackListener.get();
             if (dcl == null) {
                 dcl = new DashCallbackListener(playerConfig.networkConfiguration.dashCallbackConnectionTimeoutMs, playerConfig.networkConfiguration.dashCallbackReadTimeoutMs, this);
@@ -2501,18 +2501,18 @@ public class PlayerController {
         // track reports -1.
         final AbrConfiguration abrCfg = getAbrConfiguration();
         if (abrCfg.keepInitialSelection && abrCfg.initialTrackSelection != -1) {
-            return -2;
+            return SdkConsts.VIDEO_QUALITY_MANUAL;
         }
         final Format manualFormat = abrCfg.manualSelection;
         if (manualFormat != null) {
             final List<VideoTrackQuality> videoQualities = getVideoQualities();
             for (VideoTrackQuality vtq : videoQualities) {
                 if (VideoTrackSelection.matches(manualFormat, vtq.getFormat())) {
-                    return -2;
+                    return SdkConsts.VIDEO_QUALITY_MANUAL;
                 }
             }
         }
-        return -1;
+        return SdkConsts.VIDEO_QUALITY_ADAPTIVE;
     }
 
     /**
@@ -3791,8 +3791,8 @@ public class PlayerController {
             if (deliveryTimeout) {
                 RuntimeException cause = new RuntimeException("Detaching surface timed out.");
                 releaseWithException(new BranovexPlayerException(
-                        2,
-                        11,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_PLAYBACK_ERROR,
                         "Timed out while setting surface",
                         ExoPlaybackException.createForUnexpected(cause),
                         cause.getMessage()));
@@ -4239,14 +4239,14 @@ public class PlayerController {
               public void onTunnelingError(@NonNull TunnelingException exception) {
                 // Tunneling failures are reported with code 40 and the exception's own reason
                 // text.
-                playerListeners.fireError(new BranovexPlayerException(1, 40,
+                playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, 40,
                     exception.reasonString(), exception));
               }
 
               @Override
               public void onVideoBlocklistError(@NonNull BlocklistException exception) {
                 // Blocklist failures are reported with code 41.
-                playerListeners.fireError(new BranovexPlayerException(1, 41,
+                playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, 41,
                     "Video blocklist error", exception));
               }
             }, config
@@ -4349,7 +4349,7 @@ public class PlayerController {
         setAdLoader(adLoader);
         adLoader.setPlayerController(this);
       } else if (config.adRequest != null || config.adSchedule != null) {
-        onFatalPlayerException(new BranovexPlayerException(2, 31,
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
             "Ad request is not supported", null, null));
         return;
       }
@@ -4386,19 +4386,19 @@ public class PlayerController {
                   PlayerController.this.play();
                 }
               } else {
-                onFatalPlayerException(new BranovexPlayerException(2, 31,
+                onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
                     "Error player is null", null, null));
               }
             }
 
             @Override
             public void onError(@NonNull Exception error) {
-              onFatalPlayerException(new BranovexPlayerException(2, 31,
+              onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
                   "Error creating media source", error, null));
             }
           });
         } catch (Exception e) {
-          onFatalPlayerException(new BranovexPlayerException(2, 31,
+          onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_AD_REQUEST_UNSUPPORTED,
               "Error creating media source", e, null));
         }
       } else {
@@ -4532,7 +4532,10 @@ public class PlayerController {
         isAudioFocusDisabled = false;
         try {
             createAudioFocusManagerProxy();
-            audioFocusManagerProxy.updateAudioFocus(playWhenReady, getPlayerState().ordinal());
+            final ExoPlayer p = player.get();
+            if (p != null) {
+                audioFocusManagerProxy.updateAudioFocus(p.getPlayWhenReady(), p.getPlaybackState());
+            }
         } catch (Exception e) {
             // do nothing
         }
@@ -4575,7 +4578,7 @@ public class PlayerController {
         List<TrackIndexOverride> audioTracks = info.getAudioTracks();
 
         // For downloaded content, empty track lists are handled the same way as null.
-        if (playerConfig.contentType == 3) {
+        if (playerConfig.contentType == SdkConsts.CONTENT_TYPE_MP4) {
             // Other content types pass empty lists through unchanged.
             if (videoTracks != null && videoTracks.length == 0) {
                 videoTracks = null;
@@ -4614,10 +4617,10 @@ public class PlayerController {
     }
 
     private void setAudioPreferredTrack(@NonNull ExtendedTrackSelector trackSelector, @NonNull PlayerConfig playerConfig) {
-        // A group index of -2 switches to language preference. A positive index sets an explicit
-        // override, and -1 clears it.
+        // A group index of -2 switches to language preference. A non-negative index sets an
+        // explicit override, and -1 clears it.
         if (playerConfig.audioTrackGroupIndex != -2) {
-            if (playerConfig.audioTrackGroupIndex > 0) {
+            if (playerConfig.audioTrackGroupIndex >= 0) {
                 trackSelector.setAudioTrackIndexOverride(new TrackIndexOverride(playerConfig.audioTrackGroupIndex, playerConfig.audioTrackIndex));
             } else if (playerConfig.audioTrackGroupIndex == -1) {
                 trackSelector.setAudioTrackIndexOverride(null);
@@ -4864,9 +4867,9 @@ public class PlayerController {
             // The SDK-wide flag decides whether a disallowed display is fatal or only reported as
             // an error; playback is paused and the view hidden either way.
             if (PlayerSDK.FATAL_ERROR_ON_SECONDARY_DISPLAY_NOT_ALLOWED) {
-                onFatalPlayerException(new BranovexPlayerException(2, 17, msg));
+                onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_SECONDARY_DISPLAY, msg));
             } else {
-                playerListeners.fireError(new BranovexPlayerException(1, 17, msg));
+                playerListeners.fireError(new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_SECONDARY_DISPLAY, msg));
             }
         } else {
             playerListeners.fireDisplayChanged(displayInfo, true);
@@ -4894,11 +4897,11 @@ public class PlayerController {
         // At least one of video or audio init data is required; an empty manager list is also an
         // error, not a no-op.
         if (videoInitData == null && audioInitData == null) {
-            throw new BranovexPlayerException(2, 19, "No DRM init data found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM init data found!", null);
         }
 
         if (drmLicenseManagers.isEmpty()) {
-            throw new BranovexPlayerException(2, 19, "No DRM license managers found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM license managers found!", null);
         } else {
             // Managers are loaded in list order and the first failure stops the loop, so later
             // managers are not asked for licenses.
@@ -4908,9 +4911,9 @@ public class PlayerController {
                     drmLicenseManager.load(videoInitData, audioInitData);
                 } catch (ProvisioningManager.ProvisionException provisionException) {
                     // This exception is used to separate provisioning errors from other DRM errors.
-                    throw new BranovexPlayerException(2, 32, "Error during provisioning: " + provisionException.getMessage(), provisionException);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_PROVISION_ERROR, "Error during provisioning: " + provisionException.getMessage(), provisionException);
                 } catch (Exception exception) {
-                    throw new BranovexPlayerException(2, 19, "Error while fetching licenses: " + exception.getMessage(), exception);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while fetching licenses: " + exception.getMessage(), exception);
                 }
             }
         }
@@ -4918,14 +4921,14 @@ public class PlayerController {
 
     void removeLicense() throws BranovexPlayerException {
         if (drmLicenseManagers.isEmpty()) {
-            throw new BranovexPlayerException(2, 19, "No DRM license managers found!", null);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "No DRM license managers found!", null);
         } else {
             // Removal also stops at the first failing manager, leaving later managers untouched.
             for (DrmLicenseManager drmLicenseManager : drmLicenseManagers) {
                 try {
                     drmLicenseManager.remove();
                 } catch (Exception exception) {
-                    throw new BranovexPlayerException(2, 19, "Error while removing licenses: " + exception.getMessage(), exception);
+                    throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_KEY_DOWNLOAD_ERROR, "Error while removing licenses: " + exception.getMessage(), exception);
                 }
             }
         }
@@ -5103,9 +5106,9 @@ public class PlayerController {
         // Either clipping bound being set wraps the source. An unset start becomes 0, and an unset
         // end becomes Long.MIN_VALUE, which ExoPlayer's ClippingMediaSource reads as the end of
         // the source. Example: start unset and end 30_000_000 clip from 0 to 30_000_000 us.
-        if (playbackState.clippingStartUs != -9223372036854775807L || playbackState.clippingEndUs != -9223372036854775807L) {
-            long start = playbackState.clippingStartUs == -9223372036854775807L ? 0 : playbackState.clippingStartUs;
-            long end = playbackState.clippingEndUs == -9223372036854775807L ? Long.MIN_VALUE : playbackState.clippingEndUs;
+        if (playbackState.clippingStartUs != C.TIME_UNSET || playbackState.clippingEndUs != C.TIME_UNSET) {
+            long start = playbackState.clippingStartUs == C.TIME_UNSET ? 0 : playbackState.clippingStartUs;
+            long end = playbackState.clippingEndUs == C.TIME_UNSET ? Long.MIN_VALUE : playbackState.clippingEndUs;
             Log.d(TAG, "Applying ClippingMediaSource, from " + start + " until " + end);
             mediaSource = new ClippingMediaSource(mediaSource, start, end);
         }
@@ -5199,7 +5202,7 @@ public class PlayerController {
         } else {
             openReleaseLock.release();
             // We do not have a player to play the content
-            onFatalPlayerException(new BranovexPlayerException(2, 11, "No playback plugin is found", null));
+            onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_PLAYBACK_ERROR, "No playback plugin is found", null));
         }
 
         // Registered whenever a config exists, even when no plugin was found.
@@ -5239,7 +5242,7 @@ public class PlayerController {
             // A zero position or an unset edge time means there is nothing reliable to measure
             // against, so no seek happens.
             if (currentPositionInPeriod != 0 &&
-                    currentEdgeTime != -9223372036854775807L) {
+                    currentEdgeTime != C.TIME_UNSET) {
                 long segmentDuration = DashUtils.getSegmentDurationTimeUs(player.get());
                 long ato = DashUtils.getAvailabilityTimeOffset(player.get());
                 long seekableEdgeTime = currentEdgeTime;
@@ -6007,8 +6010,8 @@ public class PlayerController {
             // match.
             if ("License Expired".equals(cause.getMessage())) {
                 onFatalPlayerException(new BranovexPlayerException(
-                        2,
-                        18,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_KEY_EXPIRED,
                         "The current license key expired",
                         cause));
                 return;
@@ -6017,16 +6020,16 @@ public class PlayerController {
         // This is reached when there is no cause or no check above matched. The original playback
         // error, not its cause, is attached.
         onFatalPlayerException(new BranovexPlayerException(
-                2,
-                11,
+                BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_PLAYBACK_ERROR,
                 "An error occurred during playback",
                 error));
     }
 
-    private void onPlayerException(@NonNull DrmTodayException pe, @NonNull Throwable cause) {
+    private void onPlayerException(@NonNull DrmTodayException error, @NonNull Throwable cause) {
         onFatalPlayerException(new BranovexPlayerException(
-                2,
-                15,
+                BranovexPlayerException.SEVERITY_ERROR,
+                BranovexPlayerException.TYPE_DRMTODAY_EXCEPTION,
                 "An error occurred during license acquisition",
                 cause,
                 null));
@@ -6683,7 +6686,7 @@ public class PlayerController {
 }
 
     private void onPlayerException(@NonNull ParserException error, @NonNull Throwable cause) {
-        onFatalPlayerException(new BranovexPlayerException(2, 30, "An error occurred while parsing the Manifest", cause, null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_MANIFEST_PARSING_FAILED, "An error occurred while parsing the Manifest", cause, null));
     }
 
     /**
@@ -6698,7 +6701,7 @@ public class PlayerController {
         }
         ProvisioningManager.ProvisionException provisionException = Validate.instanceOf(error.getCause(), ProvisioningManager.ProvisionException.class);
         if (provisionException != null) {
-            onFatalPlayerException(new BranovexPlayerException(2, 32, "Error during provisioning: " + provisionException.getMessage(), provisionException, null));
+            onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_PROVISION_ERROR, "Error during provisioning: " + provisionException.getMessage(), provisionException, null));
             return;
         }
         BranovexMediaDrm.BranovexMediaDrmException mediaDrm = Validate.instanceOf(error.getCause(), BranovexMediaDrm.BranovexMediaDrmException.class);
@@ -6709,15 +6712,15 @@ public class PlayerController {
                 return;
             }
         }
-        onFatalPlayerException(new BranovexPlayerException(2, 25, "An error occurred during license acquisition", cause, null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_DRM_EXCEPTION, "An error occurred during license acquisition", cause, null));
     }
 
     private void onPlayerException(@NonNull KeysExpiredException error, @NonNull Throwable cause) {
-        onFatalPlayerException(new BranovexPlayerException(2, 18, "The current license key expired", cause, null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_KEY_EXPIRED, "The current license key expired", cause, null));
     }
 
     private void onPlayerException(@NonNull BehindLiveWindowException error, @NonNull Throwable cause) {
-        onFatalPlayerException(new BranovexPlayerException(2, 22, "Playback position behind live window", error.getCause(), null));
+        onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_BEHIND_LIVE_WINDOW, "Playback position behind live window", error.getCause(), null));
     }
 
     private void onPlayerException(@NonNull HttpDataSource.HttpDataSourceException error, @NonNull Throwable cause) {
@@ -6794,7 +6797,7 @@ public class PlayerController {
 
     @NonNull
     private BranovexPlayerException createOutputNotAllowedException(@Nullable Throwable cause) {
-        return new BranovexPlayerException(1, 35, "HDCP Connection Error", cause);
+        return new BranovexPlayerException(BranovexPlayerException.SEVERITY_WARNING, BranovexPlayerException.TYPE_HDCP_CONNECTION_WARNING, "HDCP Connection Error", cause);
     }
 
     @Nullable
@@ -6906,8 +6909,8 @@ public class PlayerController {
             open(playerConfig);
         } else {
             onFatalPlayerException(new BranovexPlayerException(
-                    2,
-                    7,
+                    BranovexPlayerException.SEVERITY_ERROR,
+                    BranovexPlayerException.TYPE_MANIFEST_LOADING_FAILED,
                     error.getMessage(),
                     error,
                     error.getMessage()));
@@ -6986,8 +6989,8 @@ public class PlayerController {
                 openReleaseLock.acquire();
             } catch (InterruptedException e) {
                 onFatalPlayerException(new BranovexPlayerException(
-                        2,
-                        0,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_UNKNOWN,
                         "Exception during opening player: " + e.getMessage(),
                         e,
                         null));
@@ -7005,16 +7008,16 @@ public class PlayerController {
             if (throwable != null) {
                 openReleaseLock.release();
                 onFatalPlayerException(new BranovexPlayerException(
-                        2,
-                        8,
+                        BranovexPlayerException.SEVERITY_ERROR,
+                        BranovexPlayerException.TYPE_SDK_INIT_ERROR,
                         "Error while initializing the SDK", throwable, null));
             } else {
                 PlayerConfig playerConfig = originalPlayerConfig.get();
                 if (playerConfig == null) {
                     openReleaseLock.release();
                     onFatalPlayerException(new BranovexPlayerException(
-                                2,
-                                8,
+                                BranovexPlayerException.SEVERITY_ERROR,
+                                BranovexPlayerException.TYPE_SDK_INIT_ERROR,
                                 "No PlayerConfig available, unable to start playback", null, null));
                     return;
                 }
@@ -7077,8 +7080,8 @@ public class PlayerController {
                         DisplayHelper.addCallback(context.getApplicationContext(), mediaRouterCallback);
                     } catch (Exception e) {
                         onFatalPlayerException(new BranovexPlayerException(
-                                2,
-                                8,
+                                BranovexPlayerException.SEVERITY_ERROR,
+                                BranovexPlayerException.TYPE_SDK_INIT_ERROR,
                                 "Exception trying to add MediaRouter callback: " + e.getMessage(),
                                 e,
                                 null));
@@ -7091,8 +7094,8 @@ public class PlayerController {
                         openReleaseLock.acquire();
                     } catch (InterruptedException e) {
                         onFatalPlayerException(new BranovexPlayerException(
-                                2,
-                                0,
+                                BranovexPlayerException.SEVERITY_ERROR,
+                                BranovexPlayerException.TYPE_UNKNOWN,
                                 "Exception during opening player: " + e.getMessage(),
                                 e,
                                 null));
@@ -7101,6 +7104,7 @@ public class PlayerController {
 
                     if (released) {
                         Log.d(TAG, "Stop opening released player");
+                        DisplayHelper.removeCallback(context.getApplicationContext(), mediaRouterCallback);
                         openReleaseLock.release();
                         return;
                     }
@@ -7135,7 +7139,7 @@ public class PlayerController {
         playerConfigBuilder.volume(currentPlayerConfig.volume);
 
         // Only in video quality mode -2 is the current quality pinned as a manual ABR selection.
-        if (getVideoQualityMode() == -2) {
+        if (getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_MANUAL) {
             VideoTrackQuality videoQuality = getVideoQuality();
             if (videoQuality != null) {
                 playerConfigBuilder.abrConfiguration(getAbrConfiguration().update().manualSelection(videoQuality.getFormat()).get());

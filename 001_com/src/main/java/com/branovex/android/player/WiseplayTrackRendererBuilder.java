@@ -35,8 +35,8 @@ class WiseplayTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
         }
 
         if (type == TrackRendererPlugin.Type.Audio) {
-            // Uses the audioDrm and drm fields directly, not resolved values.
-            return drmConfiguration.audioDrm == Drm.Wiseplay;
+            // Uses the resolved audio DRM, which falls back to the drm field when audioDrm is unset.
+            return drmConfiguration.resolvedAudioDrm() == Drm.Wiseplay;
         }
 
         //Note that for video track, we should have a Wiseplay DRM for being offered.
@@ -78,7 +78,7 @@ class WiseplayTrackRendererBuilder extends MediaCodecTrackRendererBuilder {
             }
             return singleSessionManager;
         } catch (UnsupportedDrmException e) {
-            throw new BranovexPlayerException(2, 13, null, e);
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_UNSUPPORTED_DRM, null, e);
         }
     }
 

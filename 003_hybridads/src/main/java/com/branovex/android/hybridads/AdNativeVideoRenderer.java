@@ -17,6 +17,7 @@ import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.tunerhal.aidl.IPlayerService;
 import com.branovex.android.tunerhal.aidl.dvb.ByteArray;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
@@ -96,7 +97,8 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             tunerhalPlayerService.setVideoSharedMemory(playerServiceInstance, this.inputBuffer.shmemRegion);
             this.inputEndOfStream = false;
         } catch (RemoteException e) {
-            throw new BranovexPlayerException(2, 5, e.getMessage(), Objects.requireNonNull(e.getCause()));
+            this.inputBuffer.releaseSharedMemoryBuffer();
+            throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, e.getMessage(), e);
         }
     }
 
@@ -161,6 +163,11 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
         return true;
     }
 
+    @Override
+    public boolean isEnded() {
+        return this.inputEndOfStream;
+    }
+
     /**
      * Replaces the base decode loop. ExoPlayer read results: -5 format, -4 sample, -3 nothing yet,
      * -1 end of input.
@@ -174,7 +181,7 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             // data and maximum sizes.
             if (this.inputFormat == null) {
                 this.flagsOnlyBuffer.clear();
-                if (readSource(formatHolder, this.flagsOnlyBuffer, true) == -5) {
+                if (readSource(formatHolder, this.flagsOnlyBuffer, true) == C.RESULT_FORMAT_READ) {
                     onInputFormatChanged(formatHolder);
                     this.inputFormat = formatHolder.format;
                     this.eventDispatcher.videoSizeChanged(this.inputFormat.width, this.inputFormat.height, this.inputFormat.rotationDegrees, this.inputFormat.pixelWidthHeightRatio);
@@ -209,15 +216,15 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                 this.inputBuffer.ensureSpaceForWrite(this.sharedMemorySizeInBytes);
                 assert this.inputBuffer.data != null;
                 for (int i = 0; i < Objects.requireNonNull(this.inputFormat).initializationData.size(); i++) {
-                    this.inputBuffer.data.put((byte[]) this.inputFormat.initializationData.get(i));
+                    this.inputBuffer.data.put(this.inputFormat.initializationData.get(i));
                 }
                 this.formatSet = false;
             }
             int readRet = readSource(formatHolder, this.inputBuffer, false);
-            if (readRet == -3) {
+            if (readRet == C.RESULT_NOTHING_READ) {
                 return;
             }
-            if (readRet == -4) {
+            if (readRet == C.RESULT_BUFFER_READ) {
                 if (this.inputBuffer.data != null) {
                     int limit = this.inputBuffer.data.limit();
                     this.lastPts = this.inputBuffer.timeUs;
@@ -237,12 +244,12 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                         this.eventDispatcher.renderedFirstFrame(this.mSurface);
                     }
                 }
-            } else if (readRet == -5) {
+            } else if (readRet == C.RESULT_FORMAT_READ) {
                 Log.d(this.TAG, "FORMAT CHANGED MIDWAY ");
                 onInputFormatChanged(formatHolder);
                 this.inputFormat = formatHolder.format;
                 this.formatSet = true;
-            } else if (readRet != -1) {
+            } else if (readRet != C.RESULT_END_OF_INPUT) {
                 if (this.inputBuffer.isSharedMemoryBuffer()) {
                     this.inputBuffer.unmapByteBuffer();
                 }
@@ -259,10 +266,16 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             }
             // Ends the stream as soon as the next sample carries the end-of-stream flag, without
             // waiting for a read that returns -1.
-            if (!this.inputEndOfStream && readSource(formatHolder, this.flagsOnlyBuffer, false) == -4 && this.flagsOnlyBuffer.isEndOfStream()) {
+            int peekRet = this.inputEndOfStream ? C.RESULT_NOTHING_READ : readSource(formatHolder, this.flagsOnlyBuffer, false);
+            if (peekRet == C.RESULT_BUFFER_READ && this.flagsOnlyBuffer.isEndOfStream()) {
                 Log.d(this.TAG, "End of stream");
                 this.tunerhalPlayerService.signalAdVideoBufferReady(this.playerServiceInstance, 0, 0, 0, 0L);
                 this.inputEndOfStream = true;
+            } else if (peekRet == C.RESULT_FORMAT_READ) {
+                Log.d(this.TAG, "FORMAT CHANGED MIDWAY ");
+                onInputFormatChanged(formatHolder);
+                this.inputFormat = formatHolder.format;
+                this.formatSet = true;
             }
         } catch (RemoteException e2) {
             throw ExoPlaybackException.createForRenderer(e2, 0, null, 0);
@@ -272,10 +285,6 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
     @Override
     protected void onStopped() {
         Log.d(this.TAG, "onStopped called");
-        // Frees the shared region that the constructor created and handed to the service.
-        if (this.inputBuffer.isSharedMemoryBuffer()) {
-            this.inputBuffer.releaseSharedMemoryBuffer();
-        }
         super.onStopped();
     }
 
@@ -289,6 +298,10 @@ public class AdNativeVideoRenderer extends SimpleDecoderVideoRenderer {
             } catch (RemoteException e) {
                 Log.e(this.TAG, "Unable to get Close AD with Remote Service -" + e.getMessage());
             }
+        }
+        // Frees the shared region that the constructor created and handed to the service.
+        if (this.inputBuffer.isSharedMemoryBuffer()) {
+            this.inputBuffer.releaseSharedMemoryBuffer();
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.SdkConsts;
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.adverts.AdApi;
 import com.branovex.android.adverts.AdInterface;
@@ -213,20 +214,15 @@ final class ImaStreamLoader implements AdLoader,
         if (playerController == null || currentPlayingAd == null) {
             return;
         }
-        // Reports adStarted once the player is ready, unless it was already reported when the ad
-        // loaded while playing.
-        if (playbackState == Player.STATE_READY && shouldReportAdStart) {
+        // Reports adStarted once the player is ready and playing, unless it was already reported
+        // when the ad loaded while playing.
+        if (playbackState == Player.STATE_READY && playWhenReady && shouldReportAdStart) {
             shouldReportAdStart = false;
             playerController.getAdInterface().adStarted(currentPlayingAd);
         }
         if (playbackState == Player.STATE_ENDED) {
             playerController.getAdInterface().adCompleted();
             currentPlayingAd = null;
-        }
-        // Pausing re-arms the start report, so adStarted is reported again on the next
-        // STATE_READY.
-        if (!playWhenReady) {
-            shouldReportAdStart = true;
         }
     }
 
@@ -369,9 +365,9 @@ final class ImaStreamLoader implements AdLoader,
         }
 
         // Content type 0 is DASH, 1 is HLS
-        if (playerConfig.contentType == 0) {
+        if (playerConfig.contentType == SdkConsts.CONTENT_TYPE_DASH) {
             streamRequest.setFormat(StreamRequest.StreamFormat.DASH);
-        } else if (playerConfig.contentType == 1) {
+        } else if (playerConfig.contentType == SdkConsts.CONTENT_TYPE_HLS) {
             streamRequest.setFormat(StreamRequest.StreamFormat.HLS);
         } else {
             // Any content type other than DASH or HLS fails the request here.

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: VimondPlugin registered with PlayerSDK gives every PlayerController a VimondComponent,
+ * VimondPlugin registered with PlayerSDK gives every PlayerController a VimondComponent,
  * which posts the player's events to the uri of the app's request template. The template and the
  * stream point at a small HTTP server on 127.0.0.1.
  * <p>
@@ -358,6 +358,14 @@ public class VimondComponentTest {
         runUntil(pc, PlayerController.State.Idle);
         assertEquals(34, fatalErrors.get(0).getType());
         assertEquals(Integer.valueOf(-1), statuses.get(0));
+    }
+
+    @Test
+    public void aUriThatIsNoUrlEndsThePlaybackAsAnUnreachableHost() throws Exception {
+        PlayerController pc = controller(request("nohttp://127.0.0.1/events", "30"), "tok");
+        openAndPlay(pc);
+        runUntil(pc, PlayerController.State.Idle);
+        assertEquals(34, fatalErrors.get(0).getType());
     }
 
     @Test

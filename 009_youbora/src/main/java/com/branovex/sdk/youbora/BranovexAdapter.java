@@ -198,9 +198,9 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
     @Override
     public String getRendition() {
         if (getPlayer() != null) {
-            VideoTrackQuality dteQuality = getPlayer().getVideoQuality();
-            if (dteQuality != null) {
-                return YouboraPlugin.buildRenditionString(dteQuality.getWidth(), dteQuality.getHeight(), dteQuality.getBitrate());
+            VideoTrackQuality videoQuality = getPlayer().getVideoQuality();
+            if (videoQuality != null) {
+                return YouboraPlugin.buildRenditionString(videoQuality.getWidth(), videoQuality.getHeight(), videoQuality.getBitrate());
             }
         }
         return super.getRendition();
@@ -209,12 +209,12 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
     @Override
     public Double getFramesPerSecond() {
         if (getPlayer() != null) {
-            VideoTrackQuality dteQuality = getPlayer().getVideoQuality();
-            if (dteQuality != null) {
+            VideoTrackQuality videoQuality = getPlayer().getVideoQuality();
+            if (videoQuality != null) {
                 // Format.NO_VALUE means the frame rate is unknown, so the base adapter's value is
                 // used.
-                if (dteQuality.getFrameRate() != Format.NO_VALUE) {
-                    return (double) dteQuality.getFrameRate();
+                if (videoQuality.getFrameRate() != Format.NO_VALUE) {
+                    return (double) videoQuality.getFrameRate();
                 }
             }
         }
@@ -509,7 +509,7 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
         public void onLoadCompleted(@NonNull DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, @Nullable Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, Map<String, List<String>> responseHeaders) {
             // Throughput counts only media chunks of the default track type, as bits per second:
             // 500,000 bytes loaded in 2,000 ms give 4,000,000 / 2.0 = 2,000,000 bps.
-            if (trackType == C.TRACK_TYPE_DEFAULT && dataType == C.DATA_TYPE_MEDIA) {
+            if (trackType == C.TRACK_TYPE_DEFAULT && dataType == C.DATA_TYPE_MEDIA && loadDurationMs > 0) {
                 double seconds = ((double) loadDurationMs / 1000);
                 currentThroughputBps = (long) ((bytesLoaded * 8) / seconds);
             }
@@ -530,11 +530,11 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
             Log.d(TAG, "onFatalErrorOccurred: " + e);
             // Only severity 2 is reported as a fatal error; any other severity is dropped here
             // without being forwarded.
-            if (e.getSeverity() != 2) {
+            if (e.getSeverity() != BranovexPlayerException.SEVERITY_ERROR) {
                 return;
             }
             // Types 20 and 21 are never forwarded as fatal errors, even at severity 2.
-            if (e.getType() == 21 || e.getType() == 20) {
+            if (e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_GAINED_INFO || e.getType() == BranovexPlayerException.TYPE_CONNECTIVITY_LOST_ERROR) {
                 // not fatal for us
                 return;
             }
@@ -548,7 +548,7 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
             Log.d(TAG, "onError: " + e);
             // Only severity 1 can become a non-fatal error, and only when the adapter was built
             // with reportWarnings set.
-            if (e.getSeverity() != 1) {
+            if (e.getSeverity() != BranovexPlayerException.SEVERITY_WARNING) {
                 return;
             }
             if (reportWarnings) {

@@ -11,6 +11,7 @@ import android.widget.CheckedTextView;
 
 import androidx.annotation.NonNull;
 
+import com.branovex.android.SdkConsts;
 import com.branovex.android.player.IPlayerView;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.models.VideoTrack;
@@ -42,9 +43,13 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
     VideoTrackSelectionDialogFragment f = new VideoTrackSelectionDialogFragment();
 
     // Both calls run before the player view is set. getAll also fills videoTracksAndQualities,
-    // which the adapter indexes later.
+    // from which the row kinds below are taken.
     final VideoTrackAndQuality current = f.getCurrent(playerView);
     final List<VideoTrackAndQuality> all = f.getAll(playerView);
+    final boolean[] indented = new boolean[all.size()];
+    for (int i = 0; i < indented.length; i++) {
+      indented[i] = all.get(i).getQuality() != null;
+    }
 
     Items items = f.collectItems(current, all, converter, allowDisable);
 
@@ -52,9 +57,10 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
 
     // Supply the dialog parameters as arguments.
     Bundle args = new Bundle();
-    // The labels and selected index travel as arguments, while the track list itself is kept only
-    // in the field.
+    // The labels, row kinds and selected index travel as arguments, while the track list itself is
+    // kept only in the field.
     args.putString("title", title);
+    args.putBooleanArray("indented", indented);
     args.putBoolean("allowDisable", allowDisable);
     args.putStringArray("items", items.items);
     args.putInt("selected", items.selectedItem);
@@ -69,6 +75,7 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
     final String title = getArguments().getString("title", "Select");
     final String[] items = getArguments().getStringArray("items");
     final int selectedItem = getArguments().getInt("selected", -1);
+    final boolean[] indented = getArguments().getBooleanArray("indented");
     // Read back here because the adapter's position mapping depends on it.
     allowDisable = getArguments().getBoolean("allowDisable", false);
 
@@ -90,10 +97,9 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
       public int getItemViewType(int position) {
         // Current Type of Row
         int offset = allowDisable && position != 0 ? 1 : 0;
-        VideoTrackAndQuality vtaq = videoTracksAndQualities.get(position - offset);
         // Entries carrying a quality are indented under their track; track-only entries are main
         // rows.
-        if (vtaq.getQuality() != null) {
+        if (indented[position - offset]) {
           return INDENTED_ROW;
         }
         return MAIN_ROW;
@@ -147,7 +153,7 @@ public class VideoTrackSelectionDialogFragment extends AbstractSelectionDialog<V
       // A quality mode of -1 records the current selection as the track alone, matching its
       // track-only row.
       vtaq = new VideoTrackAndQuality(playerController.getVideoTrack(),
-          playerController.getVideoQualityMode() == -1 ? null : videoTrackQuality);
+          playerController.getVideoQualityMode() == SdkConsts.VIDEO_QUALITY_ADAPTIVE ? null : videoTrackQuality);
     }
 
     return vtaq;

@@ -174,7 +174,7 @@ class AmlNativeDecoder {
         while (!this.ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
             Log.w(TAG, "BindService Failed: retry");
             if (bindcounter > 10) {
-                throw new BranovexPlayerException(2, 5, "remote binder error");
+                throw new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_VIDEO_DECODER_INITIALIZATION, "remote binder error");
             }
             bindcounter++;
 
@@ -288,22 +288,20 @@ class AmlNativeDecoder {
 
     /**
      * Call at most once per instance, because unbindService throws IllegalArgumentException for a
-     * connection that is no longer bound. Also releases the stored surface.
+     * connection that is no longer bound. The stored surface belongs to the app and is kept.
      */
     public synchronized void playerClose() {
         this.isOpen = false;
         try {
-            if (this.mSurface != null) {
-                this.mSurface.release();
-            }
             if (mService != null) {
                 mService.stopInject();
                 mService.close();
             }
-            this.ctx.unbindService(this.mConnection);
             Log.d(TAG, "mService.close: done");
         } catch (RemoteException e) {
             Log.e(TAG, "mService.close: " + e.getMessage());
+        } finally {
+            this.ctx.unbindService(this.mConnection);
         }
     }
 
@@ -549,6 +547,7 @@ class AmlNativeDecoder {
             case MimeTypes.VIDEO_HEVC:
                 return VFORMAT_HEVC;
             case MimeTypes.VIDEO_MP4:
+            case MimeTypes.VIDEO_MP4V:
                 return VFORMAT_MPEG4;
             case MimeTypes.AUDIO_MPEG:
             case MimeTypes.AUDIO_MPEG_L1:
