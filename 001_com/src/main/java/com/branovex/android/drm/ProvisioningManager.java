@@ -64,14 +64,7 @@ public final class ProvisioningManager {
         try {
             data = new ProvisionData(uuid, mediaDrm.getProvisionRequest(), callback, drmCallback);
         } catch (RuntimeException e) {
-            synchronized(lock) {
-                List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
-                provisionedCallbacks.clear();
-                provisioningInProgress = false;
-                for(ProvisionedCallback pc : queued) {
-                    pc.onError(null);
-                }
-            }
+            notifyQueuedCallbacks(false);
             throw e;
         }
         postRequestHandler.obtainMessage(MSG_PROVISION, data).sendToTarget();
@@ -83,6 +76,25 @@ public final class ProvisioningManager {
             requestHandlerThread = new HandlerThread("DrmProvisioningHandler");
             requestHandlerThread.start();
             postRequestHandler = new PostRequestHandler(requestHandlerThread.getLooper());
+        }
+    }
+
+    /**
+     * Ends the provisioning run: under the lock, the queued callbacks are taken off the list, the
+     * flag is cleared and each callback is told of success or failure.
+     */
+    private static void notifyQueuedCallbacks(boolean success) {
+        synchronized(lock) {
+            List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
+            provisionedCallbacks.clear();
+            provisioningInProgress = false;
+            for(ProvisionedCallback pc : queued) {
+                if (success) {
+                    pc.onSuccess(null);
+                } else {
+                    pc.onError(null);
+                }
+            }
         }
     }
 
@@ -142,26 +154,12 @@ public final class ProvisioningManager {
 
                 // Queued callbacks run under the lock on the handler thread. Clearing the flag in
                 // the same block means a new caller waits until they have all been notified.
-                synchronized(lock) {
-                    List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
-                    provisionedCallbacks.clear();
-                    provisioningInProgress = false;
-                    for(ProvisionedCallback pc : queued) {
-                        pc.onSuccess(null);
-                    }
-                }
+                notifyQueuedCallbacks(true);
             } catch (Exception e) {
                 // Any exception from the exchange is wrapped for the initiating caller only.
                 data.provisionedCallback.onError(new ProvisionException(e));
 
-                synchronized(lock) {
-                    List<ProvisionedCallback> queued = new ArrayList<>(provisionedCallbacks);
-                    provisionedCallbacks.clear();
-                    provisioningInProgress = false;
-                    for(ProvisionedCallback pc : queued) {
-                        pc.onError(null);
-                    }
-                }
+                notifyQueuedCallbacks(false);
             } finally {
                 synchronized(lock) {
                     // A request that started meanwhile has been posted to this handler, so the
