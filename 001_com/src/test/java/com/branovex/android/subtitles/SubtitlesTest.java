@@ -57,7 +57,7 @@ public class SubtitlesTest {
 
         SubtitleTrack english = tracks.get(languages.indexOf("en"));
         controller.setSubtitleTrack(english);
-        Playback.runUntil(() -> controller.getSubtitleTrack() == english);
+        Playback.runUntil(() -> english.equals(controller.getSubtitleTrack()));
 
         // The style reaches the SubtitleView that the default view plugin put into the PlayerView.
         SubtitleView view = (SubtitleView) playerView.findViewById(DefaultPlayerPlugin.EXO_SUBTITLE_VIEW_ID);
