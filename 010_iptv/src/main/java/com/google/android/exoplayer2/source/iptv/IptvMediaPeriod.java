@@ -144,6 +144,10 @@ final class IptvMediaPeriod implements MediaPeriod, ExtractorOutput,
             }
         }
         loader.release();
+        if (casSession != null) {
+            casSessionManager.releaseSession(casSession);
+            casSession = null;
+        }
         handler.removeCallbacksAndMessages(null);
         callback = null;
         released = true;
@@ -522,7 +526,8 @@ final class IptvMediaPeriod implements MediaPeriod, ExtractorOutput,
 
     /**
      * The CAS session of a scrambled track (one whose format has CA private data), acquired once
-     * per period from the CAS session manager; null for clear tracks or without a manager.
+     * per period from the CAS session manager and released with the period; null for clear tracks
+     * or without a manager.
      */
     @Nullable
     private CasSession<?> casSessionFor(@Nullable Format format) {

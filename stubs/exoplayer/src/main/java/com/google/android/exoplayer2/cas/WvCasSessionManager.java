@@ -71,6 +71,11 @@ public class WvCasSessionManager<T> {
         return session;
     }
 
+    /** Releases a session that {@link #acquireSession()} handed out. */
+    public synchronized void releaseSession(CasSession<?> session) {
+        sessions.remove(session);
+    }
+
     /** Removes the licence held for the licence URL, if any. */
     public synchronized void removeLicense(@Nullable String licenseUrl) {
         licenses.remove(licenseUrl);
