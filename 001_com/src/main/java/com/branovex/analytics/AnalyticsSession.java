@@ -8,15 +8,15 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 /**
  * Defines an analytics session which can be attached to a {@link PlayerController} instance.
  * <p/>
- * All public calls are forwarded to the corresponding internal methods only while the session
- * is enabled. Playback tracking is started by calling
+ * All public calls but release() are forwarded to the corresponding internal methods only while
+ * the session is enabled. Playback tracking is started by calling
  * {@link AnalyticsSession#start(PlayerController, AnalyticsMetaData)}.
  * <p/>
  */
 public abstract class AnalyticsSession implements IAnalyticsSession {
 
     /**
-     * Starts enabled. Every public call below checks this flag, including release() and
+     * Starts enabled. Every public call below except release() checks this flag, including
      * detachFromController(), so while it is false their internal methods are not called.
      */
     private boolean enabled = true;
@@ -245,11 +245,8 @@ public abstract class AnalyticsSession implements IAnalyticsSession {
 
     @Override
     public final void release() {
-        // While disabled, releaseInternal is not reached, so resources held by the subclass stay
-        // held.
-        if (enabled) {
-            releaseInternal();
-        }
+        // Released whether enabled or not, so resources held by the subclass are always freed.
+        releaseInternal();
     }
 
     @Override

@@ -125,6 +125,36 @@ public class AnalyticsSessionProxy extends AnalyticsSession {
     }
 
     @Override
+    public void adPauseInternal() {
+        if(sessions == null || sessions.size() == 0) {
+            return;
+        }
+        for(AnalyticsSession s : sessions) {
+            s.adPause();
+        }
+    }
+
+    @Override
+    public void adResumeInternal(Ad ad) {
+        if(sessions == null || sessions.size() == 0) {
+            return;
+        }
+        for(AnalyticsSession s : sessions) {
+            s.adResume(ad);
+        }
+    }
+
+    @Override
+    public void adClickInternal(String clickthroughUrl) {
+        if(sessions == null || sessions.size() == 0) {
+            return;
+        }
+        for(AnalyticsSession s : sessions) {
+            s.adClick(clickthroughUrl);
+        }
+    }
+
+    @Override
     public void reportPlayerStateInternal(PlayerController.State state) {
         if(sessions == null || sessions.size() == 0) {
             return;

@@ -96,8 +96,17 @@ public class AnalyticsTest {
         PlayerController controller = new PlayerController(context);
         controller.open(config);
         Playback.runUntil(() -> controller.getPlayerState() == PlayerController.State.Playing);
+        Ad ad = new Ad();
+        ad.title = "spot";
+        controller.getAdInterface().adStarted(ad);
+        controller.getAdInterface().adPaused();
+        controller.getAdInterface().adResumed(ad);
+        controller.getAdInterface().adClicked("http://click");
+        controller.getAdInterface().adCompleted();
         controller.release();
-        assertEquals(Arrays.asList("a:start:live-1", "b:start:live-1", "a:stop", "b:stop"), TwoSessionsPlugin.calls);
+        assertEquals(Arrays.asList("a:start:live-1", "b:start:live-1", "a:adStart:spot", "b:adStart:spot",
+                "a:adPause", "b:adPause", "a:adResume:spot", "b:adResume:spot", "a:adClick:http://click",
+                "b:adClick:http://click", "a:adStop", "b:adStop", "a:stop", "b:stop"), TwoSessionsPlugin.calls);
 
         TwoSessionsPlugin.calls.clear();
         PlayerController quiet = new PlayerController(context);
@@ -106,6 +115,18 @@ public class AnalyticsTest {
         Playback.runUntil(() -> quiet.getPlayerState() == PlayerController.State.Playing);
         quiet.release();
         assertEquals(new ArrayList<String>(), TwoSessionsPlugin.calls);
+    }
+
+    /** A disabled session hears no events, but its release still frees what it holds. */
+    @Test
+    public void disabledSessionIsStillReleased() {
+        List<String> calls = new ArrayList<>();
+        AnalyticsSession session = new AnalyticsSessionProxy(new ArrayList<>(Arrays.<AnalyticsSession>asList(
+                new RecordingSession("a", calls))));
+        session.setEnabled(false);
+        session.adPause();
+        session.release();
+        assertEquals(Arrays.asList("a:release"), calls);
     }
 
     @Test

@@ -47,6 +47,9 @@ class RecordingSession extends AnalyticsSession {
         calls.add(name + ":adError:" + exception.getType());
     }
 
+    @Override protected void adPauseInternal() { calls.add(name + ":adPause"); }
+    @Override protected void adResumeInternal(Ad ad) { calls.add(name + ":adResume:" + ad.title); }
+    @Override protected void adClickInternal(String clickthroughUrl) { calls.add(name + ":adClick:" + clickthroughUrl); }
     @Override protected void reportPlayerStateInternal(PlayerController.State state) { }
     @Override protected void sendErrorInternal(String code, String message, int severity) { }
     @Override protected void seekStartInternal(long newPosition) { }
@@ -54,7 +57,7 @@ class RecordingSession extends AnalyticsSession {
     @Override protected void seekProcessedInternal() { }
     @Override protected void detachFromControllerInternal() { }
     @Override protected void onExoPlayerStateChangedInternal(boolean playWhenReady, int playbackState) { }
-    @Override protected void releaseInternal() { }
+    @Override protected void releaseInternal() { calls.add(name + ":release"); }
     @Override public void onOpenState(PlayerController controller, PlayerConfig config) { }
     @Override public void onDestroy(@NonNull PlayerController controller) { }
     @Override public void onOpenBundle(@NonNull PlayerController controller, @NonNull Bundle bundle) { }
