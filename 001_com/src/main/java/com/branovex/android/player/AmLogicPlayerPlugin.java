@@ -139,8 +139,8 @@ public class AmLogicPlayerPlugin implements PlayerPlugin {
         
         try {
             // The CAS path needs API 26. Below that, or when the manager cannot be built, the
-            // dispatcher (if any) is told and null is returned. In that case the field keeps any
-            // earlier manager.
+            // dispatcher (if any) is told and an IllegalStateException is thrown, which the
+            // controller reports as a fatal error. In that case the field keeps any earlier manager.
             if(Build.VERSION.SDK_INT >= 26) {
                 // Without a CAS configuration, defaults are used: WIDEVINE_CAS_ID, empty URLs and
                 // no request properties.
@@ -151,14 +151,14 @@ public class AmLogicPlayerPlugin implements PlayerPlugin {
                 if(dispatcher != null) {
                     dispatcher.onCasError("CAS unsupported on API Level below 26");
                 }
-                return null;
+                throw new IllegalStateException("CAS unsupported on API Level below 26");
             }
         } catch (UnsupportedCasException ex) {
             if(dispatcher != null) {
                 dispatcher.onCasError(ex.getMessage());
             }
             ex.printStackTrace();
-            return null;
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
         casSessionManager.setAnalyticsListnerDispatcher(dispatcher);
         ms.setCasSessionManager(casSessionManager);

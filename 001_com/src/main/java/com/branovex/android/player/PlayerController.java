@@ -4402,7 +4402,13 @@ public class PlayerController {
               "Error creating media source", e, null));
         }
       } else {
-        mediaSource = createMediaSource(playerPlugin);
+        try {
+          mediaSource = createMediaSource(playerPlugin);
+        } catch (RuntimeException e) {
+          onFatalPlayerException(new BranovexPlayerException(BranovexPlayerException.SEVERITY_ERROR, BranovexPlayerException.TYPE_PLAYBACK_ERROR,
+              "Error creating media source", e, null));
+          return;
+        }
         // Audio focus is updated as if buffering before prepare, using the current play-when-ready
         // flag.
         audioFocusManagerProxy.updateAudioFocus(

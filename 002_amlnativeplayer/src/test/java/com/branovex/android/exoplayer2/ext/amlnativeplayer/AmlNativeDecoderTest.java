@@ -14,12 +14,16 @@ import android.os.SharedMemory;
 import android.view.Surface;
 
 import com.branovex.android.amlservice.ISurfaceService;
+import com.branovex.android.cas.CasConfiguration;
+import com.branovex.android.player.AbstractPlayerListener;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.models.AudioTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.analytics.IptvAnalyticsListener;
+import com.google.android.exoplayer2.cas.UnsupportedCasException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -92,6 +96,30 @@ public class AmlNativeDecoderTest {
         assertEquals(List.of(1280, 720), List.of(quality.getWidth(), quality.getHeight()));
         AudioTrack audio = pc.getAudioTracks().get(0);
         assertEquals(List.of("deu", 48000f, 2), List.of(audio.getLanguage(), audio.getAudioSamplingRate(), audio.getAudioChannels()));
+        pc.destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A CAS system that cannot be set up ends the open with a fatal error that names the CAS failure. */
+    @Test
+    public void unsupportedCasSystemEndsTheOpenWithAFatalError() throws Throwable {
+        bindRecordingService(new CopyOnWriteArrayList<>());
+        Application app = IPTVPluginTest.startSdk(new AmlPlugin(false, false, 2 << 20, 512 << 10));
+        List<BranovexPlayerException> errors = new CopyOnWriteArrayList<>();
+        PlayerController pc = new PlayerController(app);
+        pc.addPlayerListener(new AbstractPlayerListener() {
+            @Override public void onFatalErrorOccurred(BranovexPlayerException error) { errors.add(error); }
+        });
+        pc.open(new PlayerConfig.Builder("rtp://127.0.0.1:" + IPTVPluginTest.freePort()).contentType(4)
+                .casConfiguration(new CasConfiguration(-1, null, null, null, null, 0, 0)).get());
+        for (int i = 0; i < 500 && errors.isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, errors.size());
+        assertEquals(BranovexPlayerException.TYPE_PLAYBACK_ERROR, errors.get(0).getType());
+        Throwable cause = errors.get(0).getCause();
+        assertTrue(String.valueOf(cause), cause != null && cause.getCause() instanceof UnsupportedCasException);
         pc.destroy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
