@@ -151,9 +151,11 @@ final class LibAmlNativeAudioRenderer extends SimpleDecoderAudioRenderer impleme
               // once per renderer, on the first format that carries a casSession.
               while (mediaCasSession == null) {
                 mediaCasSession = this.sourceCasSession.openCasSession();
-                this.mediaCasSession.setPrivateData(inputFormat.caPrivateData);
                 Log.d(TAG, "try openCasSession 1");
-                Log.d(TAG, "setPrivateData 1: " + new String(inputFormat.caPrivateData));
+                if (mediaCasSession != null) {
+                  this.mediaCasSession.setPrivateData(inputFormat.caPrivateData);
+                  Log.d(TAG, "setPrivateData 1: " + new String(inputFormat.caPrivateData));
+                }
               }
               Log.d(TAG, "openCasSession 1 Done");
             }

@@ -195,9 +195,11 @@ final class LibAmlNativeVideoRenderer extends SimpleDecoderVideoRenderer {
                             //loop until we get the session
                             while(this.mediaCasSession == null) {
                                 this.mediaCasSession = sourceCasSession.openCasSession();
-                                this.mediaCasSession.setPrivateData(inputFormat.caPrivateData);
                                 Log.d(TAG,"try openCasSession 1");
-                                Log.d(TAG, "setPrivateData 1: " + new String(inputFormat.caPrivateData) );
+                                if (this.mediaCasSession != null) {
+                                    this.mediaCasSession.setPrivateData(inputFormat.caPrivateData);
+                                    Log.d(TAG, "setPrivateData 1: " + new String(inputFormat.caPrivateData) );
+                                }
                             }
                             Log.d(TAG,"openCasSession 1 Done");
                         }
