@@ -64,6 +64,13 @@ public class BroadpeakSdkElementExtension implements ExtensibleSdkElement.Extens
       } else {
         bpMetaData = new AnalyticsMetaData(false, "");
       }
+      // The builder below writes into the metadata it is given, so it gets a copy: the metadata of
+      // the player's config and of this extension stay as they are.
+      AnalyticsMetaData source = bpMetaData;
+      bpMetaData = new AnalyticsMetaData(source.live, source.assetId);
+      bpMetaData.viewerId = source.viewerId;
+      bpMetaData.durationSeconds = source.durationSeconds;
+      bpMetaData.extra.putAll(source.extra);
       Bundle customParams = bpMetaData.extra.getBundle(BroadpeakPlugin.EXTRA_BROADPEAK_CUSTOM_PARAMETERS);
       if (customParams == null) {
         customParams = new Bundle();

@@ -2,6 +2,7 @@ package com.branovex.sdk.broadpeak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.branovex.analytics.AnalyticsMetaData;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.network.SocketConnectivityCheck;
 import com.branovex.android.player.CLLibraryLoader;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
+import com.branovex.android.thumbs.ExtensibleSdkElement;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -123,6 +127,21 @@ public class BroadpeakPluginTest {
         assertEquals(List.of("stallStart", "stallEnd true", "pause", "resume"), events.subList(0, 4));
         assertTrue(events.toString(), events.get(4).matches("seek \\d+ 2000"));
         pc.destroy();
+    }
+
+    /** An element extension flags its own session's parameters, not those of the element's config. */
+    @Test
+    public void elementExtensionLeavesTheMetadataOfTheConfigAsItIs() {
+        AnalyticsMetaData metaData = new BroadpeakPlugin.MetadataBuilder(false, "a1").precache(false).get();
+        PlayerConfig config = new PlayerConfig.Builder("http://127.0.0.1:" + server.getAddress().getPort() + "/stream.mpd")
+                .contentType(0).analyticsMetaData(metaData).get();
+        ExtensibleSdkElement element = new ExtensibleSdkElement(new ArrayList<>()) {
+            @Override public PlayerConfig getCurrentConfig() { return config; }
+        };
+        BroadpeakSdkElementExtension extension = new BroadpeakSdkElementExtension();
+        extension.onPrepare(element);
+        extension.onDestroy(element);
+        assertNull(metaData.extra.getBundle(BroadpeakPlugin.EXTRA_BROADPEAK_CUSTOM_PARAMETERS));
     }
 
     @Test(timeout = 10_000)
