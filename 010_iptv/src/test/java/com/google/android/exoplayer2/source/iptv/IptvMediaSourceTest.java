@@ -45,10 +45,7 @@ public class IptvMediaSourceTest {
     /** A source on a loopback UDP port reads the TS sent to it and gets its tracks from the PMT. */
     @Test
     public void readsTracksOfTransportStreamSentToUdpPort() throws Exception {
-        int port;
-        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         AtomicLong bytes = new AtomicLong();
         TransferListener<DataSource> listener = new TransferListener<DataSource>() {
             @Override public void onTransferInitializing(DataSource s, DataSpec d, boolean n) { }
@@ -84,10 +81,7 @@ public class IptvMediaSourceTest {
     /** The CAS session that a track of a scrambled program gets with its format goes back to the manager with the period. */
     @Test
     public void casSessionOfAScrambledTrackIsReleasedWithThePeriod() throws Exception {
-        int port;
-        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         List<String> calls = new ArrayList<>();
         WvCasSessionManager<Object> manager = new WvCasSessionManager<Object>(0x4ad4, FrameworkMediaCas.newInstance(0x4ad4),
                 new HttpMediaCasCallback("", null), "", null, 0, 1, 0, 0) {
@@ -114,6 +108,12 @@ public class IptvMediaSourceTest {
         source.releasePeriod(period);
         source.releaseSource((s, timeline) -> { });
         assertEquals(Arrays.asList("acquire", "release"), calls);
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return probe.getLocalPort();
+        }
     }
 
     /** Prepares a period of the source, sending the datagram to its loopback port until it is prepared. */
